@@ -1,0 +1,10 @@
+package com.fenvevan.client.protocol.nio;
+
+//--------------------------------------------------------------------------------------------------
+public enum IdleStatus {
+	/**
+	 * Which direction of a session went idle, passed to sessionIdle.
+	 */
+	READER_IDLE,
+	WRITER_IDLE
+}

@@ -1,0 +1,13 @@
+package com.fenvevan.client.socket.packet.groupchat;
+
+/**
+ * Reply to UpdateGroupInfo, reusing the GetGroupInfoResponse decoding.
+ */
+public class UpdateGroupInfoResponse extends GetGroupInfoResponse {
+
+    private static final int PACKET_TYPE = 8;
+
+    public UpdateGroupInfoResponse() {
+        super(PACKET_TYPE);
+    }
+}

@@ -1,0 +1,33 @@
+package com.fenvevan.client.socket.packet.makefriends;
+
+import com.fenvevan.client.json.JSONException;
+import com.fenvevan.client.json.JSONObject;
+import com.fenvevan.client.socket.packet.makefriends.entities.MakeFriendsUserProfile;
+
+/**
+ * Type 8. The profile is optional and stays null when the reply has none.
+ */
+public class SetMakeFriendsProfileResponse extends MakeFriendsResponsePacket 
+{
+	private MakeFriendsUserProfile profile = null;
+
+	public SetMakeFriendsProfileResponse() {
+		super(8);
+	}	
+	
+	public MakeFriendsUserProfile getProfile() {
+		return this.profile;
+	}
+	
+	@Override
+	public void onDecode(JSONObject json) throws JSONException {
+		super.onDecode(json);
+		
+		JSONObject obj = json.optJSONObject("profile");
+		
+		if (obj != null) {
+			this.profile = new MakeFriendsUserProfile();			
+			this.profile.parse(obj);
+		}
+	}	
+}

@@ -1,0 +1,8 @@
+package com.fenvevan.client.utils;
+
+/**
+ * Has no members.
+ */
+public class Normalise {
+
+}

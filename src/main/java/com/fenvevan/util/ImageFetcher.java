@@ -1,0 +1,144 @@
+package com.fenvevan.util;
+
+import com.fenvevan.markup.parser.MarkupParser;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+
+/**
+ * Fetches remote images in the background and keeps their bytes in shared static collections, so
+ * every caller in the process sees the same cache.
+ */
+public class ImageFetcher {
+	
+	private static final HttpUtils httpUtils = null;
+	
+	public static ArrayList<String> requestsInProgress = new ArrayList<String>();
+	public static HashMap<String, byte[]> downloadCache = new HashMap<String, byte[]>();
+	
+	/**
+	 * Empties both collections, so any URL asked for afterwards is downloaded again.
+	 */
+	public static void clearDownloadHistory(){
+		requestsInProgress.clear();
+		downloadCache.clear();
+	}
+	
+	/**
+	 * Caches only when the body length is known, above zero, fits an int and exactly that many
+	 * bytes were read. In every other case nothing is cached. All errors are printed and
+	 * swallowed, never thrown to the pool.
+	 */
+	static void downloadImage(final String url) {
+		
+		try {
+			HttpClient httpclient = HttpUtils.getHttpClient();
+			String requestedImageUrl = HttpUtils.EncodeCompleteUrl(url);
+			
+	        HttpGet httpget = new HttpGet(requestedImageUrl);
+	        HttpResponse response = httpclient.execute(httpget);
+			
+			HttpEntity entity = response.getEntity();
+			
+            if (entity != null) {
+				long contentLength = entity.getContentLength();
+				if(contentLength > 0 && contentLength <= Integer.MAX_VALUE){
+
+					//Attempt to retrieve image in memory format
+					int size = (int)contentLength;
+					
+					// Grow the buffer as data arrives rather than trusting the declared length up front
+					ByteArrayOutputStream imageStream = new ByteArrayOutputStream(Math.min(size, 8192));
+					byte[] buffer = new byte[8192];
+					InputStream instream = entity.getContent();
+					int totalRead = 0;
+					try {
+						// Reads at most size bytes, so a longer body is cut off. An early end of
+						// stream leaves totalRead short, and the check below then skips caching.
+						while (totalRead < size) {
+							int read = instream.read(buffer, 0,
+									Math.min(buffer.length, size - totalRead));
+							// sanity check
+							if (read == -1) {
+								break;
+							}
+							imageStream.write(buffer, 0, read);
+							totalRead += read;
+						}
+					} finally {
+						instream.close();
+					}
+					byte[] imageData = imageStream.toByteArray();
+
+					/* Verify that we got the entire image before caching it */
+					if (totalRead == size){
+                        
+                        // Same lock as in fetchImageContents, which checks and adds to this list.
+                        synchronized (requestsInProgress) {
+						    requestsInProgress.remove(requestedImageUrl);
+                        }
+                        
+                        downloadCache.put(requestedImageUrl, imageData);
+					}
+
+				}
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
+		} catch (Throwable e){
+		    e.printStackTrace();
+		}
+		
+	}
+	
+	
+	/**
+	 * Returns cached bytes or null. Only the first call for a URL schedules a download; later
+	 * calls get null until the bytes are cached.
+	 */
+	public static byte[] fetchImageContents(String urlData) {
+		
+		//This is an ASYNCHRONOUS call
+		//Calls to this method for the same image return null until the image has been downloaded
+		String remoteImageUrl = MarkupParser.removeEscapingFromReplyMsg(urlData);
+		
+		byte[] imageData = null;
+		
+		if(downloadCache.containsKey(remoteImageUrl)){
+			imageData = downloadCache.get(remoteImageUrl);
+		} else{
+			boolean fetchImage = false;
+			// Check and add happen under one lock, so two threads asking for the same URL schedule
+			// only one download.
+			synchronized(requestsInProgress){
+				if (!requestsInProgress.contains(remoteImageUrl)){
+					requestsInProgress.add(remoteImageUrl);
+					fetchImage = true;
+				}
+			}
+			
+			if (fetchImage) {
+				
+				final String url = remoteImageUrl;
+				ThreadPool.getInstance().postDelayed(new Runnable(){
+					@Override
+					public void run() {
+						downloadImage(url);
+					}}, 0);
+				
+			}
+		}		
+		return imageData;
+	}
+	
+}
