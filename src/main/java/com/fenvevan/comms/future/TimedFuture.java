@@ -32,10 +32,11 @@ public class TimedFuture<Request, Response, Key> extends DefaultClientFuture {
         return request;
     }
 
-    public Object getResponse() {
+    @SuppressWarnings("unchecked")
+    public Response getResponse() {
         if (!isReady())
             throw new IllegalStateException("Response is not ready yet.");
-        return response;
+        return (Response) response;
     }
 
     public synchronized long getSendTime() {

@@ -25,6 +25,7 @@ import com.fenvevan.markup.items.TextItem;
 import com.fenvevan.markup.items.VibeItem;
 import com.fenvevan.markup.utility.BehaviourFlags;
 import com.fenvevan.markup.utility.CustomColorItem;
+import com.fenvevan.markup.utility.CustomMenuItem;
 import com.fenvevan.markup.utility.GraphicsMarkupMenuItem;
 import com.fenvevan.markup.utility.TableCache;
 import com.fenvevan.ui.EmoticonManager;
@@ -282,7 +283,7 @@ public class MarkupParser {
                 String menu = keyValuePairs.get("menu");
 
                 // Split into menu items
-                cscItem.menus = new ArrayList<GraphicsMarkupMenuItem>();
+                cscItem.menus = new ArrayList<CustomMenuItem>();
                 String[] menuList = splitString(menu, ';');
                 for (String menuItem : menuList) {
                     String[] list = splitString(menuItem, ',');

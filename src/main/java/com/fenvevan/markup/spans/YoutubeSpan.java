@@ -33,6 +33,10 @@ public class YoutubeSpan extends CharacterStyle implements ParcelableSpan {
         return URL_SPAN;
     }
 
+    public int getSpanTypeIdInternal() {
+        return getSpanTypeId();
+    }
+
     public String getVideoId() {
         // Needs a non-null YoutubeItem, or this throws NullPointerException.
         return mYoutubeItem.getVideoId();
@@ -44,6 +48,10 @@ public class YoutubeSpan extends CharacterStyle implements ParcelableSpan {
 
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(mURL);
+    }
+
+    public void writeToParcelInternal(Parcel dest, int flags) {
+        writeToParcel(dest, flags);
     }
 
     public String getURL() {

@@ -149,7 +149,7 @@ public abstract class ImageLoader<T> implements CacheableImage.OnCompletedListen
 
 	public final Context getContext() { return mContext; }
 	
-	public Object getTarget() { return mTargetRef == null ? null : mTargetRef.get(); }
+	public T getTarget() { return mTargetRef == null ? null : mTargetRef.get(); }
 
 	/**
 	 * Load the image from disk cache into memory cache.
