@@ -22,7 +22,7 @@ import com.fenvevan.client.utils.FileUtils;
 import com.fenvevan.client.utils.StringUtil;
 
 import java.io.IOException;
-import java.util.Iterator;
+import java.util.Enumeration;
 
 /**
  * Decodes a gateway reply into the GenericResponse subtype picked from the original request's
@@ -117,8 +117,8 @@ public class HttpGatewayResponse extends GenericPacket {
         // determine the type of file that we have
 		JSONObject headers = json.getJSONObject("headers"); 
 		
-		for(Iterator<String> e = headers.keys();e.hasNext();) {
-			String key = e.next();
+		for(Enumeration e = headers.keys();e.hasMoreElements();) {
+			String key = (String)e.nextElement();
 			
 			// Only the first value of each header is kept.
 			JSONArray value = headers.getJSONArray(key);
