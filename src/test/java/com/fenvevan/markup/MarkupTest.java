@@ -1,0 +1,69 @@
+package com.fenvevan.markup;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.StyleSpan;
+
+import com.fenvevan.markup.builder.MarkupBuilder;
+import com.fenvevan.markup.items.LinkItem;
+import com.fenvevan.markup.items.MarkupItem;
+import com.fenvevan.markup.items.MarkupItems;
+import com.fenvevan.markup.items.TableItem;
+import com.fenvevan.markup.parser.MarkupParser;
+import com.fenvevan.markup.utility.TableCache;
+import com.fenvevan.util.ParcelUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+
+/**
+ * Job 3: an app message is parsed into items, stored as the app stores them, and built into
+ * styled text.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MarkupTest {
+
+    @Test
+    public void parsesStylesEmoticonReplyLinkAndTableThenBuildsStyledText() {
+        Context context = RuntimeEnvironment.getApplication();
+        String message = "Hi *there*, ::op=cmd|type=reply|nm=q1|selmsg=(No)|replymsg=no%3a1: #ff0000red#?????? .{wave}\n"
+                + "::op=tbl|nm=grid|mode=1|w=100%|col=2|row=1|colp=50%;50%|d=t=*A*~t=B:";
+        TableCache cache = new TableCache();
+        MarkupItems items = new MarkupParser(message, cache, context).parse();
+
+        ArrayList<Integer> types = new ArrayList<Integer>();
+        for (MarkupItem item : items.getItems()) {
+            types.add(item.getType());
+        }
+        assertArrayEquals(new Object[]{MarkupItem.TYPE_TEXT, MarkupItem.TYPE_TEXT, MarkupItem.TYPE_TEXT,
+                MarkupItem.TYPE_LINK, MarkupItem.TYPE_TEXT, MarkupItem.TYPE_TEXT, MarkupItem.TYPE_TEXT,
+                MarkupItem.TYPE_EMOTICON, MarkupItem.TYPE_TEXT, MarkupItem.TYPE_TABLE}, types.toArray());
+        LinkItem reply = (LinkItem) items.getItems().get(3);
+        assertEquals("No", reply.getText());
+        assertEquals("no:1", reply.getReplyMsg());
+        TableItem table = (TableItem) items.getItems().get(9);
+        assertEquals(2, table.columnCount);
+        assertEquals(1, table.rowCount);
+
+        // The app stores the items as a blob and builds the text from what it reads back.
+        MarkupItems stored = MarkupItems.decode(ParcelUtils.encode(items), cache);
+        CharSequence text = new MarkupBuilder(context).setMarkupItems(stored).build();
+        assertEquals("Hi there,  No  red wave\n", text.toString());
+        Spanned spanned = (Spanned) text;
+        StyleSpan bold = spanned.getSpans(0, text.length(), StyleSpan.class)[0];
+        assertEquals(Typeface.BOLD, bold.getStyle());
+        assertEquals("there", text.subSequence(spanned.getSpanStart(bold), spanned.getSpanEnd(bold)).toString());
+        ForegroundColorSpan red = spanned.getSpans(0, text.length(), ForegroundColorSpan.class)[0];
+        assertEquals(0xffff0000, red.getForegroundColor());
+        assertEquals("red", text.subSequence(spanned.getSpanStart(red), spanned.getSpanEnd(red)).toString());
+    }
+}
