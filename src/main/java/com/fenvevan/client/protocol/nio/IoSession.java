@@ -1,5 +1,6 @@
 package com.fenvevan.client.protocol.nio;
 
+import com.fenvevan.client.protocol.nio.exception.ProtocolCodecException;
 import com.fenvevan.client.protocol.packet.ClientPacket;
 
 import java.io.IOException;

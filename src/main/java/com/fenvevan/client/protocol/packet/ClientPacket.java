@@ -1,7 +1,7 @@
 package com.fenvevan.client.protocol.packet;
 
 import com.fenvevan.client.protocol.nio.IoSession;
-import com.fenvevan.client.protocol.nio.ProtocolCodecException;
+import com.fenvevan.client.protocol.nio.exception.ProtocolCodecException;
 import com.fenvevan.client.protocol.util.ParseInt;
 
 import java.nio.Buffer;

@@ -3,7 +3,7 @@ package com.fenvevan.client.protocol.client.socket;
 import com.fenvevan.client.protocol.MXitProtocolConstants;
 import com.fenvevan.client.protocol.nio.ClientDecoder;
 import com.fenvevan.client.protocol.nio.IoSession;
-import com.fenvevan.client.protocol.nio.ProtocolCodecException;
+import com.fenvevan.client.protocol.nio.exception.ProtocolCodecException;
 import com.fenvevan.client.protocol.nio.exception.ProtocolDecoderException;
 import com.fenvevan.client.protocol.packet.ClientPacket;
 import com.fenvevan.client.protocol.packet.MXitAddServiceRedirectHostResponse;

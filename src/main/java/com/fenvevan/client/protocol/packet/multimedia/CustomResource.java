@@ -1,6 +1,6 @@
 package com.fenvevan.client.protocol.packet.multimedia;
 
-import com.fenvevan.client.protocol.nio.ProtocolCodecException;
+import com.fenvevan.client.protocol.nio.exception.ProtocolCodecException;
 import com.fenvevan.client.protocol.nio.exception.ProtocolDecoderException;
 
 import java.io.ByteArrayInputStream;
