@@ -12,12 +12,12 @@ public abstract class GenericRequest {
 	private int commandType;
 	private String baseUrl;
 	private boolean isPostRequest;
-	private Vector headers;
+	private Vector<HttpHeader> headers;
 
 	public GenericRequest(int commandType, String baseUrl) {
 		this.commandType = commandType;
 		this.baseUrl = baseUrl;
-		headers = new Vector();
+		headers = new Vector<HttpHeader>();
 	}
 
 	/**
@@ -61,7 +61,7 @@ public abstract class GenericRequest {
 	 * 
 	 * @return Vector the vector of HttpHeader objects
 	 */
-	public Vector getHeaders() {
+	public Vector<HttpHeader> getHeaders() {
 		// This returns the live vector, so changes to it affect this request.
 		return headers;
 	}
