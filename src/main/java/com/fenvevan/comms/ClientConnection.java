@@ -405,7 +405,7 @@ public class ClientConnection implements IoHandler, Connection {
 
 				if (ioConnector == null) {
 					ioConnector = new AsyncIoConnector(1);
-					ioConnector.setConnectTimeout(10000);
+					ioConnector.setConnectTimeout(10);
 				}
 
 				ConnectFuture session = ioConnector.connect(inetSocAddress, this);

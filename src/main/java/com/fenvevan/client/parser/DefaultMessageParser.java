@@ -118,7 +118,7 @@ public class DefaultMessageParser implements MessageParser {
 							if (endIndex != -1) {
 								StringBuffer buffer = new StringBuffer();
 								buffer.append(state.getCurrentChar());
-								for (int i = state.getIndex(); i <= endIndex; i++)
+								for (int i = state.getIndex() + 1; i <= endIndex; i++)
 									buffer.append(state.getCharAt(i));
 
 								state.addEmoticonChunk(buffer.toString());

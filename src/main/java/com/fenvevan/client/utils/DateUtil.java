@@ -354,11 +354,11 @@ public class DateUtil {
 				.append(StringUtil.pad(Integer.toString(cal.get(Calendar.MINUTE)), 2, '0')).append(':')
 				.append(StringUtil.pad(Integer.toString(cal.get(Calendar.SECOND)), 2, '0'));
 
-		// Milliseconds are written unpadded, e.g. 5 ms renders as ".5", and zero milliseconds are
-		// omitted.
+		// Milliseconds are written as three digits, e.g. 5 ms renders as ".005", and zero
+		// milliseconds are omitted.
 		if (cal.get(Calendar.MILLISECOND) > 0) {
 			sb.append(".");
-			sb.append(Integer.toString(cal.get(Calendar.MILLISECOND)));
+			sb.append(StringUtil.pad(Integer.toString(cal.get(Calendar.MILLISECOND)), 3, '0'));
 		}
 		if (utc) {
 			sb.append('Z');

@@ -38,7 +38,7 @@ public class Validate
         Date maxInvalidBirthdate = new Date();
         maxInvalidBirthdate.setTime( System.currentTimeMillis() -
                                      (registrationMinimumAgeEstimationInSeconds * 1000) -
-                                     (2 * 24 * 60 * 60) );
+                                     (2 * 24 * 60 * 60 * 1000L) );
         Calendar cal = Calendar.getInstance();
         cal.setTime( maxInvalidBirthdate );
 

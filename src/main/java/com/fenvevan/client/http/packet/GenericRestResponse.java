@@ -27,11 +27,11 @@ public abstract class GenericRestResponse extends GenericResponse {
     }
 
     /**
-     * The body is read as an error only when the status is neither 200 nor 404. A body that is not
+     * The body is read as an error only when the status is neither a success (200, 201, 202) nor 404. A body that is not
      * JSON, or lacks error_code or reason, ends with error code 99 and no description.
      */
     public void parseResponse(String response) {
-        if (getHttpStatusCode() != HttpStatusCode.OK && getHttpStatusCode() != HttpStatusCode.FILE_NOT_FOUND) {
+        if (!isSuccessStatus() && getHttpStatusCode() != HttpStatusCode.FILE_NOT_FOUND) {
             try {
                 JSONObject json = new JSONObject(response);
                 setErrorCode(json.getInt("error_code"));

@@ -188,6 +188,7 @@ public final class Client {
 
 		} catch (Exception e) {
 			log.error(e, e);
+			disconnect();
 		}
 		return reFuture;
 	}
@@ -278,6 +279,7 @@ public final class Client {
 
 		} catch (Exception e) {
 			log.error(e, e);
+			disconnect();
 		}
 		return refuture;
 	}

@@ -130,7 +130,7 @@ public class ClientManager
       if (threadPool == null) createThreadPool(Runtime.getRuntime().availableProcessors() + 1);
 
       ioConnector = new AsyncIoConnector(1);
-      ioConnector.setConnectTimeout(10 * 1000);
+      ioConnector.setConnectTimeout(10);
 
       log.info("ClientManager started.");
    }
@@ -152,7 +152,7 @@ public class ClientManager
 
       // Only a pool this manager created is shut down; a pool passed to the constructor stays with
       // its owner.
-      if (ownThreadPool)
+      if (ownThreadPool && threadPool != null)
       {
          threadPool.shutdown();
          try

@@ -67,6 +67,7 @@ public class DefaultClientFuture implements ClientFuture
 			try
 			{
 				completionLatch.acquire();
+				completionLatch.release();
 				return;
 			}
 			catch (InterruptedException e)
@@ -100,7 +101,7 @@ public class DefaultClientFuture implements ClientFuture
             // timeout.
             waitTime = timeoutInMillis - (System.currentTimeMillis() - startTime);
         }
-        
+        if (ready) completionLatch.release();
         return ready;
 	}
 

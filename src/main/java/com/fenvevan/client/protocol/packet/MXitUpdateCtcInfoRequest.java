@@ -32,11 +32,10 @@ public class MXitUpdateCtcInfoRequest extends MXitRequest {
 	 */
 	public MXitUpdateCtcInfoRequest(int aVersion, String aMsisdn, int aSession, int aSequence, String aMsGroup, String aMsMsisdn, String aMsNickName) {
 		//Call the parent constructor (packet command 5)
-		super(aVersion, aSequence, aSession, 5, aMsisdn);
+		super(aVersion, aSession, aSequence, 5, aMsisdn);
 		
-		// The parent takes sequence before session, the reverse of this constructor's own
-		// parameter order. The three contact fields are stored as given, so a null replaces the
-		// empty-string defaults.
+		// The three contact fields are stored as given, so a null replaces the empty-string
+		// defaults.
 		msGroup = aMsGroup;
 		msMsisdn = aMsMsisdn;
 		msNickName = aMsNickName;

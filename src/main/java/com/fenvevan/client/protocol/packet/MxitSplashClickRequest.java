@@ -14,7 +14,7 @@ public class MxitSplashClickRequest extends MXitRequest{
 	public MxitSplashClickRequest(int aVersion, String aMsisdn, int aSession, int aSequence, String aMsName){
 
 		//Call the parent constructor (packet command 31)
-		super(aVersion, aSequence, aSession, 31, aMsisdn);
+		super(aVersion, aSession, aSequence, 31, aMsisdn);
 
 		// Stored as given and written unchanged after "ms=". This request has no CR part.
 		msName = aMsName;

@@ -1074,7 +1074,7 @@ public class ClientRequestDecoder implements ClientDecoder {
             int version = Utils.parseVersion(ms[1]);
             boolean getContactList = true;
 
-            try { getContactList = java.lang.Boolean.getBoolean(ms[2]); } 
+            try { getContactList = !ms[2].equals("0"); } 
             catch (Throwable t) {
                 log.error("parseMXitLogin: String to Boolean failed");
                 log.error(t, t);

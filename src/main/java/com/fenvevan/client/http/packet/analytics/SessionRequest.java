@@ -43,7 +43,7 @@ public class SessionRequest extends GenericAnalyticsRequest {
 		// True sends "sc" as "start"; false sends "end".
 		String session = isSessionStart ? "start" : "end";
 
-		HttpRequestBuilder builder = new HttpRequestBuilder();
+		HttpRequestBuilder builder = new HttpRequestBuilder(false);
 
 		try {
 			builder.put("sc", session);
@@ -53,6 +53,6 @@ public class SessionRequest extends GenericAnalyticsRequest {
 
 		// This request's own pair comes first, and the base class parameters are appended after
 		// it.
-		return builder.toString().concat(super.getHttpRequest());
+		return builder.toString().concat("&").concat(super.getHttpRequest());
 	}
 }

@@ -71,21 +71,20 @@ public class TrackEventRequest extends GenericAnalyticsRequest {
 	 * @return The http request.
 	 */
 	public String getHttpRequest() {
-		HttpRequestBuilder builder = new HttpRequestBuilder();
+		HttpRequestBuilder builder = new HttpRequestBuilder(false);
 
 		try {
 			builder.put("ec", category);
 			builder.put("ea", action);
-			builder.put("el", label);
-			// The value goes out as decimal text, so 42 becomes "42". Label is passed on as it was
-			// given.
+			if (label != null) builder.put("el", label);
+			// The value goes out as decimal text, so 42 becomes "42". A null label is left out.
 			builder.put("ev", String.valueOf(value));
 		} catch (UnsupportedEncodingException e) {
 			// Will not happen
 		}
 
 		// The event fields come before the base class parameters in the serialized request.
-		return builder.toString().concat(super.getHttpRequest());
+		return builder.toString().concat("&").concat(super.getHttpRequest());
 	}
 
 }

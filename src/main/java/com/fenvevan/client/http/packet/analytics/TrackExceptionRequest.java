@@ -54,7 +54,7 @@ public class TrackExceptionRequest extends GenericAnalyticsRequest {
 	 * @return The http request.
 	 */
 	public String getHttpRequest() {
-		HttpRequestBuilder builder = new HttpRequestBuilder();
+		HttpRequestBuilder builder = new HttpRequestBuilder(false);
 
 		try {
 			builder.put("exd", description);
@@ -62,6 +62,6 @@ public class TrackExceptionRequest extends GenericAnalyticsRequest {
 			// Will not happen
 		}
 
-		return builder.toString().concat(super.getHttpRequest());
+		return builder.toString().concat("&").concat(super.getHttpRequest());
 	}
 }

@@ -50,7 +50,7 @@ public class TrackPageRequest extends GenericAnalyticsRequest {
 	 * @return The http request.
 	 */
 	public String getHttpRequest() {
-		HttpRequestBuilder builder = new HttpRequestBuilder();
+		HttpRequestBuilder builder = new HttpRequestBuilder(false);
 
 		try {
 			builder.put("dp", page);
@@ -67,6 +67,6 @@ public class TrackPageRequest extends GenericAnalyticsRequest {
 		}
 
 		// The page fields come before the base class parameters.
-		return builder.toString().concat(super.getHttpRequest());
+		return builder.toString().concat("&").concat(super.getHttpRequest());
 	}
 }

@@ -88,8 +88,10 @@ public class ClientResponseDecoder implements ClientDecoder {
 	@Override
 	public ClientPacket decode(IoSession session, ByteBuffer in) throws Exception {
 		ArrayList<MXitResponse> packetList = doDecode(session, in);
-		if (packetList != null && packetList.size() == 1) {
-			return packetList.get(0);
+		if (packetList != null && packetList.size() > 0) {
+			// A frame may hold several packets: all but the last are handed on here, in order.
+			for (int i = 0; i < packetList.size() - 1; i++) session.messageReceived(packetList.get(i));
+			return packetList.get(packetList.size() - 1);
 		}
 		return null;
 	}
@@ -209,7 +211,7 @@ public class ClientResponseDecoder implements ClientDecoder {
 		response.setErrorMsg(errorMsg);
 		
 		if (msStr.length > 0) {
-			String[] fields = msStr[0].split(MXitProtocolConstants.FIELD_SEP);
+			String[] fields = msStr[0].split(MXitProtocolConstants.FIELD_SEP, -1);
 			
 			for (int i = 2; i < fields.length; i += 2) {
 				String key = fields[i];
@@ -669,7 +671,7 @@ public class ClientResponseDecoder implements ClientDecoder {
 							try {
 								lastRosterModified = new Long(data[9]).longValue();
 							} catch (Throwable ex) {
-								log.error("parseMXitLogin: Error Parsing lastRosterModified data[9]=[" + data[9]
+								log.error("parseMXitLogin: Error Parsing lastRosterModified msStr[1]=[" + msStr[1]
 									+ "]");
 							}
 
@@ -702,7 +704,7 @@ public class ClientResponseDecoder implements ClientDecoder {
 	public static MXitSubscribeResponse parseMXitSubscriptionResponse(int seqNo, int errorCode, String errorMsg,
 		String[] msStr) throws ProtocolDecoderException {
 		MXitSubscribeResponse response;
-		if (msStr.length > 1) {
+		if (msStr.length > 0) {
 			response = new MXitSubscribeResponse(50, seqNo, msStr[0]);
 		} else {
 			response = new MXitSubscribeResponse(seqNo, errorCode);
@@ -775,7 +777,7 @@ public class ClientResponseDecoder implements ClientDecoder {
 			try {
 				hidden = msStr[2].equals("1");
 			} catch (Throwable ex) {
-				log.error("parseRegister: Parse Hidden msStr[1]=[" + msStr[2] + "]");
+				log.error("parseRegister: Parse Hidden msStr.length=[" + msStr.length + "]");
 				log.error(ex, ex);
 			}
 
@@ -827,7 +829,7 @@ public class ClientResponseDecoder implements ClientDecoder {
 						try {
 							lastRosterModified = new Long(data[9]).longValue();
 						} catch (Throwable ex) {
-							log.error("parseRegister: Error Parsing lastRosterModified data[9]=[" + data[9] + "]");
+							log.error("parseRegister: Error Parsing lastRosterModified msStr[1]=[" + msStr[1] + "]");
 						}
 
 						if (data.length > 10) {
@@ -1142,8 +1144,15 @@ public class ClientResponseDecoder implements ClientDecoder {
 					throw new ProtocolDecoderException("Invalid cmd");
 				}
 				try {
-					String[] status = ParseUtil.readUntil(dataBuf, '\0').split(
-						MXitProtocolConstants.FIELD_SEP);
+					int statusPos = dataBuf.position();
+					String statusToken = ParseUtil.readUntil(dataBuf, '\0');
+					// An error status with no records is followed by the next packet's separator.
+					int stx = statusToken.indexOf('\u0002');
+					if (stx >= 0) {
+						statusToken = statusToken.substring(0, stx);
+						((Buffer) dataBuf).position(statusPos + stx);
+					}
+					String[] status = statusToken.split(MXitProtocolConstants.FIELD_SEP);
 					if (status.length == 2) {
 						errorMsg = status[1];
 					}
@@ -1154,7 +1163,9 @@ public class ClientResponseDecoder implements ClientDecoder {
 					throw new ProtocolDecoderException("Invalid status");
 				}
 				if (isBinary(cmd)) {
-					ret.add(parseMultiMedia(version, cmd, seqNo, errorCode, errorMsg, data, dataBuf.position(), dataBuf.remaining()));
+					MXitBinaryResponse binary = parseMultiMedia(version, cmd, seqNo, errorCode, errorMsg, data, dataBuf.position(), dataBuf.remaining());
+					binary.setSize(ret.isEmpty() ? endPos - startPos + packetLen : 0);
+					ret.add(binary);
 					return ret;
 				}
 			
@@ -1175,7 +1186,8 @@ public class ClientResponseDecoder implements ClientDecoder {
 				}
 
 				MXitResponse response = parseMXitPacket(cmd, seqNo, errorCode, errorMsg, records);
-				response.setSize(endPos - startPos + packetLen + MXitProtocolConstants.LEN_TOKEN_LENGTH);
+				// The frame's size is counted once, on its first packet.
+				response.setSize(ret.isEmpty() ? endPos - startPos + packetLen : 0);
 				ret.add(response);
 				((Buffer) dataBuf).position(dataBuf.position() + recordsLen);
 				
@@ -1424,6 +1436,8 @@ public class ClientResponseDecoder implements ClientDecoder {
 			case 69:
 				response = parseClearNotificationTokens(seqNo, errorCode, errorMsg, msStr);
 				break;
+			default:
+				throw new ProtocolDecoderException("Unknown command: " + cmd);
 		}
 		return response;
 	}

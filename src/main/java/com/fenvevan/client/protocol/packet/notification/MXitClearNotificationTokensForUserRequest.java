@@ -42,7 +42,7 @@ public class MXitClearNotificationTokensForUserRequest extends MXitRequest {
      *            this user's MSISDN
      */
     public MXitClearNotificationTokensForUserRequest(final int version, final int seqNo, final String msisdn) {
-        this(version, seqNo, 0 /* sessionId */, msisdn);
+        this(version, 0 /* sessionId */, seqNo, msisdn);
     }
 
 

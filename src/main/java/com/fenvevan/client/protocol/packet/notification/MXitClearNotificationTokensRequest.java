@@ -54,7 +54,7 @@ public class MXitClearNotificationTokensRequest extends MXitRequest {
      *            this user's MSISDN
      */
     public MXitClearNotificationTokensRequest(final int version, final int seqNo, final String msisdn) {
-        this(version, seqNo, 0 /* sessionId */, msisdn);
+        this(version, 0 /* sessionId */, seqNo, msisdn);
     }
 
 

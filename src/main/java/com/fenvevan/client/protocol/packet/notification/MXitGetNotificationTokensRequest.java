@@ -49,7 +49,7 @@ public class MXitGetNotificationTokensRequest extends MXitRequest {
      *            this user's MSISDN
      */
     public MXitGetNotificationTokensRequest(final int version, final int seqNo, final String msisdn) {
-        this(version, seqNo, 0 /* sessionId */, msisdn);
+        this(version, 0 /* sessionId */, seqNo, msisdn);
     }
 
 

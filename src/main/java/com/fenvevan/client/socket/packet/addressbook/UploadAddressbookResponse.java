@@ -9,7 +9,7 @@ public class UploadAddressbookResponse extends SearchResponse {
     private long packetId;
 
     public UploadAddressbookResponse() {
-    	super(AddressbookPacketType.UPLOAD_ADDRESSBOOK);
+    	super(AddressbookPacketType.UPLOAD_ADDRESSBOOK_RESPONSE);
     }
 
     /*****************************************************

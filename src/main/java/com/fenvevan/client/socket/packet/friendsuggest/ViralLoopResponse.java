@@ -25,7 +25,7 @@ public class ViralLoopResponse extends SearchResponse {
 	 * Creates a new {@link ViralLoopResponse} instance.
 	 */
 	public ViralLoopResponse() {
-		super(FriendSuggestPacketType.VIRAL_LOOP);
+		super(FriendSuggestPacketType.VIRAL_LOOP_RESPONSE);
 	}
 
 	@Override

@@ -5,7 +5,7 @@ package com.fenvevan.client.socket.packet.groupchat;
  */
 public class UpdateGroupInfoResponse extends GetGroupInfoResponse {
 
-    private static final int PACKET_TYPE = 8;
+    private static final int PACKET_TYPE = 9;
 
     public UpdateGroupInfoResponse() {
         super(PACKET_TYPE);

@@ -74,7 +74,6 @@ public class HttpGatewayRequest extends GenericPacket {
 
 		json.putOpt("method",  genericRequest.getIsPostRequest() ? "POST" : "GET");
 		json.putOpt("url", requestUrl);
-		json.put("headers",  encodeHeaders());
 		
 		String body = "";
 		
@@ -101,6 +100,7 @@ public class HttpGatewayRequest extends GenericPacket {
 		}
 		
 		genericRequest.addHeader(new HttpHeader("Content-Length", String.valueOf(body.length())));
+		json.put("headers",  encodeHeaders());
 		
 		json.put("messageId", this.messageId);
 	}
