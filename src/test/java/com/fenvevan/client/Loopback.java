@@ -85,10 +85,10 @@ final class Loopback {
 		private void answer(IoSession s, MXitRequest r) throws Exception {
 			int seq = r.getSequence();
 			if (r instanceof MXitLoginRequest) {
-				s.write(new MXitLoginResponse(74, seq, 1234, r.getMsisdn(), TIME, "10.0.0.1", 74, 1, 0L, TIME - 2, "m123",
+				s.write(new MXitLoginResponse(74, seq, 1234, r.getMsisdn(), TIME, "127.0.0.1", 74, 1, 0L, TIME - 2, "m123",
 						TIME - 1, "sip.example"));
 			} else if (r instanceof MXitRegisterRequest) {
-				s.write(new MXitRegisterResponse(74, seq, 1234, r.getMsisdn(), TIME, "10.0.0.1", 74, 1, 0L, TIME - 2, "m123",
+				s.write(new MXitRegisterResponse(74, seq, 1234, r.getMsisdn(), TIME, "127.0.0.1", 74, 1, 0L, TIME - 2, "m123",
 						false, TIME - 1, "sip.example"));
 			} else if (r instanceof MXitSendMsgRequest) {
 				MXitSendMsgRequest m = (MXitSendMsgRequest) r;
