@@ -31,7 +31,6 @@ final class Engine {
         final String id;
         String user;
         String host;
-        boolean disabled;
         /** The engine's state, and the one last reported, which the app reads. */
         RegistrationState state = RegistrationState.None;
         RegistrationState shown = RegistrationState.None;
@@ -43,7 +42,6 @@ final class Engine {
 
     static final class Leg {
         final String id;
-        final String accountId;
         final boolean incoming;
         final Callee remote;
         /** The engine's state and status line, and the ones last reported, which the app reads. */
@@ -55,9 +53,8 @@ final class Engine {
         boolean heldLocally;
         Leg peer;
 
-        Leg(String id, String accountId, boolean incoming, Callee remote, Call.State state) {
+        Leg(String id, boolean incoming, Callee remote, Call.State state) {
             this.id = id;
-            this.accountId = accountId;
             this.incoming = incoming;
             this.remote = remote;
             this.state = state;
@@ -65,16 +62,20 @@ final class Engine {
         }
 
         boolean isLive() {
-            switch (state) {
-                case Trying:
-                case Ringing:
-                case Established:
-                case IncomingTrying:
-                case IncomingRinging:
-                    return true;
-                default:
-                    return false;
-            }
+            return Engine.isLive(state);
+        }
+    }
+
+    static boolean isLive(Call.State state) {
+        switch (state) {
+            case Trying:
+            case Ringing:
+            case Established:
+            case IncomingTrying:
+            case IncomingRinging:
+                return true;
+            default:
+                return false;
         }
     }
 
@@ -91,6 +92,14 @@ final class Engine {
     private static int lastCallId;
 
     private Engine() {
+    }
+
+    /** A new engine knows no accounts and no calls. */
+    static synchronized void reset() {
+        accounts.clear();
+        defaultAccountId = null;
+        calls.clear();
+        muted = false;
     }
 
     // ---- registration ----
@@ -114,9 +123,7 @@ final class Engine {
         if (xml.getChildValue("host") != null) {
             account.host = xml.getChildValue("host");
         }
-        account.disabled = "1".equals(xml.getAttribute("disabled"));
-
-        if (account.disabled) {
+        if ("1".equals(xml.getAttribute("disabled"))) {
             if (account.state == RegistrationState.Registered || account.state == RegistrationState.Registering) {
                 setRegistration(account, RegistrationState.Unregistering);
             }
@@ -166,7 +173,7 @@ final class Engine {
     static synchronized String call(String accountId, String number) {
         final Account account = accounts.get(accountId != null ? accountId : defaultAccountId);
         String host = account != null && account.host != null ? account.host : "";
-        final Leg leg = newLeg(account != null ? account.id : null, false, Callee.parse(number, host), Call.State.Trying);
+        final Leg leg = newLeg(false, Callee.parse(number, host), Call.State.Trying);
         report(leg);
         if (account == null || account.state != RegistrationState.Registered) {
             change(leg, Call.State.Error, 503, "Service Unavailable");
@@ -188,7 +195,7 @@ final class Engine {
         }
         final Account to = registeredAccountFor(leg.remote);
         if (to != null) {
-            Leg in = newLeg(to.id, true, new Callee(from.user, from.host), Call.State.IncomingTrying);
+            Leg in = newLeg(true, new Callee(from.user, from.host), Call.State.IncomingTrying);
             in.peer = leg;
             leg.peer = in;
             final String inId = in.id;
@@ -316,13 +323,13 @@ final class Engine {
     static synchronized Call.History history(String callId) {
         Leg leg = calls.get(callId);
         Call.History.Result result;
-        if (leg == null || leg.isLive()) {
+        if (leg == null || isLive(leg.shownState)) {
             result = Call.History.Result.InProgress;
         } else if (leg.answered) {
             result = Call.History.Result.Answered;
-        } else if (leg.state == Call.State.IncomingMissed) {
+        } else if (leg.shownState == Call.State.IncomingMissed) {
             result = Call.History.Result.Missed;
-        } else if (leg.state == Call.State.IncomingRejected) {
+        } else if (leg.shownState == Call.State.IncomingRejected) {
             result = Call.History.Result.Rejected;
         } else {
             result = Call.History.Result.NotAnswered;
@@ -330,8 +337,8 @@ final class Engine {
         return new Call.History(result);
     }
 
-    private static Leg newLeg(String accountId, boolean incoming, Callee remote, Call.State state) {
-        Leg leg = new Leg(String.valueOf(++lastCallId), accountId, incoming, remote, state);
+    private static Leg newLeg(boolean incoming, Callee remote, Call.State state) {
+        Leg leg = new Leg(String.valueOf(++lastCallId), incoming, remote, state);
         calls.put(leg.id, leg);
         return leg;
     }

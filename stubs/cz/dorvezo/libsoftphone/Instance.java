@@ -36,6 +36,7 @@ public final class Instance {
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException("Cannot create " + preferencesClass, e);
         }
+        Engine.reset();
         Engine.provisioning = provisioning;
         Engine.voice = new VoiceUnit(Engine.context);
         Engine.voice.setObserver(Engine.observer);
