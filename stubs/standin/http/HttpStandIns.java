@@ -20,6 +20,7 @@ import java.util.Base64;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class HttpStandIns {
@@ -28,6 +29,7 @@ public class HttpStandIns {
     private final String baseUrl;
     public final Activation activation;
     private final Service[] services;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
 
     private HttpStandIns(HttpServer server, String socketAddress) {
         this.server = server;
@@ -38,7 +40,7 @@ public class HttpStandIns {
         for (Service service : services) {
             server.createContext(service.root, service);
         }
-        server.setExecutor(Executors.newCachedThreadPool());
+        server.setExecutor(executor);
         server.start();
     }
 
@@ -57,6 +59,7 @@ public class HttpStandIns {
 
     public void stop() {
         server.stop(0);
+        executor.shutdown();
     }
 
     /**
