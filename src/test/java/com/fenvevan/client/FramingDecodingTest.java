@@ -96,10 +96,9 @@ public class FramingDecodingTest {
 	}
 
 	@Test(timeout = 30000)
-	public void unknownCommandIsRejectedAndTheSessionLives() throws Exception {
+	public void unknownCommandRejectsOnlyItsPacket() throws Exception {
 		connect();
-		send("3\0" + "17\0" + "0\0" + "x");
-		send("4\0" + "1000\0" + "0\0");
+		send("3\0" + "17\0" + "0\0" + "x", "4\0" + "1000\0" + "0\0");
 
 		assertEquals(999, next(client.received, MXitInvalidResponse.class).getCmd());
 		assertEquals(4, next(client.received, MXitKeepAliveResponse.class).getSequence());

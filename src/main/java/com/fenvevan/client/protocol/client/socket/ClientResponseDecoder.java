@@ -1437,7 +1437,7 @@ public class ClientResponseDecoder implements ClientDecoder {
 				response = parseClearNotificationTokens(seqNo, errorCode, errorMsg, msStr);
 				break;
 			default:
-				throw new ProtocolDecoderException("Unknown command: " + cmd);
+				response = new MXitInvalidResponse(seqNo, "Unknown command: " + cmd);
 		}
 		return response;
 	}
