@@ -9,6 +9,7 @@ import com.fenvevan.client.protocol.nio.IoSession;
 import com.fenvevan.client.protocol.packet.ClientPacket;
 import com.fenvevan.client.protocol.packet.MXitGetConfigurationResponse;
 import com.fenvevan.client.protocol.packet.MXitGetGenericResponse;
+import com.fenvevan.client.protocol.packet.MXitGetMMResponse;
 import com.fenvevan.client.protocol.packet.MXitGetMsgResponse;
 import com.fenvevan.client.protocol.packet.MXitInvalidResponse;
 import com.fenvevan.client.protocol.packet.MXitKeepAliveResponse;
@@ -17,6 +18,7 @@ import com.fenvevan.client.protocol.packet.MXitLoginResponse;
 import com.fenvevan.client.protocol.packet.MXitRegisterResponse;
 import com.fenvevan.client.protocol.packet.MXitSendMsgResponse;
 import com.fenvevan.client.protocol.packet.MXitSubscribeResponse;
+import com.fenvevan.client.protocol.packet.multimedia.GetAndTransformFileResponse;
 import com.fenvevan.client.server.http.ClientRequestDecoder;
 import com.fenvevan.client.utils.MarkupUtils;
 
@@ -118,6 +120,17 @@ public class FramingDecodingTest {
 		assertEquals(binary, next(client.received, MXitGetGenericResponse.class).getSize());
 		assertEquals(pair, next(client.received, MXitKeepAliveResponse.class).getSize()
 				+ next(client.received, MXitKeepAliveResponse.class).getSize());
+	}
+
+	@Test(timeout = 30000)
+	public void headerOnlyErrorChunkIsFramed() throws Exception {
+		connect();
+		send(new MXitGetMMResponse(74, 8, 404, "gone", new GetAndTransformFileResponse(true, 5L)));
+
+		MXitGetMMResponse r = next(client.received, MXitGetMMResponse.class);
+		assertEquals(8, r.getSequence());
+		assertEquals(404, r.getErrorCode());
+		assertEquals(null, ((GetAndTransformFileResponse) r.getChunk()).getData());
 	}
 
 	@Test(timeout = 30000)

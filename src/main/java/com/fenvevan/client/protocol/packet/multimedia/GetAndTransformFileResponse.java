@@ -2,7 +2,6 @@ package com.fenvevan.client.protocol.packet.multimedia;
 
 import com.fenvevan.client.protocol.nio.exception.ProtocolDecoderException;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 /**
@@ -30,10 +29,9 @@ public class GetAndTransformFileResponse extends Chunk
     public ByteBuffer getChunkBytes(ByteBuffer buffer, boolean responseUtf8, int mxitId) {
         int position = putHeader(buffer);
 
-        // The error branch writes no body, skips patchSize and returns the buffer already flipped.
-        // The other branch returns it unflipped.
+        // The error branch writes no body.
         if (this.errorPacket) {
-            ((Buffer) buffer).flip();
+            patchSize(buffer, position);
         } else
         {
             buffer.putLong(this.storeId);
