@@ -41,14 +41,15 @@ public class UserProviderTest {
         return name;
     }
 
-    @Test
-    public void accountsContactsAndMessagesGoThroughTheProvider() throws Exception {
-        // Registration: a profile, then the account that points at it, then it becomes current.
+    private long profileId;
+
+    /** Registration, login and one roster entry, as the app writes them; gives the account id. */
+    private long setUpAccountWithContact(String contact) throws Exception {
         ContentValues profile = new ContentValues();
         profile.put("presence", 0);
         profile.put("country", "ZA");
         Uri profileUri = resolver.insert(UserContract.Profiles.CONTENT_URI, profile);
-        long profileId = Long.parseLong(profileUri.getPathSegments().get(1));
+        profileId = Long.parseLong(profileUri.getPathSegments().get(1));
         ContentValues account = new ContentValues();
         account.put("mxit_id", "27820000001");
         account.put("password", "secret");
@@ -65,30 +66,45 @@ public class UserProviderTest {
         // Login: the account's own profile takes the address the server gives.
         batch.add(ContentProviderOperation.newUpdate(UserContract.Profiles.CONTENT_URI).withValue("address", "me")
                 .withSelection("_id=?", new String[]{String.valueOf(profileId)}).build());
-        // A roster entry: profile and contact are written as upserts.
-        batch.add(ContentProviderOperation.newUpdate(UserContract.Profiles.buildProfileUri("bob"))
-                .withValue("presence", 1).withValue("contact_type", 0)
-                .withValue("default_display_name", "Bob").build());
-        batch.add(ContentProviderOperation.newUpdate(UserContract.Contacts.uriByAddress("bob", accountId))
-                .withValue("name", "Bob").withValue("deleted", false).withValue("hidden", false).build());
         resolver.applyBatch("com.fenvevan.android.user", batch);
+        addContact(accountId, contact);
+        return accountId;
+    }
 
+    /** A roster entry: profile and contact are written as upserts. */
+    private void addContact(long accountId, String address) throws Exception {
+        ArrayList<ContentProviderOperation> batch = new ArrayList<ContentProviderOperation>();
+        batch.add(ContentProviderOperation.newUpdate(UserContract.Profiles.buildProfileUri(address))
+                .withValue("presence", 1).withValue("contact_type", 0)
+                .withValue("default_display_name", address).build());
+        batch.add(ContentProviderOperation.newUpdate(UserContract.Contacts.uriByAddress(address, accountId))
+                .withValue("name", address.toUpperCase()).withValue("deleted", false).withValue("hidden", false)
+                .build());
+        resolver.applyBatch("com.fenvevan.android.user", batch);
+    }
+
+    private Uri insertMessage(long accountId, String from, String deliveryId, String text) {
         ContentValues message = new ContentValues();
-        message.put("timestamp", 1000L);
-        message.put("delivery_id", "d1");
+        message.put("timestamp", System.currentTimeMillis());
+        message.put("delivery_id", deliveryId);
         message.put("state", 3);
         message.put("subsystem", 10000);
         message.put("packet_type", 1);
-        message.put("payload", "hello");
-        message.put("tx_profile_id", "bob");
+        message.put("payload", text);
+        message.put("tx_profile_id", from);
         message.put("rx_profile_id", profileId);
         message.put("is_sent", false);
         message.put("is_viewed", false);
-        Uri messageUri = resolver.insert(UserContract.Messages.buildMessagesForContactUri("bob", accountId), message);
+        return resolver.insert(UserContract.Messages.buildMessagesForContactUri(from, accountId), message);
+    }
+
+    @Test
+    public void accountsContactsAndMessagesGoThroughTheProvider() throws Exception {
+        long accountId = setUpAccountWithContact("bob");
+        Uri messageUri = insertMessage(accountId, "bob", "d1", "hello");
         assertTrue(Long.parseLong(messageUri.getPathSegments().get(1)) > 0);
         // The same delivery id again is a duplicate.
-        assertEquals("-1", resolver.insert(UserContract.Messages.buildMessagesForContactUri("bob", accountId),
-                message).getLastPathSegment());
+        assertEquals("-1", insertMessage(accountId, "bob", "d1", "hello").getLastPathSegment());
 
         Cursor c = query(UserContract.Accounts.CONTENT_URI, Query.Accounts.getProjection());
         assertTrue(c.moveToFirst());
@@ -100,7 +116,7 @@ public class UserProviderTest {
         assertEquals(1, c.getCount());
         c.moveToFirst();
         assertEquals("bob", Query.Contacts.ADDRESS.getString(c));
-        assertEquals("Bob", Query.Contacts.NAME.getString(c));
+        assertEquals("BOB", Query.Contacts.NAME.getString(c));
         assertEquals(1, Query.Contacts.PRESENCE.getInt(c));
         c.close();
 
@@ -125,6 +141,27 @@ public class UserProviderTest {
         assertEquals(1, resolver.delete(UserContract.Accounts.buildAccountUri(accountId), null, null));
         c = query(UserContract.Accounts.CONTENT_URI, Query.Accounts.getProjection());
         assertEquals(0, c.getCount());
+        c.close();
+    }
+
+    @Test
+    public void recentsListOneRowPerContactNewestFirstUpToTheLimit() throws Exception {
+        long accountId = setUpAccountWithContact("bob");
+        addContact(accountId, "carol");
+        addContact(accountId, "dave");
+        insertMessage(accountId, "bob", "b1", "one");
+        insertMessage(accountId, "bob", "b2", "two");
+        Thread.sleep(5);
+        insertMessage(accountId, "carol", "c1", "three");
+
+        // dave has no messages, so is not in recents; bob's two messages make one row.
+        Cursor c = query(UserContract.Contacts.buildLimitUri(10), Query.Recents.getProjection());
+        assertEquals(2, c.getCount());
+        c.close();
+        c = query(UserContract.Contacts.buildLimitUri(1), Query.Recents.getProjection());
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals("carol", Query.Recents.ADDRESS.getString(c));
         c.close();
     }
 }
