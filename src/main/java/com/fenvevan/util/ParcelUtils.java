@@ -19,19 +19,19 @@ public final class ParcelUtils {
         }
     }
 
-    /** The object stored in data, or null when there is none or it cannot be read. */
+    /**
+     * The object stored in data. Missing data, or data the creator cannot read, throws, so callers
+     * can fall back to the source the bytes were made from.
+     */
     public static <T> T decode(byte[] data, Parcelable.Creator<T> creator) {
         if (data == null || data.length == 0) {
-            return null;
+            throw new IllegalArgumentException("No parcel data");
         }
         Parcel parcel = Parcel.obtain();
         try {
             parcel.unmarshall(data, 0, data.length);
             parcel.setDataPosition(0);
             return creator.createFromParcel(parcel);
-        } catch (RuntimeException e) {
-            LogUtils.w("Could not decode parcel", e);
-            return null;
         } finally {
             parcel.recycle();
         }
