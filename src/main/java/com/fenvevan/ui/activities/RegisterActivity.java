@@ -15,6 +15,8 @@ import com.fenvevan.ui.activities.callbacks.CoreControl;
 import com.fenvevan.ui.activities.callbacks.WizardNavigationControl;
 import com.fenvevan.ui.fragments.TransportFragment;
 
+import java.util.ArrayList;
+
 /**
  * Hosts the registration screens for an existing user. Backing out reports the account ids
  * gathered so far to the caller.
@@ -90,7 +92,7 @@ public class RegisterActivity extends ActionBarActivity implements CoreControl, 
         final Intent result = new Intent();
         // Returned under "failedAccountIds" with RESULT_CANCELED. setResult has to come before
         // super.onBackPressed, which finishes the activity.
-        final String[] failedAccountIds = getRegistrationFragment().getAccountIds();
+        final ArrayList<Long> failedAccountIds = getRegistrationFragment().getAccountIds();
         result.putExtra("failedAccountIds", failedAccountIds);
         setResult(Activity.RESULT_CANCELED, result);
 

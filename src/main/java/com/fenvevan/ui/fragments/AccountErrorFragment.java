@@ -42,7 +42,7 @@ public class AccountErrorFragment extends BaseFragment implements LoaderManager.
      * @return an AccountErrorFragment builder object
      */
     public static Builder<?, ?> with(Context context) {
-        return new Builder<AccountErrorFragment, Builder>(context);
+        return new Builder<>(context);
     }
 
     /**

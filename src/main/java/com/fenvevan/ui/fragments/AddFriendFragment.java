@@ -35,7 +35,7 @@ public class AddFriendFragment extends BaseFragment {
      * @return a AddFriendFragment builder object
      */
     public static Builder<?, ?> with(Context context) {
-        return new Builder<AddFriendFragment, Builder>(context);
+        return new Builder<>(context);
     }
 
     /**

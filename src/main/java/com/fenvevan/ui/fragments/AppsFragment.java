@@ -22,7 +22,7 @@ public class AppsFragment extends ContactsFragment {
      * @return an AppsFragment builder object
      */
     public static Builder<?, ?> with(Context context) {
-        return new Builder<AppsFragment, Builder>(context);
+        return new Builder<>(context);
     }
 
     @Override

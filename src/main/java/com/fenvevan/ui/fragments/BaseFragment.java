@@ -230,9 +230,8 @@ public class BaseFragment extends Fragment  implements ListViewControl{
 			if(getTitle() != null) args.putString(EXTRA_FRAGMENT_TITLE, getTitle());
 			if(getSubTitle() != null) args.putString(EXTRA_FRAGMENT_SUBTITLE, getSubTitle());
 		}
-		@SuppressWarnings("rawtypes")
-		protected Builder self() {
-			return this;
+		protected E self() {
+			return (E) this;
 		}
 		
 		public E setTitle(String title) {
@@ -240,7 +239,7 @@ public class BaseFragment extends Fragment  implements ListViewControl{
 			return (E)self();
 		}
 		
-		public  Builder setOnAttachListener(boolean hasListener) {
+		public E setOnAttachListener(boolean hasListener) {
 			args.putBoolean(EXTRA_FRAGMENT_HAS_ONATTACH_LISTENER, hasListener);
 			return self();
 		}
@@ -250,7 +249,7 @@ public class BaseFragment extends Fragment  implements ListViewControl{
 			return (E)self();
 		}
 		
-		public Builder showWizardNavigation() {
+		public E showWizardNavigation() {
 			args.putBoolean(EXTRA_FRAGMENT_SHOW_WIZARD_NAVIGATION, true);
 			return self();
 		}
@@ -263,7 +262,7 @@ public class BaseFragment extends Fragment  implements ListViewControl{
 		public abstract BaseFragment getFragment();
 
 		@SuppressWarnings("unchecked")
-		public BaseFragment build() {
+		public T build() {
 			T fragment = (T)getFragment();
 			fragment.setArguments(args);
 			return fragment;

@@ -1208,10 +1208,10 @@ public class ContactsFragment extends BaseFragment implements OnInviteChangedLis
         }
 
         @Override
-        public T getFragment()
+        public ContactsFragment getFragment()
         {
-            // This is an unchecked cast, so subclasses with their own T must override this method.
-            return (T) new ContactsFragment();
+            // Subclasses with their own T override this method.
+            return new ContactsFragment();
         }
 
         @Override

@@ -143,6 +143,11 @@ public class MessageFragment extends BaseFragment implements LoaderManager.Loade
    {
    }
 
+   public static Builder<?, ?> with(Context context)
+   {
+      return new Builder<>(context);
+   }
+
    public static class Builder<T extends MessageFragment, E extends MessageFragment.Builder<T, E>> extends BaseFragment.Builder<T, E>
    {
       public Builder(final Context context)

@@ -207,9 +207,9 @@ public class ProfileDialog extends DialogFragment implements LoaderManager.Loade
 
             FileImageLoader<ImageView> imageLoader = new CoverImageLoader(activity, mCore.getTransport(), mCoverView);
 
-            imageLoader.setLoadedListener(new ImageLoader.OnLoadedListener<CacheableImage>() {
+            imageLoader.setLoadedListener(new ImageLoader.OnLoadedListener() {
                 @Override
-                public void onLoaded(ImageLoader<?, ?, CacheableImage> loader, CacheableImage result) {
+                public void onLoaded(ImageLoader loader, CacheableImage result) {
                     mProgressBar.setVisibility(View.GONE);
                 }
             });
