@@ -121,12 +121,22 @@ public class ShareLocationActivity extends Activity implements LocationListener 
 		}
 		Location newest = null;
 		for (String provider : providers) {
-			Location last = mLocationManager.getLastKnownLocation(provider);
+			Location last = null;
+			try {
+				last = mLocationManager.getLastKnownLocation(provider);
+			} catch (SecurityException e) {
+				LogUtils.w("No permission for " + provider);
+			}
 			if (last != null && (newest == null || last.getTime() > newest.getTime())) {
 				newest = last;
 			}
 			if (!LocationManager.PASSIVE_PROVIDER.equals(provider)) {
-				mLocationManager.requestLocationUpdates(provider, 0, 0, this);
+				try {
+					mLocationManager.requestLocationUpdates(provider, 0, 0, this);
+				} catch (SecurityException e) {
+					// Only the coarse location may be read: this provider gives the fine one.
+					LogUtils.w("No permission for " + provider);
+				}
 			}
 		}
 		if (newest != null) {
