@@ -50,6 +50,10 @@ import com.fenvevan.client.protocol.packet.MXitUpdateCtcInfoRequest;
 import com.fenvevan.client.protocol.packet.MXitUpdateMxitIdRequest;
 import com.fenvevan.client.protocol.packet.MxitSplashClickRequest;
 import com.fenvevan.client.protocol.packet.multimedia.Chunk;
+import com.fenvevan.client.protocol.packet.notification.MXitClearNotificationTokensForUserRequest;
+import com.fenvevan.client.protocol.packet.notification.MXitClearNotificationTokensRequest;
+import com.fenvevan.client.protocol.packet.notification.MXitGetNotificationTokensRequest;
+import com.fenvevan.client.protocol.packet.notification.MXitSetNotificationTokensRequest;
 import com.fenvevan.client.protocol.packet.roster.MXitRemoveContactRequest;
 import com.fenvevan.client.protocol.packet.roster.MXitRemoveGroupRequest;
 import com.fenvevan.client.protocol.packet.roster.MXitRenameGroupRequest;
@@ -621,6 +625,12 @@ public class ClientRequestDecoder implements ClientDecoder
 		case 65:
 			request = parseMuteNotificationsMessage(session, packetId, recBytes);
 			break;
+		case 66:
+		case 68:
+		case 67:
+		case 69:
+			request = parseNotificationTokens(session, packetId, cmd, recBytes);
+			break;
 		default:
 			throw new ProtocolDecoderException("Unknown commmand [" + cmd + "]");
 		}
@@ -677,6 +687,28 @@ public class ClientRequestDecoder implements ClientDecoder
 		}
 
 		return req;
+	}
+
+	/**
+	 * Parses the push-token commands: 66 and 68 carry a count and names, 67 and 69 a count and
+	 * name/value pairs.
+	 */
+	private static MXitRequest parseNotificationTokens(IoSession session, String packetId, int cmd, byte[] data)
+			throws ProtocolDecoderException
+	{
+		String[] ms = extractMsFields(MXitCharSet.isUtf8Expected(session), data);
+		MXitGetNotificationTokensRequest get = new MXitGetNotificationTokensRequest(0, packetId);
+		MXitClearNotificationTokensForUserRequest clearForUser = new MXitClearNotificationTokensForUserRequest(0, packetId);
+		MXitSetNotificationTokensRequest set = new MXitSetNotificationTokensRequest(0, packetId);
+		MXitClearNotificationTokensRequest clear = new MXitClearNotificationTokensRequest(0, packetId);
+		for (int x = 1; x < ms.length; x += (cmd == 67 || cmd == 69) ? 2 : 1)
+		{
+			get.addName(ms[x]);
+			clearForUser.addName(ms[x]);
+			set.addToken(ms[x], x + 1 < ms.length ? ms[x + 1] : "");
+			clear.addToken(ms[x], x + 1 < ms.length ? ms[x + 1] : "");
+		}
+		return cmd == 66 ? get : cmd == 68 ? clearForUser : cmd == 67 ? set : clear;
 	}
 
 	/**
