@@ -70,7 +70,7 @@ final class Media {
                 GetAvatarsResponse r = new GetAvatarsResponse();
                 for (GetAvatarsRequest.Avatar a : ((GetAvatarsRequest) chunk).getAvatars()) {
                     User u = server.byId(a.getUserId());
-                    String avatarId = a.getAvatarId() != null ? a.getAvatarId() : u == null ? null : u.avatarId;
+                    String avatarId = a.getAvatarId() != null && !a.getAvatarId().isEmpty() ? a.getAvatarId() : u == null ? null : u.avatarId;
                     byte[] image = avatarId == null ? null : avatars.get(avatarId);
                     if (image != null) {
                         for (int size : a.getSizes()) {

@@ -186,6 +186,10 @@ public class SocketStandIn implements ClientEndpointListener {
     private void handle(IoSession session, User me, MXitRequest req) throws Exception {
         int seq = req.getSequence();
         int cmd = req.getCmd();
+        if (cmd == 999 || cmd == 0) {
+            // A packet the decoder could not read, or an empty one: it has no command to answer.
+            return;
+        }
         switch (cmd) {
             case 1:
                 login(session, (MXitLoginRequest) req);

@@ -133,7 +133,8 @@ public class IoSession {
                 // ends at the frame and the copied bytes leave its position where reading resumes.
                 if(packetLen + endPos + 1 > rxbuf.capacity()) {
                     ByteBuffer newBuffer = ByteBuffer.allocate(packetLen + endPos + 1);
-                    //Carry the bytes read so far over into the larger buffer
+                    //Carry the bytes read so far over into the larger buffer (getPacketLength moved the position)
+                    ((Buffer) rxbuf).position(position);
                     ((Buffer) rxbuf).flip();
                     newBuffer.put(rxbuf);
                     rxbuf = newBuffer;
