@@ -7,6 +7,7 @@
 package standin;
 
 import standin.http.HttpStandIns;
+import standin.socket.SocketStandIn;
 
 public class StandIns {
 
@@ -15,7 +16,9 @@ public class StandIns {
         int socketPort = args.length > 1 ? Integer.parseInt(args[1]) : 9119;
         HttpStandIns http = HttpStandIns.start(httpPort, "127.0.0.1:" + socketPort);
         System.out.println("HTTP stand-ins at " + http.baseUrl());
-        // The messaging socket stand-in (issue 8) starts here, on 127.0.0.1:socketPort, and answers
-        // the 200035 gateway packets with http.gateway(request, clientIp).
+        SocketStandIn socket = new SocketStandIn();
+        socket.setGateway(http::gateway);
+        socket.start(socketPort);
+        System.out.println("Messaging stand-in at " + socket.getAddress());
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in (stubs/): the generic JSON channels of the local messaging server stand-in (command 62 in,
- * command 63 out): group chat, timeline, address book and matches, and the HTTP-over-socket gateway.
+ * command 63 out): group chat, timeline, address book and matches, and the HTTP-over-socket gateway
+ * (answered by the gateway set on the server).
  * State is kept in memory only; see SocketStandIn.
  */
 package standin.socket;
@@ -10,18 +11,10 @@ import com.fenvevan.client.json.JSONObject;
 import com.fenvevan.client.protocol.packet.GenericItem;
 import com.fenvevan.client.protocol.packet.MXitGetGenericResponse;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Date;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -481,74 +474,23 @@ final class Generic {
 
     // ==== HTTP-over-socket gateway (200035) ====
 
-    /** Runs the request on its own thread (only towards this machine) and answers with status, headers and body. */
-    private void gateway(final User me, final JSONObject in) {
-        new Thread("standin-gateway") {
-            public void run() {
-                JSONObject out = new JSONObject();
-                try {
-                    out.put("messageId", in.optString("messageId", ""));
-                    fetch(in, out);
-                } catch (Exception e) {
-                    SocketStandIn.log("gateway: " + e);
-                    try {
-                        out.put("status", 502);
-                        out.put("headers", new JSONObject());
-                        out.put("body", "");
-                    } catch (Exception ignored) {
-                    }
-                }
-                synchronized (server) {
-                    send(me, HTTP_GATEWAY, 2, out);
-                }
-            }
-        }.start();
-    }
-
-    private static void fetch(JSONObject in, JSONObject out) throws Exception {
-        URL url = new URL(in.getString("url"));
-        if (!InetAddress.getByName(url.getHost()).isLoopbackAddress()) {
-            throw new IllegalArgumentException("only this machine is reached: " + url.getHost());
-        }
-        HttpURLConnection c = (HttpURLConnection) url.openConnection();
-        c.setRequestMethod(in.optString("method", "GET"));
-        JSONObject headers = in.optJSONObject("headers");
-        String contentType = "";
-        for (Enumeration<?> e = headers == null ? null : headers.keys(); e != null && e.hasMoreElements();) {
-            String name = (String) e.nextElement();
-            String value = headers.getJSONArray(name).getString(0);
-            if (!name.equalsIgnoreCase("Content-Length")) {
-                c.setRequestProperty(name, value);
-            }
-            if (name.equalsIgnoreCase("Content-type")) {
-                contentType = value;
+    /** Hands the request to the gateway set on the server (the HTTP stand-ins); without one the answer is 502. */
+    private void gateway(User me, JSONObject in) throws Exception {
+        JSONObject out = null;
+        if (server.gateway != null) {
+            String remote = me.session.getRemoteAddress();
+            String ip = remote.replaceAll("^.*/", "").replaceAll(":\\d+$", "");
+            try {
+                out = server.gateway.answer(in, ip);
+            } catch (Exception e) {
+                SocketStandIn.log("gateway: " + e);
             }
         }
-        if (in.has("body") && "POST".equals(c.getRequestMethod())) {
-            String body = in.getString("body");
-            boolean binary = contentType.startsWith("image/") || contentType.startsWith("audio/") || contentType.startsWith("video/")
-                    || contentType.startsWith("application/octet-stream");
-            c.setDoOutput(true);
-            OutputStream os = c.getOutputStream();
-            os.write(binary ? Base64.getDecoder().decode(body) : body.getBytes(StandardCharsets.UTF_8));
-            os.close();
+        if (out == null) {
+            out = new JSONObject().put("messageId", in.optString("messageId", "")).put("status", 502)
+                    .put("headers", new JSONObject()).put("body", "");
         }
-        int status = c.getResponseCode();
-        InputStream is = status >= 400 ? c.getErrorStream() : c.getInputStream();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; is != null && (n = is.read(buf)) > 0;) {
-            body.write(buf, 0, n);
-        }
-        JSONObject back = new JSONObject();
-        for (Map.Entry<String, List<String>> h : c.getHeaderFields().entrySet()) {
-            if (h.getKey() != null) {
-                back.put(h.getKey(), new JSONArray().put(h.getValue().get(0)));
-            }
-        }
-        out.put("status", status);
-        out.put("headers", back);
-        out.put("body", Base64.getEncoder().encodeToString(body.toByteArray()));
+        send(me, HTTP_GATEWAY, 2, out);
     }
 
     private static Object opt(JSONObject json, String name) throws Exception {

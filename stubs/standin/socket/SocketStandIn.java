@@ -8,6 +8,7 @@
  */
 package standin.socket;
 
+import com.fenvevan.client.json.JSONObject;
 import com.fenvevan.client.protocol.nio.IdleStatus;
 import com.fenvevan.client.protocol.nio.IoSession;
 import com.fenvevan.client.protocol.packet.ClientPacket;
@@ -92,6 +93,8 @@ public class SocketStandIn implements ClientEndpointListener {
     /** Answers of the configuration command (15). */
     final Map<String, String> config = new HashMap<String, String>();
     final Generic generic = new Generic(this);
+    /** Answers the HTTP-over-socket gateway packets (200035); see setGateway. */
+    Gateway gateway;
     final Media media = new Media(this);
 
     public SocketStandIn() {
@@ -125,6 +128,15 @@ public class SocketStandIn implements ClientEndpointListener {
 
     public void stop() {
         endpoint.stop();
+    }
+
+    /** What answers HTTP-over-socket requests: the request's JSON and the client's IP to the reply's JSON. */
+    public interface Gateway {
+        JSONObject answer(JSONObject request, String clientIp) throws Exception;
+    }
+
+    public void setGateway(Gateway gateway) {
+        this.gateway = gateway;
     }
 
     public int getPort() {

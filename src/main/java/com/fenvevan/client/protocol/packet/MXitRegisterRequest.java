@@ -158,4 +158,24 @@ public class MXitRegisterRequest extends MXitRequest {
 				+ msLastRosterModified + "] msGenerateCredentials=[" + msGenerateCredentials + "] msRouterValues=[" + msRouterValues
 				+ "] }";
 	}
+
+	public String getMsPassword() {
+		return msPassword;
+	}
+
+	public String getMsName() {
+		return msName;
+	}
+
+	public String getMsDateOfBirth() {
+		return msDateOfBirth;
+	}
+
+	public boolean isMsMale() {
+		return msMale;
+	}
+
+	public boolean isMsGenerateCredentials() {
+		return msGenerateCredentials;
+	}
 }
