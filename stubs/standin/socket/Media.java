@@ -71,7 +71,9 @@ final class Media {
                 for (GetAvatarsRequest.Avatar a : ((GetAvatarsRequest) chunk).getAvatars()) {
                     User u = server.byId(a.getUserId());
                     String avatarId = a.getAvatarId() != null && !a.getAvatarId().isEmpty() ? a.getAvatarId() : u == null ? null : u.avatarId;
-                    byte[] image = avatarId == null ? null : avatars.get(avatarId);
+                    // A group's avatar is a file uploaded before the group update named it.
+                    byte[] image = avatarId == null ? null : avatars.containsKey(avatarId) ? avatars.get(avatarId)
+                            : files.containsKey(avatarId) ? files.get(avatarId).data.toByteArray() : null;
                     if (image != null) {
                         for (int size : a.getSizes()) {
                             GetAvatarsResponse.AvatarImage img = r.new AvatarImage(a.getUserId(), avatarId, a.getFormat(), a.getBitDepth(),
