@@ -124,14 +124,7 @@ public class AccountScreensTest {
 
         // Started by the add-account wizard once sign-up succeeds.
         FindFriendsActivity screen = open(FindFriendsActivity.class, intent(FindFriendsActivity.class));
-        Screens.await("suggestions", () -> {
-            try {
-                Screens.withText(screen, "Sipho");
-                return true;
-            } catch (AssertionError notYet) {
-                return false;
-            }
-        });
+        Screens.await("suggestions", () -> Screens.shown(screen, "Sipho") != null);
         Screens.withText(screen, "Next");
     }
 }

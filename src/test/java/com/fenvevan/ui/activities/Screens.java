@@ -92,8 +92,8 @@ final class Screens {
         return service;
     }
 
-    /** The shown view whose text is exactly the given text, as a user finds it. */
-    static View withText(Activity activity, CharSequence text) {
+    /** The shown view whose text is exactly the given text, as a user finds it; else null. */
+    static View shown(Activity activity, CharSequence text) {
         ArrayList<View> found = new ArrayList<View>();
         activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         for (View view : found) {
@@ -102,7 +102,15 @@ final class Screens {
                 return view;
             }
         }
-        throw new AssertionError("no view shows \"" + text + "\"");
+        return null;
+    }
+
+    static View withText(Activity activity, CharSequence text) {
+        View view = shown(activity, text);
+        if (view == null) {
+            throw new AssertionError("no view shows \"" + text + "\"");
+        }
+        return view;
     }
 
     /** Runs the main looper until the condition holds; loaders and tasks finish on other threads. */
