@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
@@ -46,10 +44,6 @@ public class AccountScreensTest {
         service.destroy();
     }
 
-    private static <T extends Activity> T open(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     private static Intent intent(Class<?> type) {
         return new Intent(Screens.app(), type);
     }
@@ -61,7 +55,7 @@ public class AccountScreensTest {
     @Test
     public void addAccountLeadsToLoginAndSignUp() {
         // Settings pass the current account, to go back to when the wizard is cancelled.
-        AddAccountActivity wizard = open(AddAccountActivity.class,
+        AddAccountActivity wizard = Screens.open(AddAccountActivity.class,
                 intent(AddAccountActivity.class).putExtra("alternateAccountId", 0L));
         Screens.withText(wizard, "I already have an account").performClick();
         assertEquals(LoginActivity.class.getName(), nextStarted(wizard));
@@ -71,12 +65,12 @@ public class AccountScreensTest {
 
     @Test
     public void loginOpensEmptyOrAsARetryOfAFailedAccount() {
-        LoginActivity login = open(LoginActivity.class, intent(LoginActivity.class));
+        LoginActivity login = Screens.open(LoginActivity.class, intent(LoginActivity.class));
         View button = Screens.withText(login, "Log in");
         assertFalse(button.isEnabled());
 
         // The account-error card retries with the account's id.
-        LoginActivity retry = open(LoginActivity.class, intent(LoginActivity.class)
+        LoginActivity retry = Screens.open(LoginActivity.class, intent(LoginActivity.class)
                 .putExtra("accountId", 4L).putExtra("loginRetry", true).putExtra("mxitId", "thandi"));
         assertEquals("thandi", ((EditText) retry.findViewById(R.id.login_username)).getText().toString());
         Screens.withText(retry, "Try again");
@@ -84,7 +78,7 @@ public class AccountScreensTest {
 
     @Test
     public void signUpShowsNumberThenCodeThenProfile() {
-        RegisterActivity register = open(RegisterActivity.class, intent(RegisterActivity.class));
+        RegisterActivity register = Screens.open(RegisterActivity.class, intent(RegisterActivity.class));
         assertTrue(register.findViewById(R.id.mobile_number_register).isShown());
 
         RegistrationFragment.getInstance(register, false).getNextFragment(register).show(register);
@@ -99,7 +93,7 @@ public class AccountScreensTest {
     @Test
     public void passwordScreenAsksForTheOldPasswordOfTheCurrentAccount() throws Exception {
         Screens.storeAccount("thandi", "m1", "Thandi", false);
-        final PasswordActivity screen = open(PasswordActivity.class, intent(PasswordActivity.class));
+        final PasswordActivity screen = Screens.open(PasswordActivity.class, intent(PasswordActivity.class));
         final View set = Screens.withText(screen, "Set password");
         Screens.await("the account", () -> set.isEnabled());
         assertTrue(screen.findViewById(R.id.old_password).isShown());
@@ -108,7 +102,7 @@ public class AccountScreensTest {
     @Test
     public void changeIdScreenShowsTheCurrentId() throws Exception {
         Screens.storeAccount("thandi", "m1", "Thandi", false);
-        final ChangeMxitIdActivity screen = open(ChangeMxitIdActivity.class, intent(ChangeMxitIdActivity.class));
+        final ChangeMxitIdActivity screen = Screens.open(ChangeMxitIdActivity.class, intent(ChangeMxitIdActivity.class));
         final TextView id = (TextView) screen.findViewById(R.id.login_username);
         Screens.await("the account", () -> "thandi".equals(id.getText().toString()));
         assertTrue(Screens.withText(screen, "Update").isEnabled());
@@ -123,7 +117,7 @@ public class AccountScreensTest {
                 .putBoolean("pref_got_address_book_matches_response", true).commit();
 
         // Started by the add-account wizard once sign-up succeeds.
-        FindFriendsActivity screen = open(FindFriendsActivity.class, intent(FindFriendsActivity.class));
+        FindFriendsActivity screen = Screens.open(FindFriendsActivity.class, intent(FindFriendsActivity.class));
         Screens.await("suggestions", () -> Screens.shown(screen, "Sipho") != null);
         Screens.withText(screen, "Next");
     }

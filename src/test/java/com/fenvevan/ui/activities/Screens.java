@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -80,6 +81,10 @@ final class Screens {
                 .withValue("name", name).withValue("sub_type", subType).withValue("deleted", false)
                 .withValue("hidden", false).build());
         app().getContentResolver().applyBatch("com.fenvevan.android.user", batch);
+    }
+
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** Creates MxitService and registers its binder, so bindService connects as on a device. */

@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
@@ -42,10 +41,6 @@ public class SettingsScreensTest {
         service.destroy();
     }
 
-    private static <T extends Activity> T open(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     private static Preference titled(PreferenceGroup group, String title) {
         for (int i = 0; i < group.getPreferenceCount(); i++) {
             if (title.equals(String.valueOf(group.getPreference(i).getTitle()))) {
@@ -57,7 +52,7 @@ public class SettingsScreensTest {
 
     private static MainPreferences openMainSettings() throws Exception {
         // The drawer's settings entry starts it with no extras. An account is listed by its ID.
-        final MainPreferences settings = open(MainPreferences.class, new Intent(Screens.app(), MainPreferences.class));
+        final MainPreferences settings = Screens.open(MainPreferences.class, new Intent(Screens.app(), MainPreferences.class));
         final PreferenceGroup accounts = (PreferenceGroup) settings.findPreference("pref_accounts");
         Screens.await("the accounts", () -> titled(accounts, "thandi") != null);
         return settings;
@@ -72,7 +67,7 @@ public class SettingsScreensTest {
         assertEquals(accountId, add.getLongExtra("alternateAccountId", 0));
         Screens.await("the list", () -> Screens.shown(settings, "thandi") != null);
 
-        final UserPreferences account = open(UserPreferences.class, titled(accounts, "thandi").getIntent());
+        final UserPreferences account = Screens.open(UserPreferences.class, titled(accounts, "thandi").getIntent());
         Screens.await("the account", () -> "thandi's Settings".contentEquals(account.getTitle()));
         CheckBoxPreference current = (CheckBoxPreference) account.findPreference("pref_current");
         assertTrue(current.isChecked());
@@ -84,7 +79,7 @@ public class SettingsScreensTest {
     public void generalSettingsOpenFromTheMainList() throws Exception {
         Screens.storeAccount("thandi", "m1", "Thandi", false);
         Intent general = openMainSettings().findPreference("pref_general").getIntent();
-        PreferenceActivity screen = open(GeneralPreferences.class, general);
+        PreferenceActivity screen = Screens.open(GeneralPreferences.class, general);
         Screens.withText(screen, "Share location");
         assertTrue(((CheckBoxPreference) screen.findPreference("pref_share_location")).isChecked());
     }
@@ -93,7 +88,7 @@ public class SettingsScreensTest {
     public void debugScreenShowsTheCurrentAccount() throws Exception {
         Screens.storeAccount("thandi", "m1", "Thandi", false);
         // Opened from "About" once the easter egg is found.
-        final DebugActivity screen = open(DebugActivity.class, new Intent(Screens.app(), DebugActivity.class));
+        final DebugActivity screen = Screens.open(DebugActivity.class, new Intent(Screens.app(), DebugActivity.class));
         final TextView address = (TextView) screen.findViewById(R.id.address_label);
         Screens.await("the account", () -> "m1".contentEquals(address.getText()));
         assertEquals("thandi", ((TextView) screen.findViewById(R.id.mxitid_label)).getText().toString());
