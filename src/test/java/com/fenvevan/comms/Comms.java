@@ -1,0 +1,207 @@
+package com.fenvevan.comms;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentProviderOperation;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.fenvevan.client.protocol.client.Client;
+import com.fenvevan.client.protocol.client.ClientConfig;
+import com.fenvevan.client.protocol.client.ClientListener;
+import com.fenvevan.client.protocol.client.ClientManager;
+import com.fenvevan.client.protocol.packet.RosterItem;
+import com.fenvevan.client.protocol.util.Encryption;
+import com.fenvevan.datamodel.UserContract;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import standin.socket.SocketStandIn;
+
+/**
+ * Messaging-job fixture: the messaging stand-in on a free loopback port, an account stored through
+ * the provider as activation leaves it (pointing at that port), MxitService bound through the app's
+ * TransportConnection, and other users as the project's own ClientManager clients.
+ */
+final class Comms {
+
+    static final String KEY = "0123456789abcdef";
+
+    final SocketStandIn server = new SocketStandIn();
+    final ClientManager others = new ClientManager();
+    final TransportConnection connection = new TransportConnection();
+    ServiceController<MxitService> service;
+    long accountId;
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the server, stores the account of the given login id as current and binds the service. */
+    Comms start(String mxitId) throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        server.start(0);
+        others.start();
+        ContentResolver resolver = app().getContentResolver();
+        ContentValues profile = new ContentValues();
+        profile.put("presence", 0);
+        profile.put("country", "ZA");
+        profile.put("display_name", mxitId);
+        long profileId = Long.parseLong(
+                resolver.insert(UserContract.Profiles.CONTENT_URI, profile).getPathSegments().get(1));
+        ContentValues account = new ContentValues();
+        account.put("mxit_id", mxitId);
+        account.put("password", Encryption.encrypt(KEY, "secret"));
+        account.put("client_key", KEY);
+        account.put("distribution_code", "DC1");
+        account.put("socket_connections", server.getAddress() + ";");
+        account.put("profile_id", profileId);
+        accountId = Long.parseLong(
+                resolver.insert(UserContract.Accounts.CONTENT_URI, account).getPathSegments().get(1));
+        ArrayList<ContentProviderOperation> batch = new ArrayList<ContentProviderOperation>();
+        batch.add(ContentProviderOperation.newUpdate(UserContract.CurrentAccount.CONTENT_URI)
+                .withValue("account_id", accountId).build());
+        resolver.applyBatch("com.fenvevan.android.user", batch);
+
+        // Every device has an Android ID; the service identifies the device by it.
+        Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        service = Robolectric.buildService(MxitService.class).create();
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), MxitService.class),
+                service.get().onBind(null));
+        connection.bind(app());
+        shadowOf(Looper.getMainLooper()).idle();
+        return this;
+    }
+
+    ClientTransport transport() {
+        return (ClientTransport) connection.getTransport();
+    }
+
+    /** Waits until the app's session is online and the login reply's address is stored (J1, J3). */
+    void awaitLogin(String address) throws Exception {
+        await("session online", () -> "ONLINE".equals(
+                value(UserContract.CurrentAccount.CONTENT_USER_URI, "session_state", null)));
+        await("address from the login reply", () -> address.equals(
+                value(UserContract.CurrentAccount.CONTENT_USER_URI, "address", null)));
+    }
+
+    /** Another user, logged in with the project's stand-alone client. */
+    Client user(String id) throws Exception {
+        ClientConfig config = new ClientConfig();
+        config.setMsisdn(id);
+        config.setPassword("pw-" + id);
+        config.setClientId(KEY);
+        config.setProtocolVersion(74);
+        config.setServerAddress("127.0.0.1");
+        config.setServerPort(server.getPort());
+        Client client = others.createClient(config);
+        client.setListener(new Inbox());
+        assertTrue(client.login().join(5000));
+        assertTrue(client.getSessionState() == Client.SessionState.Online);
+        return client;
+    }
+
+    /** Another user who invites the app's user, and whom the app accepts (J7). */
+    Client friend(String id) throws Exception {
+        Client other = user(id);
+        other.addContact(transport().getAccount().getMxitId(), "", "", 0, "hi, add me");
+        Uri contact = UserContract.Contacts.uriByAddress(id, accountId);
+        await("invite from " + id, () -> "65".equals(value(contact, "sub_type", null)));
+        assertTrue(transport().allowSubscription(id, id).join(5000));
+        await("friends with " + id, () -> "66".equals(value(contact, "sub_type", null)));
+        return other;
+    }
+
+    static String nextMessage(Client client) throws InterruptedException {
+        String message = ((Inbox) client.getListener()).messages.poll(5, TimeUnit.SECONDS);
+        assertNotNull("no message reached " + client.getConfig().getMsisdn(), message);
+        return message;
+    }
+
+    void stop() {
+        connection.unbind(app());
+        service.destroy();
+        others.stop();
+        server.stop();
+    }
+
+    /** The column's value in the first row the query finds, or null. */
+    static String value(Uri uri, String column, String selection, String... args) {
+        Cursor cursor = app().getContentResolver().query(uri, new String[] {column}, selection, args, null);
+        try {
+            return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+    }
+
+    /** What another user's client receives: "sender: text". */
+    static final class Inbox implements ClientListener {
+        final BlockingQueue<String> messages = new LinkedBlockingQueue<String>();
+
+        @Override
+        public void messageReceived(Client client, RosterItem buddy, String message, int type, long flags,
+                String msgId, long dateTime) {
+            messages.add(buddy.getMsisdn() + ": " + message);
+        }
+
+        @Override
+        public void statusChanged(Client client, Client.SessionState state) {
+        }
+
+        @Override
+        public void connectFailed(Client client) {
+        }
+
+        @Override
+        public void loginFailed(Client client, int errorCode, String errorMsg) {
+        }
+
+        @Override
+        public void unexpectedConnectionClose(Client client) {
+        }
+
+        @Override
+        public void presenceChanged(Client client, RosterItem buddy) {
+        }
+
+        @Override
+        public void rosterReceived(Client client) {
+        }
+
+        @Override
+        public void exceptionCaught(Client client, Throwable cause) {
+        }
+    }
+
+    /** Runs the main looper until the condition holds; the comms layer works on its own threads. */
+    static void await(String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 250; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+}
