@@ -112,6 +112,7 @@ final class Generic {
                     g.topic = in.optString("Topic", "");
                     g.members.add(me.address);
                     groups.put(g.id, g);
+                    inRoster(g, me, true);
                     break;
                 case 3:
                     out.put("GroupInfo", info(g));
@@ -126,6 +127,7 @@ final class Generic {
                         r.put("Result", u == null ? 1 : g.members.contains(u.address) ? 5 : 0);
                         results.put(r);
                         if (u != null && g.members.add(u.address)) {
+                            inRoster(g, u, true);
                             JSONObject event = event(g, me, 7);
                             event.put("UserAddedId", u.address);
                             publish(g, event, null);
@@ -180,6 +182,7 @@ final class Generic {
                     event.put("UserRemovedId", me.address);
                     publish(g, event, me);
                     g.members.remove(me.address);
+                    inRoster(g, me, false);
                     break;
                 }
                 case 17:
@@ -216,6 +219,7 @@ final class Generic {
                             event.put("UserRemovedId", u.address);
                             publish(g, event, null);
                             g.members.remove(u.address);
+                            inRoster(g, u, false);
                         }
                     }
                     out.put("RemoveUserResults", results);
@@ -245,6 +249,16 @@ final class Generic {
         out.put("Response", response);
         out.put("PacketType", type + 1);
         send(me, GROUP_CHAT, type + 1, out);
+    }
+
+    /** A group is a contact (type 27) in each member's roster. */
+    private void inRoster(Group g, User u, boolean member) {
+        if (member) {
+            u.roster.put(g.id, new User.Contact("", g.name, 'B', 27));
+        } else {
+            u.roster.remove(g.id);
+        }
+        server.rosterChanged(u);
     }
 
     private JSONObject info(Group g) throws Exception {

@@ -415,7 +415,7 @@ public class SocketStandIn implements ClientEndpointListener {
     }
 
     /** Pushes the whole roster to a user who is online. */
-    private void rosterChanged(User u) {
+    void rosterChanged(User u) {
         u.rosterModified = System.currentTimeMillis();
         if (u.session != null) {
             write(u.session, roster(u, 0));

@@ -3,18 +3,31 @@ package com.fenvevan.comms;
 import static com.fenvevan.comms.Comms.await;
 import static com.fenvevan.comms.Comms.value;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 
 import com.fenvevan.client.protocol.client.Client;
+import com.fenvevan.client.socket.packet.groupchat.CreateGroup;
+import com.fenvevan.client.socket.packet.groupchat.CreateGroupResponse;
+import com.fenvevan.comms.future.GenericFuture;
+import com.fenvevan.client.http.packet.activation.DeviceEmbeddingRequest;
+import com.fenvevan.client.http.packet.activation.DeviceEmbeddingResponse;
+import com.fenvevan.comms.http.HttpConnection;
 import com.fenvevan.datamodel.UserContract;
 import com.fenvevan.preferences.Preferences;
+import com.fenvevan.util.PhoneUtils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import standin.http.HttpStandIns;
 
 /**
  * The messaging jobs through the app's own comms layer (MxitService bound through
@@ -67,5 +80,36 @@ public class MessagingJobsTest {
 
         bob.sendMessage("alice", "hi alice", 1, 0);
         await("received message stored", () -> "0".equals(value(chat, "is_sent", "payload=?", "hi alice")));
+    }
+
+    /** J14: a group is created with the other user in it, and a text to the group is confirmed by the server. */
+    @Test
+    public void groupChatIsCreatedAndTexted() throws Exception {
+        comms.awaitLogin("alice");
+        comms.friend("bob");
+        GenericFuture<CreateGroup, CreateGroupResponse, Integer> created = comms.transport().createGroup("Team", "plans");
+        assertTrue(created.join(5000) && created.isSucceeded());
+        String group = created.getResponse().getGroupId();
+        GenericFuture added = comms.transport().addGroupMembers(group, new ArrayList<String>(Arrays.asList("bob")));
+        assertTrue(added.join(5000) && added.isSucceeded());
+        Uri contact = UserContract.Contacts.uriByAddress(group, comms.accountId);
+        await("group in the roster", () -> "66".equals(value(contact, "sub_type", null)));
+
+        comms.transport().sendGroupTextMessage(group, "hi team");
+        await("group text confirmed", () -> "3".equals(value(
+                UserContract.Messages.buildMessagesForContactUri(group, comms.accountId), "state", "payload=?", "hi team")));
+    }
+
+    /** J22, J23: the device embedding request goes through the HTTP queue; the service stores the id it gets. */
+    @Test
+    public void embeddingIdIsFetchedOverHttp() throws Exception {
+        HttpStandIns http = HttpStandIns.start(0, comms.server.getAddress());
+        try {
+            HttpConnection.getInstance().addRequest(new DeviceEmbeddingRequest(http.baseUrl(),
+                    PhoneUtils.getUniqueDeviceId(Comms.app()), 0), new DeviceEmbeddingResponse(), comms.service.get(), false);
+            await("embedding id", () -> "1001".equals(Preferences.getEmbedid(Comms.app())));
+        } finally {
+            http.stop();
+        }
     }
 }
