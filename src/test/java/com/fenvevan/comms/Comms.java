@@ -54,11 +54,15 @@ final class Comms {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Starts the server, stores the account of the given login id as current and binds the service. */
-    Comms start(String mxitId) throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+    /** Starts the server on a free port, and the other users' client manager. */
+    Comms serve() throws Exception {
         server.start(0);
         others.start();
+        return this;
+    }
+
+    /** Stores the account of the given login id as current, pointing at the server, and binds the service. */
+    void start(String mxitId) throws Exception {
         ContentResolver resolver = app().getContentResolver();
         ContentValues profile = new ContentValues();
         profile.put("presence", 0);
@@ -87,15 +91,15 @@ final class Comms {
                 service.get().onBind(null));
         connection.bind(app());
         shadowOf(Looper.getMainLooper()).idle();
-        return this;
     }
 
     ClientTransport transport() {
         return (ClientTransport) connection.getTransport();
     }
 
-    /** Waits until the app's session is online and the login reply's address is stored (J1, J3). */
-    void awaitLogin(String address) throws Exception {
+    /** Starts the app with the given login id and waits until the login reply is stored (J1, J3). */
+    void login(String address) throws Exception {
+        start(address);
         await("session online", () -> "ONLINE".equals(
                 value(UserContract.CurrentAccount.CONTENT_USER_URI, "session_state", null)));
         await("address from the login reply", () -> address.equals(
@@ -137,7 +141,9 @@ final class Comms {
 
     void stop() {
         connection.unbind(app());
-        service.destroy();
+        if (service != null) {
+            service.destroy();
+        }
         others.stop();
         server.stop();
     }

@@ -41,7 +41,7 @@ public class MessagingJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        comms.start("alice");
+        comms.serve();
     }
 
     @After
@@ -52,16 +52,26 @@ public class MessagingJobsTest {
     /** J1, J3, J20: the bound service connects and logs in; the reply and the configuration are stored. */
     @Test
     public void logsInAndStoresTheReply() throws Exception {
-        comms.awaitLogin("alice");
+        comms.login("alice");
         await("configuration", () -> "Join me on the messaging app".equals(
                 Preferences.getSmsInviteMessage(Comms.app())));
         assertEquals(comms.server.getAddress(), comms.transport().getAccount().getServerAddress());
     }
 
+    /** J3: a login the server refuses leaves the session offline with the reason stored. */
+    @Test
+    public void refusedLoginIsStored() throws Exception {
+        comms.user("carol");
+        comms.start("carol");
+        await("refused login", () -> "AUTH_FAILED".equals(
+                value(UserContract.CurrentAccount.CONTENT_USER_URI, "offline_err_state", null)));
+        assertEquals("OFFLINE", value(UserContract.CurrentAccount.CONTENT_USER_URI, "session_state", null));
+    }
+
     /** J7: an invite from another user shows up as a pending contact with its message; accepting makes them friends. */
     @Test
     public void inviteShowsUpAndIsAccepted() throws Exception {
-        comms.awaitLogin("alice");
+        comms.login("alice");
         comms.friend("bob");
         assertEquals("hi, add me", value(UserContract.Messages.buildMessagesForContactUri("bob", comms.accountId),
                 "payload", "packet_type=3"));
@@ -70,7 +80,7 @@ public class MessagingJobsTest {
     /** J5: a text sent by the app reaches the other user; the other user's reply is stored by the app. */
     @Test
     public void textMessagesGoBothWays() throws Exception {
-        comms.awaitLogin("alice");
+        comms.login("alice");
         Client bob = comms.friend("bob");
         Uri chat = UserContract.Messages.buildMessagesForContactUri("bob", comms.accountId);
 
@@ -85,7 +95,7 @@ public class MessagingJobsTest {
     /** J14: a group is created with the other user in it, and a text to the group is confirmed by the server. */
     @Test
     public void groupChatIsCreatedAndTexted() throws Exception {
-        comms.awaitLogin("alice");
+        comms.login("alice");
         comms.friend("bob");
         GenericFuture<CreateGroup, CreateGroupResponse, Integer> created = comms.transport().createGroup("Team", "plans");
         assertTrue(created.join(5000) && created.isSucceeded());
@@ -103,6 +113,7 @@ public class MessagingJobsTest {
     /** J22, J23: the device embedding request goes through the HTTP queue; the service stores the id it gets. */
     @Test
     public void embeddingIdIsFetchedOverHttp() throws Exception {
+        comms.start("alice");
         HttpStandIns http = HttpStandIns.start(0, comms.server.getAddress());
         try {
             HttpConnection.getInstance().addRequest(new DeviceEmbeddingRequest(http.baseUrl(),
