@@ -992,7 +992,7 @@ public class ClientTransport implements SessionControl, Transport {
             }
 
             private void removeFuture() {
-                genericMatcher.remove(((GroupChat) future.getRequest()).getMessageId());
+                genericMatcher.remove(((GroupChat) future.getRequest()).getMatchId());
             }
         });
 
