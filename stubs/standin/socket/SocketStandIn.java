@@ -117,7 +117,7 @@ public class SocketStandIn implements ClientEndpointListener {
     /** Starts on 127.0.0.1; port 0 picks a free one (see getPort). */
     public synchronized void start(int port) throws Exception {
         if (port == 0) {
-            ServerSocket probe = new ServerSocket(0);
+            ServerSocket probe = new ServerSocket(0, 1, java.net.InetAddress.getByName(host));
             port = probe.getLocalPort();
             probe.close();
         }

@@ -1,5 +1,6 @@
 package com.fenvevan.comms;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -98,11 +99,12 @@ final class Comms {
     }
 
     /** Starts the app with the given login id and waits until the login reply is stored (J1, J3). */
-    void login(String address) throws Exception {
-        start(address);
+    void login(String id) throws Exception {
+        start(id);
         await("session online", () -> "ONLINE".equals(
                 value(UserContract.CurrentAccount.CONTENT_USER_URI, "session_state", null)));
-        await("address from the login reply", () -> address.equals(
+        // The stand-in gives a user met at first login its login id as address.
+        await("address from the login reply", () -> id.equals(
                 value(UserContract.CurrentAccount.CONTENT_USER_URI, "address", null)));
     }
 
@@ -118,7 +120,7 @@ final class Comms {
         Client client = others.createClient(config);
         client.setListener(new Inbox());
         assertTrue(client.login().join(5000));
-        assertTrue(client.getSessionState() == Client.SessionState.Online);
+        assertEquals(Client.SessionState.Online, client.getSessionState());
         return client;
     }
 
