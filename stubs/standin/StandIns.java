@@ -18,6 +18,7 @@ public class StandIns {
         System.out.println("HTTP stand-ins at " + http.baseUrl());
         SocketStandIn socket = new SocketStandIn();
         socket.setGateway(http::gateway);
+        socket.setClientKeys(http.activation::clientKey);
         socket.start(socketPort);
         System.out.println("Messaging stand-in at " + socket.getAddress());
     }

@@ -30,6 +30,7 @@ import com.fenvevan.client.protocol.packet.MXitGetPresenceResponse;
 import com.fenvevan.client.protocol.packet.MXitGetRaisedMsgEventResponse;
 import com.fenvevan.client.protocol.packet.MXitGetSubscriptionResponse;
 import com.fenvevan.client.protocol.packet.MXitLoginRequest;
+import com.fenvevan.client.protocol.util.Encryption;
 import com.fenvevan.client.protocol.packet.MXitLoginResponse;
 import com.fenvevan.client.protocol.packet.MXitLogoutResponse;
 import com.fenvevan.client.protocol.packet.MXitMsgEventRequest;
@@ -137,6 +138,26 @@ public class SocketStandIn implements ClientEndpointListener {
 
     public void setGateway(Gateway gateway) {
         this.gateway = gateway;
+    }
+
+    /** The client keys that activation issued, by distribution code: passwords are then compared in clear. */
+    java.util.function.Function<String, String> clientKeys;
+
+    public void setClientKeys(java.util.function.Function<String, String> clientKeys) {
+        this.clientKeys = clientKeys;
+    }
+
+    /** A password as the client sent it, decrypted with its client key where activation issued one. */
+    String clearPassword(String password, String distributionCode) {
+        String key = clientKeys == null || distributionCode == null ? null : clientKeys.apply(distributionCode);
+        if (key == null) {
+            return password;
+        }
+        try {
+            return Encryption.decrypt(key, password);
+        } catch (Exception e) {
+            return password;
+        }
     }
 
     public int getPort() {
@@ -308,13 +329,15 @@ public class SocketStandIn implements ClientEndpointListener {
 
     private void login(IoSession session, MXitLoginRequest req) {
         User u = byId(req.getMsisdn());
+        String password = clearPassword(req.getMsPassword(), req.getMsDistributionCode());
         if (u == null) {
             // The account was made by the activation service (HTTP); the socket server meets it here first.
-            u = addUser(req.getMsisdn(), req.getMsisdn(), req.getMsPassword(), req.getMsisdn());
-        } else if (!u.password.equals(req.getMsPassword())) {
+            u = addUser(req.getMsisdn(), req.getMsisdn(), password, req.getMsisdn());
+        } else if (!u.password.equals(password)) {
             write(session, new MXitLoginResponse(V, req.getSequence(), 3, "Wrong password"));
             return;
         }
+        u.distributionCode = req.getMsDistributionCode();
         write(session, new MXitLoginResponse(V, req.getSequence(), nextSession++, u.loginId, System.currentTimeMillis(),
                 getAddress(), V, 0, 0, u.profileModified, u.address, u.rosterModified, ""));
         goOnline(session, u);
@@ -325,7 +348,8 @@ public class SocketStandIn implements ClientEndpointListener {
         if (req.isMsGenerateCredentials() || loginId == null || loginId.isEmpty() || byId(loginId) != null) {
             loginId = null;
         }
-        User u = addUser(loginId, null, req.getMsPassword(), req.getMsName());
+        User u = addUser(loginId, null, clearPassword(req.getMsPassword(), req.getMsDistributionCode()), req.getMsName());
+        u.distributionCode = req.getMsDistributionCode();
         if (req.getMsDateOfBirth() != null) {
             u.profile.put("birthdate", req.getMsDateOfBirth());
         }
@@ -609,7 +633,7 @@ public class SocketStandIn implements ClientEndpointListener {
 
     private void setProfile(IoSession session, User me, MXitSetExtProfileRequest req) {
         if (req.getMsPin() != null && !req.getMsPin().isEmpty()) {
-            me.password = req.getMsPin();
+            me.password = clearPassword(req.getMsPin(), me.distributionCode);
         }
         me.profileModified = System.currentTimeMillis();
         MXitSetExtProfileResponse r = new MXitSetExtProfileResponse(V, req.getSequence());

@@ -21,6 +21,8 @@ final class User {
     /** The address the other users see, chat with and keep in their rosters. */
     final String address;
     String password;
+    /** The distribution code the user last logged in with: its client key decrypts the passwords sent. */
+    String distributionCode;
     int presence;
     int mood;
     String status = "";

@@ -163,6 +163,10 @@ public class MXitRegisterRequest extends MXitRequest {
 		return msPassword;
 	}
 
+	public String getMsDistributionCode() {
+		return msDistributionCode;
+	}
+
 	public String getMsName() {
 		return msName;
 	}
