@@ -630,7 +630,7 @@ public class UserProvider extends ContentProvider {
 				case MESSAGES_ID:
 					table = "messages";
 					selection = appendSelection(selection, "_id=?");
-					selectionArgs = ArrayUtils.addAll(new String[]{uri.getPathSegments().get(1)});
+					selectionArgs = ArrayUtils.addAll(selectionArgs, uri.getPathSegments().get(1));
 					break;
 				case MESSAGES_CONTACTS_ADDR_ACCOUNTS_ID:
 					table = "messages";

@@ -563,14 +563,14 @@ public class FileUtils {
         FileInputStream inStream = null;
         FileOutputStream fout = null;
         try{
-            // The input stream is opened on the written file before the delete is attempted, and
-            // the caller owns closing it. Any failure returns null.
+            // The input stream is opened on the written file before it is deleted, and the caller
+            // owns closing it. Any failure returns null.
             final File file = File.createTempFile("dat", "tmp", context.getCacheDir());
             fout = new FileOutputStream(file);
             fout.write(bytes, 0 , bytes.length);
             final String path = file.getAbsolutePath();
             inStream = new FileInputStream(path);
-            deleteQuietly(context, path);
+            file.delete();
         }
         catch(final Exception e){
             return null;

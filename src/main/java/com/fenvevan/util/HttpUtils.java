@@ -15,8 +15,8 @@ import org.apache.http.params.HttpParams;
 public class HttpUtils
 {
   /**
-   * The text before the first & stays as is. Each later &-separated field is URL-encoded whole:
-   * "a?x=1&y=2" becomes "a?x=1&y%3D2". Null or empty gives "".
+   * The text before the first & stays as is. In each later &-separated field the name and the value
+   * are URL-encoded apart: "a?x=1&y=2 3" becomes "a?x=1&y=2+3". Null or empty gives "".
    */
   public static String EncodeCompleteUrl(String url)
   {
@@ -29,7 +29,8 @@ public class HttpUtils
     for (int intIndex = 1; intIndex < fields.length; intIndex++)
     {
       try {
-        resultUrl += "&" + URLEncoder.encode(fields[intIndex], "utf-8");
+        String[] pair = fields[intIndex].split("=", 2);
+        resultUrl += "&" + URLEncoder.encode(pair[0], "utf-8") + (pair.length > 1 ? "=" + URLEncoder.encode(pair[1], "utf-8") : "");
       } catch (UnsupportedEncodingException e) {
       }
     }

@@ -83,10 +83,10 @@ public class ImageFetcher {
                         
                         // Same lock as in fetchImageContents, which checks and adds to this list.
                         synchronized (requestsInProgress) {
-						    requestsInProgress.remove(requestedImageUrl);
+						    requestsInProgress.remove(url);
                         }
                         
-                        downloadCache.put(requestedImageUrl, imageData);
+                        downloadCache.put(url, imageData);
 					}
 
 				}

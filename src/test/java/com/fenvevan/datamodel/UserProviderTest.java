@@ -164,4 +164,17 @@ public class UserProviderTest {
         assertEquals("carol", Query.Recents.ADDRESS.getString(c));
         c.close();
     }
+
+    @Test
+    public void aMessageRowIsDeletedByIdAndTheCallersSelection() throws Exception {
+        long accountId = setUpAccountWithContact("bob");
+        Uri message = UserContract.Messages.buildIdUri(
+                Long.parseLong(insertMessage(accountId, "bob", "d1", "file").getPathSegments().get(1)));
+        // As a cleared file transfer deletes its row.
+        assertEquals(0, resolver.delete(message, "delivery_id=?", new String[]{"other"}));
+        assertEquals(1, resolver.delete(message, "delivery_id=?", new String[]{"d1"}));
+        Cursor c = query(UserContract.Messages.buildMessagesForContactUri("bob"), Query.Messages.getProjection());
+        assertEquals(0, c.getCount());
+        c.close();
+    }
 }

@@ -10,10 +10,12 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 
 import com.fenvevan.markup.builder.MarkupBuilder;
+import com.fenvevan.markup.items.ChatRoomNickItem;
 import com.fenvevan.markup.items.LinkItem;
 import com.fenvevan.markup.items.MarkupItem;
 import com.fenvevan.markup.items.MarkupItems;
 import com.fenvevan.markup.items.TableItem;
+import com.fenvevan.markup.items.TextItem;
 import com.fenvevan.markup.parser.MarkupParser;
 import com.fenvevan.markup.utility.TableCache;
 import com.fenvevan.util.ParcelUtils;
@@ -65,5 +67,55 @@ public class MarkupTest {
         ForegroundColorSpan red = spanned.getSpans(0, text.length(), ForegroundColorSpan.class)[0];
         assertEquals(0xffff0000, red.getForegroundColor());
         assertEquals("red", text.subSequence(spanned.getSpanStart(red), spanned.getSpanEnd(red)).toString());
+    }
+
+    private static MarkupItems parse(String message, TableCache cache) {
+        return new MarkupParser(message, cache, RuntimeEnvironment.getApplication()).parse();
+    }
+
+    /** The plain text that a message leaves, item by item. */
+    private static String text(MarkupItems items) {
+        StringBuilder text = new StringBuilder();
+        for (MarkupItem item : items.getItems()) {
+            if (item.getType() == MarkupItem.TYPE_TEXT) {
+                text.append(((TextItem) item).getText());
+            }
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void plainCharactersThatStartNoMarkupStayInTheText() {
+        assertEquals("I <3 you, a < b", text(parse("I <3 you, a < b", new TableCache())));
+        assertEquals("x ::op y", text(parse("x ::op y", new TableCache())));
+
+        // A group chat line: the sender's nick, then a body of several lines.
+        MarkupItems items = parse("<bob>\nline1\nline2", new TableCache());
+        ChatRoomNickItem nick = items.getChatRoomNickItem();
+        assertEquals("bob", nick.getText());
+        assertEquals("line1\nline2", text(items));
+
+        // Reply text is unescaped once: "%25" stands for a "%" that is kept as sent.
+        assertEquals("50%3a", MarkupParser.removeEscapingFromReplyMsg("50%253a"));
+        assertEquals("a:b=c", MarkupParser.removeEscapingFromReplyMsg("a%3ab%3dc"));
+    }
+
+    @Test
+    public void aModifiedTableIsMergedIntoTheCachedOne() {
+        TableCache cache = new TableCache();
+        String[] messages = {
+                "::op=tbl|nm=grid|mode=1|col=2|row=1|colp=40;40|d=t=A~t=B:",
+                "::op=tbl|nm=grid|mode=2|d=~t=Z:"};
+        for (String message : messages) {
+            // As the app payload hands each table to the app's cache.
+            for (MarkupItem item : parse(message, cache).getItems()) {
+                cache.updateViaItem((TableItem) item);
+            }
+        }
+        TableItem table = cache.getCachedTable("grid");
+        assertEquals(1, table.rowCount);
+        assertEquals(2, table.columnCount);
+        assertEquals("A", text(table.cells[0][0].markupItems));
+        assertEquals("Z", text(table.cells[0][1].markupItems));
     }
 }

@@ -180,12 +180,12 @@ public class MarkupParser {
 
     public static String removeEscapingFromReplyMsg(String replyMsg) {
 
-        replyMsg = replyMsg.replace("%25", "%");
         replyMsg = replyMsg.replace("%3a", ":");
         replyMsg = replyMsg.replace("%3d", "=");
         replyMsg = replyMsg.replace("%3b", ";");
         replyMsg = replyMsg.replace("%09", "\n");
         replyMsg = replyMsg.replace("%2c", ",");
+        replyMsg = replyMsg.replace("%25", "%");
 
         return replyMsg;
     }
@@ -1487,12 +1487,14 @@ public class MarkupParser {
             final ChatRoomNickItem nickItem;
             final Matcher matcher = ChatRoomNickItem.PATTERN.matcher(input.substring(idx, input.length()));
 
-            if (matcher.matches()) {
+            if (matcher.lookingAt()) {
                 nick = matcher.group(1);
                 nickItem = new ChatRoomNickItem(matcher.group(1));
                 commit();
                 addItem(nickItem);
                 idx += nick.length() + ChatRoomNickItem.MARKERS_LEN - 1;
+            } else {
+                textInAssembly.append(currentCharacter);
             }
         }
     }
@@ -1548,6 +1550,9 @@ public class MarkupParser {
                 // Wait for the second colon - search
                 if (doesStateTerminate(':', false)) {
                     parseState = PARSE_STATE_IN_COMMAND;
+                } else {
+                    textInAssembly.append("::");
+                    parseState = PARSE_STATE_NORMAL;
                 }
 
                 break;

@@ -67,7 +67,7 @@ public class TableCache {
 	}
 	
 	/**
-	 * An incoming mode 1 always replaces; otherwise the cached table's mode decides, defaulting to
+	 * An incoming mode 1 always replaces; otherwise the incoming table's mode decides, defaulting to
 	 * 1. Unnamed tables are returned as given and not cached.
 	 */
 	public TableItem updateViaItem(TableItem tableItem)
@@ -92,8 +92,8 @@ public class TableCache {
 				{
 					// mode 1 replaces the cached table, mode 2 updates it in place
 					int op = 1;
-					if(cachedTable.mode != null)
-						op = cachedTable.mode;
+					if(tableItem.mode != null)
+						op = tableItem.mode;
 					
 					switch(op)
 					{

@@ -1,0 +1,75 @@
+package com.fenvevan.util;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+
+/** Rules of the app's helpers that the chat, file transfers and invites rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class UtilRulesTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test(timeout = 20000)
+    public void aMarkupImageWithQueryParametersIsFetchedOnceAndThenServed() throws Exception {
+        final byte[] image = {1, 2, 3, 4, 5};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/img", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                // Only a request that carries both parameters, the space form-encoded, gets the image.
+                boolean whole = "x=1&y=a+b".equals(exchange.getRequestURI().getRawQuery());
+                exchange.sendResponseHeaders(whole ? 200 : 404, whole ? image.length : -1);
+                OutputStream out = exchange.getResponseBody();
+                if (whole) {
+                    out.write(image);
+                }
+                out.close();
+            }
+        });
+        server.start();
+        try {
+            // As an img command's src arrives in the markup: ':' escaped.
+            String src = "http%3a//127.0.0.1:" + server.getAddress().getPort() + "/img?x=1&y=a b";
+            assertNull(ImageFetcher.fetchImageContents(src));
+            byte[] fetched = null;
+            for (int i = 0; i < 250 && fetched == null; i++) {
+                Thread.sleep(20);
+                fetched = ImageFetcher.fetchImageContents(src);
+            }
+            assertArrayEquals(image, fetched);
+        } finally {
+            server.stop(0);
+            ImageFetcher.clearDownloadHistory();
+        }
+    }
+
+    @Test
+    public void aTempFileForAnUploadIsGoneOnceItsStreamIsOpen() throws Exception {
+        FileInputStream in = FileUtils.writeToTempFile(context, new byte[]{7, 8, 9});
+        byte[] read = new byte[3];
+        assertEquals(3, in.read(read));
+        in.close();
+        assertArrayEquals(new byte[]{7, 8, 9}, read);
+        String[] left = context.getCacheDir().list();
+        assertTrue(left == null || left.length == 0);
+    }
+}
