@@ -82,9 +82,9 @@ public class SmsUtils {
 			final String SENT = "SMS_SENT";
 			for (final String destination : numbers) {
 
-				// Every recipient shares the same action and request code 0. Each receiver handles
-				// the first SMS_SENT broadcast it sees and then unregisters.
-				PendingIntent sentPI = PendingIntent.getBroadcast(context, 0, new Intent(SENT), 0);
+				// Each recipient has its own action, so its receiver hears only its own result and
+				// then unregisters.
+				PendingIntent sentPI = PendingIntent.getBroadcast(context, 0, new Intent(SENT + destination), 0);
 				BroadcastReceiver receiver = new BroadcastReceiver() {
 
 					@Override
@@ -101,7 +101,7 @@ public class SmsUtils {
 						}
 					}
 				};
-				context.registerReceiver(receiver, new IntentFilter(SENT));
+				context.registerReceiver(receiver, new IntentFilter(SENT + destination));
 				smsManager.sendTextMessage(destination, null, message, sentPI, null);
 			}
 		} catch (Exception e) {

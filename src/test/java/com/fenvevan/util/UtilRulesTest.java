@@ -5,8 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
+import android.telephony.SmsManager;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -16,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -71,5 +76,18 @@ public class UtilRulesTest {
         assertArrayEquals(new byte[]{7, 8, 9}, read);
         String[] left = context.getCacheDir().list();
         assertTrue(left == null || left.length == 0);
+    }
+
+    @Test
+    public void anSmsInviteToSeveralNumbersWaitsForEachResult() throws Exception {
+        SmsUtils.SendTextFuture future = SmsUtils.sendTextMessages(context, new String[]{"0820000001", "0820000002"}, "join me");
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        assertEquals("0820000002", sms.getLastSentTextMessageParams().getDestinationAddress());
+        sms.getLastSentTextMessageParams().getSentIntent().send(Activity.RESULT_OK);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The second number's result is in; the first's is still awaited.
+        assertEquals(Activity.RESULT_OK, future.getResultCode("0820000002"));
+        assertEquals(0, future.getResultCode("0820000001"));
+        assertFalse(future.isReady());
     }
 }
