@@ -4,13 +4,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Typeface;
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 
 import com.fenvevan.markup.builder.MarkupBuilder;
+import com.fenvevan.markup.emoticon.Emoticon;
 import com.fenvevan.markup.items.ChatRoomNickItem;
+import com.fenvevan.markup.items.EmoticonItem;
 import com.fenvevan.markup.items.LinkItem;
 import com.fenvevan.markup.items.MarkupItem;
 import com.fenvevan.markup.items.MarkupItems;
@@ -19,6 +24,8 @@ import com.fenvevan.markup.items.TextItem;
 import com.fenvevan.markup.parser.MarkupParser;
 import com.fenvevan.markup.utility.TableCache;
 import com.fenvevan.util.ParcelUtils;
+import com.fenvevan.util.cache.BitmapData;
+import com.fenvevan.util.cache.ImageCache;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -117,5 +124,23 @@ public class MarkupTest {
         assertEquals(2, table.columnCount);
         assertEquals("A", text(table.cells[0][0].markupItems));
         assertEquals("Z", text(table.cells[0][1].markupItems));
+    }
+
+    @Test
+    public void anAnimatedEmoticonShowsOneGridCellPerFrame() {
+        Context context = RuntimeEnvironment.getApplication();
+        Emoticon wave = new Emoticon("(wave)", "wave", "wave.png");
+        wave.setFrameCountW(3);
+        wave.setFrameCountH(2);
+        // Its loaded sheet: six 32x32 frames, three to a row.
+        ImageCache.with(context).putToMemory(wave.makeKey(32),
+                new BitmapData(Bitmap.createBitmap(96, 64, Bitmap.Config.ARGB_8888)));
+        AnimationDrawable frames = (AnimationDrawable) new EmoticonItem(wave).getImageSpan(context, 32).getDrawable();
+        assertEquals(6, frames.getNumberOfFrames());
+        for (int i = 0; i < 6; i++) {
+            Bitmap frame = ((BitmapDrawable) frames.getFrame(i)).getBitmap();
+            assertEquals(32, frame.getWidth());
+            assertEquals(32, frame.getHeight());
+        }
     }
 }

@@ -115,9 +115,12 @@ public class EmoticonItem extends MarkupItem implements Parcelable
         else if (emoticon.isAnimated())
         {
             SpannedAnimationDrawable animDrawable = new SpannedAnimationDrawable();
+            // Frame i is cut from the W x H sheet, row by row.
+            int w = b.getWidth() / emoticon.getFrameCountW(), h = b.getHeight() / emoticon.getFrameCountH();
             for (int i = 0; i < emoticon.getFrameCount(); i++)
             {
-                Drawable frame = new BitmapDrawable(c.getResources(), b);
+                Drawable frame = new BitmapDrawable(c.getResources(),
+                        Bitmap.createBitmap(b, (i % emoticon.getFrameCountW()) * w, (i / emoticon.getFrameCountW()) * h, w, h));
                 frame.setBounds(0, 0, size, size);
                 animDrawable.addFrame(frame, emoticon.getFrameTime());
                 // Loops the animation rather than playing it once.
