@@ -685,7 +685,7 @@ public class SipManager extends Application implements Observer {
 
                     LogUtils.d("VOIP: onIncomingCall, notifying listeners");
                     VoipUiListener listener = uiListeners.elementAt(index);
-                    listener.onIncomingCall(callId, accountId);
+                    listener.onIncomingCall(callId, mCallerUserId);
                 }
             }
         }

@@ -266,8 +266,8 @@ public class VoipAccountManager {
 					operation.withValue("sip_password", account.getEndpoints()[0].getSipPassword());
 					operation.withValue("sip_address", account.getEndpoints()[0].getSipServerAddress());
 					operation.withValue("sip_port", account.getEndpoints()[0].getSipServerPort());
-					operation.withValue("turn_password", account.getEndpoints()[0].getTurnServerAddress());
-					operation.withValue("turn_address", account.getEndpoints()[0].getTurnServerPassword());
+					operation.withValue("turn_password", account.getEndpoints()[0].getTurnServerPassword());
+					operation.withValue("turn_address", account.getEndpoints()[0].getTurnServerAddress());
 					operation.withValue("turn_port", account.getEndpoints()[0].getTurnServerPort());
 					operation.withValue("ttl", account.getEndpoints()[0].getTtl());
 					operation.withValue("expiry_timestamp", String.valueOf(account.getEndpoints()[0].getExpiryTimestamp()));
