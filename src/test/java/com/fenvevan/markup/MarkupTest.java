@@ -13,6 +13,10 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 
 import com.fenvevan.markup.builder.MarkupBuilder;
+import com.fenvevan.markup.core.ChatMessageView;
+import com.fenvevan.markup.core.EntityFactory;
+import com.fenvevan.markup.entity.TableEntity;
+import com.fenvevan.markup.entity.TextEntity;
 import com.fenvevan.markup.emoticon.Emoticon;
 import com.fenvevan.markup.items.ChatRoomNickItem;
 import com.fenvevan.markup.items.EmoticonItem;
@@ -22,6 +26,10 @@ import com.fenvevan.markup.items.MarkupItems;
 import com.fenvevan.markup.items.TableItem;
 import com.fenvevan.markup.items.TextItem;
 import com.fenvevan.markup.parser.MarkupParser;
+import com.fenvevan.markup.utility.AppControl;
+import com.fenvevan.markup.utility.AppState;
+import com.fenvevan.markup.utility.CellInformation;
+import com.fenvevan.markup.utility.ColorStack;
 import com.fenvevan.markup.utility.TableCache;
 import com.fenvevan.util.ParcelUtils;
 import com.fenvevan.util.cache.BitmapData;
@@ -32,6 +40,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 
 /**
@@ -142,5 +153,28 @@ public class MarkupTest {
             assertEquals(32, frame.getWidth());
             assertEquals(32, frame.getHeight());
         }
+    }
+
+    @Test
+    public void aCellWithoutAStyleTakesNoColourFromTheCellBeforeIt() {
+        final Context context = RuntimeEnvironment.getApplication();
+        final AppState app = new AppState(context, "app", 0);
+        AppControl control = (AppControl) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{AppControl.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        return method.getName().equals("getContext") ? context
+                                : method.getName().equals("getAppState") ? app : null;
+                    }
+                });
+        MarkupItems items = parse("::op=tbl|nm=t|mode=1|col=3|row=1|colp=40;40;40|sl=col,ff0000|d=t=A~s=0;t=B~t=C:",
+                app.getTableCache());
+        ColorStack colours = new ColorStack();
+        TableEntity table = (TableEntity) EntityFactory.createEntities(items.getItems(), colours, 300, control,
+                new ChatMessageView(context, null)).get(0);
+        CellInformation[] cells = table.getCellInformation()[0];
+        int plain = ((TextEntity) cells[0].getEntities().get(0)).getPaint().getColor();
+        assertEquals(0xffff0000, ((TextEntity) cells[1].getEntities().get(0)).getPaint().getColor());
+        assertEquals(plain, ((TextEntity) cells[2].getEntities().get(0)).getPaint().getColor());
     }
 }

@@ -139,7 +139,7 @@ public class ColorStack {
 	}
 
 	public void setTop(int layer, TableItem.Style layerStyle) {
-		// A null style changes nothing. A missing or empty colour string becomes 0, which unsets
+		// A null style unsets the layer. A missing or empty colour string becomes 0, which unsets
 		// that side and lets lower layers show through.
 		if (layerStyle != null) {
 			int colorBackground = 0;
@@ -151,6 +151,8 @@ public class ColorStack {
 				colorForeground = MarkupParser.safeParseColour(layerStyle.textColor);
 			}
 			setTop(layer, colorBackground, colorForeground);
+		} else {
+			setTop(layer, 0, 0);
 		}
 	}
 }
