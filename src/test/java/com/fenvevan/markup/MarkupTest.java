@@ -4,25 +4,45 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Typeface;
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 
 import com.fenvevan.markup.builder.MarkupBuilder;
+import com.fenvevan.markup.core.ChatMessageView;
+import com.fenvevan.markup.core.EntityFactory;
+import com.fenvevan.markup.entity.TableEntity;
+import com.fenvevan.markup.entity.TextEntity;
+import com.fenvevan.markup.emoticon.Emoticon;
+import com.fenvevan.markup.items.ChatRoomNickItem;
+import com.fenvevan.markup.items.EmoticonItem;
 import com.fenvevan.markup.items.LinkItem;
 import com.fenvevan.markup.items.MarkupItem;
 import com.fenvevan.markup.items.MarkupItems;
 import com.fenvevan.markup.items.TableItem;
+import com.fenvevan.markup.items.TextItem;
 import com.fenvevan.markup.parser.MarkupParser;
+import com.fenvevan.markup.utility.AppControl;
+import com.fenvevan.markup.utility.AppState;
+import com.fenvevan.markup.utility.CellInformation;
+import com.fenvevan.markup.utility.ColorStack;
 import com.fenvevan.markup.utility.TableCache;
 import com.fenvevan.util.ParcelUtils;
+import com.fenvevan.util.cache.BitmapData;
+import com.fenvevan.util.cache.ImageCache;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 
 /**
@@ -65,5 +85,96 @@ public class MarkupTest {
         ForegroundColorSpan red = spanned.getSpans(0, text.length(), ForegroundColorSpan.class)[0];
         assertEquals(0xffff0000, red.getForegroundColor());
         assertEquals("red", text.subSequence(spanned.getSpanStart(red), spanned.getSpanEnd(red)).toString());
+    }
+
+    private static MarkupItems parse(String message, TableCache cache) {
+        return new MarkupParser(message, cache, RuntimeEnvironment.getApplication()).parse();
+    }
+
+    /** The plain text that a message leaves, item by item. */
+    private static String text(MarkupItems items) {
+        StringBuilder text = new StringBuilder();
+        for (MarkupItem item : items.getItems()) {
+            if (item.getType() == MarkupItem.TYPE_TEXT) {
+                text.append(((TextItem) item).getText());
+            }
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void plainCharactersThatStartNoMarkupStayInTheText() {
+        assertEquals("I <3 you, a < b", text(parse("I <3 you, a < b", new TableCache())));
+        assertEquals("x ::op y", text(parse("x ::op y", new TableCache())));
+
+        // A group chat line: the sender's nick, then a body of several lines.
+        MarkupItems items = parse("<bob>\nline1\nline2", new TableCache());
+        ChatRoomNickItem nick = items.getChatRoomNickItem();
+        assertEquals("bob", nick.getText());
+        assertEquals("line1\nline2", text(items));
+
+        // Reply text is unescaped once: "%25" stands for a "%" that is kept as sent.
+        assertEquals("50%3a", MarkupParser.removeEscapingFromReplyMsg("50%253a"));
+        assertEquals("a:b=c", MarkupParser.removeEscapingFromReplyMsg("a%3ab%3dc"));
+    }
+
+    @Test
+    public void aModifiedTableIsMergedIntoTheCachedOne() {
+        TableCache cache = new TableCache();
+        String[] messages = {
+                "::op=tbl|nm=grid|mode=1|col=2|row=1|colp=40;40|d=t=A~t=B:",
+                "::op=tbl|nm=grid|mode=2|d=~t=Z:"};
+        for (String message : messages) {
+            // As the app payload hands each table to the app's cache.
+            for (MarkupItem item : parse(message, cache).getItems()) {
+                cache.updateViaItem((TableItem) item);
+            }
+        }
+        TableItem table = cache.getCachedTable("grid");
+        assertEquals(1, table.rowCount);
+        assertEquals(2, table.columnCount);
+        assertEquals("A", text(table.cells[0][0].markupItems));
+        assertEquals("Z", text(table.cells[0][1].markupItems));
+    }
+
+    @Test
+    public void anAnimatedEmoticonShowsOneGridCellPerFrame() {
+        Context context = RuntimeEnvironment.getApplication();
+        Emoticon wave = new Emoticon("(wave)", "wave", "wave.png");
+        wave.setFrameCountW(3);
+        wave.setFrameCountH(2);
+        // Its loaded sheet: six 32x32 frames, three to a row.
+        ImageCache.with(context).putToMemory(wave.makeKey(32),
+                new BitmapData(Bitmap.createBitmap(96, 64, Bitmap.Config.ARGB_8888)));
+        AnimationDrawable frames = (AnimationDrawable) new EmoticonItem(wave).getImageSpan(context, 32).getDrawable();
+        assertEquals(6, frames.getNumberOfFrames());
+        for (int i = 0; i < 6; i++) {
+            Bitmap frame = ((BitmapDrawable) frames.getFrame(i)).getBitmap();
+            assertEquals(32, frame.getWidth());
+            assertEquals(32, frame.getHeight());
+        }
+    }
+
+    @Test
+    public void aCellWithoutAStyleTakesNoColourFromTheCellBeforeIt() {
+        final Context context = RuntimeEnvironment.getApplication();
+        final AppState app = new AppState(context, "app", 0);
+        AppControl control = (AppControl) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{AppControl.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        return method.getName().equals("getContext") ? context
+                                : method.getName().equals("getAppState") ? app : null;
+                    }
+                });
+        MarkupItems items = parse("::op=tbl|nm=t|mode=1|col=3|row=1|colp=40;40;40|sl=col,ff0000|d=t=A~s=0;t=B~t=C:",
+                app.getTableCache());
+        ColorStack colours = new ColorStack();
+        TableEntity table = (TableEntity) EntityFactory.createEntities(items.getItems(), colours, 300, control,
+                new ChatMessageView(context, null)).get(0);
+        CellInformation[] cells = table.getCellInformation()[0];
+        int plain = ((TextEntity) cells[0].getEntities().get(0)).getPaint().getColor();
+        assertEquals(0xffff0000, ((TextEntity) cells[1].getEntities().get(0)).getPaint().getColor());
+        assertEquals(plain, ((TextEntity) cells[2].getEntities().get(0)).getPaint().getColor());
     }
 }
