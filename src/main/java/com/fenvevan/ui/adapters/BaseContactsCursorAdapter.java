@@ -309,7 +309,7 @@ public abstract class BaseContactsCursorAdapter extends SelectableCursorAdapter 
 	}
 
 	/**
-	 * The view's text is lowercased before searching, and only the first occurrence is
+	 * The view's text and the term are lowercased before searching, and only the first occurrence is
 	 * highlighted. A null or empty term leaves the text unchanged.
 	 */
 	protected void highlightText(String original, TextView tv) {
@@ -317,7 +317,7 @@ public abstract class BaseContactsCursorAdapter extends SelectableCursorAdapter 
 		if ((original != null) && (original.length() > 0)) {
 			String textString = tv.getText().toString().toLowerCase();
 			Spannable span = new SpannableString(tv.getText());
-			int idx = textString.indexOf(original);
+			int idx = textString.indexOf(original.toLowerCase());
 
 			if (idx >= 0) {
 				span.setSpan(new ForegroundColorSpan(Color.WHITE), idx, idx + original.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -129,7 +129,7 @@ public class MenuAdapter extends BaseAdapter {
         String apps = mActivity.getString(R.string.menu_apps);
         if (visible) {
             if (!mMenu.contains(apps)) {
-                mMenu.add(6, apps);
+                mMenu.add(5, apps);
             }
         } else {
             mMenu.remove(apps);

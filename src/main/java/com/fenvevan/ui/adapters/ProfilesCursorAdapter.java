@@ -70,7 +70,7 @@ public class ProfilesCursorAdapter extends BaseContactsCursorAdapter
 	protected void onBindStatus(View view, TextView tvStatus, Cursor cursor)
 	{
 		String statusMessage = Query.Profiles.STATUS.getString(cursor);
-		String address = Query.Contacts.ADDRESS.getString(cursor);
+		String address = Query.Profiles.ADDRESS.getString(cursor);
 		MarkupBuilder markupBuilder = new MarkupBuilder(tvStatus.getContext());
 		// The key joins the status text with the address, so two contacts with the same status
 		// still get different keys.
