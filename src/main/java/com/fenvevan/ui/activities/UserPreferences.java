@@ -250,14 +250,14 @@ public class UserPreferences extends PreferenceActivity implements SharedPrefere
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // After deletion the per-address preferences are cleared, so an account re-added with the
         // same address starts from defaults. The screen then closes because its account is gone.
-        if (key.equals(KEY_DELETE)) {
+        if (KEY_DELETE.equals(key)) {
             if (sharedPreferences.getBoolean(KEY_DELETE, false)) {
                 deleteAccount();
 	            SharedPreferences pref = getSharedPreferences(address, Context.MODE_PRIVATE);
 	            pref.edit().clear().commit();
 	            finish();
             }
-        } else if (key.equals(KEY_CURRENT)) {
+        } else if (KEY_CURRENT.equals(key)) {
             if (sharedPreferences.getBoolean(KEY_CURRENT, false))
             {
                 mConnection.switchAccountTo(accountId);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -14,6 +15,8 @@ import android.widget.TextView;
 
 import com.fenvevan.R;
 import com.fenvevan.comms.MxitService;
+import com.fenvevan.datamodel.Query;
+import com.fenvevan.datamodel.UserContract;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,6 +76,23 @@ public class SettingsScreensTest {
         assertTrue(current.isChecked());
         assertFalse(current.isEnabled());
         assertEquals(account.getString(R.string.update_mxit_id), account.findPreference("pref_change_mxitid").getTitle());
+    }
+
+    @Test
+    public void deletingAnAccountRemovesItAndClosesItsSettings() throws Exception {
+        Screens.storeAccount("thandi", "m1", "Thandi", false);
+        PreferenceGroup accounts = (PreferenceGroup) openMainSettings().findPreference("pref_accounts");
+        final UserPreferences account = Screens.open(UserPreferences.class, titled(accounts, "thandi").getIntent());
+        Screens.await("the account", () -> "thandi's Settings".contentEquals(account.getTitle()));
+
+        ((CheckBoxPreference) account.findPreference("pref_delete")).setChecked(true);
+        assertTrue(account.isFinishing());
+        try (Cursor left = Screens.app().getContentResolver().query(UserContract.Accounts.CONTENT_URI,
+                Query.Accounts.getProjection(), null, null, null)) {
+            assertEquals(0, left.getCount());
+        }
+        // The address's settings start again from their defaults.
+        assertFalse(account.getSharedPreferences("m1", 0).contains("pref_delete"));
     }
 
     @Test
