@@ -56,7 +56,7 @@ public class UpdateProfileBuilder {
 		mPassword = null;
 		mVoipDid = null;
 		mVoipEnabled = null;
-		// Flags are sent only when above zero, so -1 and 0 both mean unset.
+		// -1 means unset; 0 is a flag word like any other and is sent.
 		mFlags = -1;
 		run = null;
 		request = null;
@@ -214,7 +214,7 @@ public class UpdateProfileBuilder {
 		if (mPassword != null) {
 			LogUtils.d("     mPassword = ***");
 		}
-		if (mFlags > 0) {
+		if (mFlags >= 0) {
 			LogUtils.d("     flags = " + mFlags);
 		}
 
@@ -261,7 +261,7 @@ public class UpdateProfileBuilder {
 			// count toward the check in sendRequest.
 			request.setMsPassword(mPassword);
 		}
-		if (mFlags > 0) {
+		if (mFlags >= 0) {
 			request.addAttribute("flags", types.get("flags"), String.valueOf(mFlags));
 		}
 		if (mVoipDid != null) {

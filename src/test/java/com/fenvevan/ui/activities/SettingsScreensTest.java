@@ -14,7 +14,10 @@ import android.preference.PreferenceGroup;
 import android.widget.TextView;
 
 import com.fenvevan.R;
+import com.fenvevan.client.protocol.packet.MXitSetExtProfileRequest;
 import com.fenvevan.comms.MxitService;
+import com.fenvevan.comms.Transport;
+import com.fenvevan.comms.builder.UpdateProfileBuilder;
 import com.fenvevan.datamodel.Query;
 import com.fenvevan.datamodel.UserContract;
 
@@ -24,6 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The settings screens: the main list with the stored accounts, and the account, general and
@@ -93,6 +100,22 @@ public class SettingsScreensTest {
         }
         // The address's settings start again from their defaults.
         assertFalse(account.getSharedPreferences("m1", 0).contains("pref_delete"));
+    }
+
+    @Test
+    public void accountOptionsSendTheirFlagWordEvenWhenItIsZero() {
+        // Unchecking suggest sends 8; checking it again sends 0, which turns the option back on.
+        final List<MXitSetExtProfileRequest> sent = new ArrayList<MXitSetExtProfileRequest>();
+        Transport transport = (Transport) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { Transport.class }, (proxy, method, args) -> {
+                    sent.add((MXitSetExtProfileRequest) args[0]);
+                    return null;
+                });
+        new UpdateProfileBuilder().setFlags(8L).sendRequest(transport);
+        new UpdateProfileBuilder().setFlags(0L).sendRequest(transport);
+        assertEquals(2, sent.size());
+        assertEquals("8", sent.get(0).getItem("flags").getValue());
+        assertEquals("0", sent.get(1).getItem("flags").getValue());
     }
 
     @Test
