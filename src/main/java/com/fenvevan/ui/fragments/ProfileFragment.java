@@ -184,10 +184,6 @@ public class ProfileFragment extends BaseFragment implements LoaderManager.Loade
 		contactLoaded = false;
 
 		prefsFragment = PreferencesFragment.getInstance(mActivity);
-		// The Application must be a SipManager or this cast throws. Registering here lets
-		// onSipConnectionOpened dial once a channel opened by makeACall is ready.
-		SipManager sipManager = (SipManager) mActivity.getApplication();
-		sipManager.setSipConnectionListenerForOutgoingCall( this ) ;
 
 		return view;
 	}
