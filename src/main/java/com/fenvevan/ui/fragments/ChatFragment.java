@@ -1109,8 +1109,6 @@ public class ChatFragment extends MessageFragment implements SipConnectionListen
 				.show();
 				break;
 			case R.id.make_a_call:
-				// Set before the checks. onSipConnectionOpened dials only while this flag is true.
-				userMadeAVoipCall = true;
 				if (Preferences.isVoipEnabled(mActivity))
 				{
 					if (PhoneUtils.isGSMCallInProgress(mActivity))
@@ -1122,6 +1120,8 @@ public class ChatFragment extends MessageFragment implements SipConnectionListen
 					{
 						if (mSubType == 66)
 						{
+							// onSipConnectionOpened dials only while this flag is true.
+							userMadeAVoipCall = true;
 							makeACall(mActivity, mAddress);
 
 						}

@@ -8,6 +8,8 @@ import android.content.Intent;
 
 import com.fenvevan.comms.MxitService;
 import com.fenvevan.datamodel.UserContract;
+import com.fenvevan.R;
+import com.fenvevan.ui.fragments.MessageFragment;
 import com.fenvevan.ui.fragments.ProfileFragment;
 
 import org.junit.After;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 
 import cz.dorvezo.ali.XML;
 import cz.dorvezo.libsoftphone.Instance;
@@ -31,20 +34,18 @@ public class CallStartsTest {
         service.destroy();
     }
 
-    @Test(timeout = 30000)
-    public void viewingAProfilePlacesNoCallWhenSipRegisters() throws Exception {
+    private MainActivity openMain() throws Exception {
         long accountId = Screens.storeAccount("thandi", "m1", "Thandi", false);
         Screens.addContact(accountId, "m2", "Sipho", 66);
         ContentValues online = new ContentValues();
         online.put("session_state", "ONLINE");
         Screens.app().getContentResolver().update(UserContract.Accounts.CONTENT_URI, online, null, null);
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Screens.app(), MainActivity.class)).setup().get();
-        ProfileFragment.with(main).setAddresss("m2").show();
-        Screens.await("the profile", () -> Screens.shown(main, "Sipho") != null);
-        shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(MainActivity.class, new Intent(Screens.app(), MainActivity.class)).setup().get();
+    }
 
-        // The SIP account registers, as it does after every login.
+    /** The SIP account registers, as it does after every login; no screen starts a call. */
+    private static void sipRegistersAndNoCallStarts(MainActivity main) throws Exception {
+        shadowOf(main).getNextStartedActivity();
         XML account = XML.create("account");
         account.setAttribute("id", "me");
         account.setChildValue("username", "m1");
@@ -53,5 +54,24 @@ public class CallStartsTest {
         Screens.await("the registration", () -> true);
         assertNull(shadowOf(Screens.app()).getNextStartedActivity());
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test(timeout = 30000)
+    public void viewingAProfilePlacesNoCallWhenSipRegisters() throws Exception {
+        final MainActivity main = openMain();
+        ProfileFragment.with(main).setAddresss("m2").show();
+        Screens.await("the profile", () -> Screens.shown(main, "Sipho") != null);
+        sipRegistersAndNoCallStarts(main);
+    }
+
+    @Test(timeout = 30000)
+    public void aCallRefusedInTheChatIsNotPlacedWhenSipRegisters() throws Exception {
+        final MainActivity main = openMain();
+        MessageFragment.with(main).setAddress("m2").setContactType(0).setSubType(66).build().show(main);
+        Screens.await("the chat", () -> main.getSupportFragmentManager().findFragmentByTag("messageFragment") != null);
+        // The contact has no VoIP, so the call button tells the user that the contact can't be called.
+        main.getSupportFragmentManager().findFragmentByTag("messageFragment")
+                .onOptionsItemSelected(new RoboMenuItem(R.id.make_a_call));
+        sipRegistersAndNoCallStarts(main);
     }
 }
