@@ -309,6 +309,10 @@ public class ProfileFragment extends BaseFragment implements LoaderManager.Loade
 										makeACall(mActivity, mAddress);
 									}
 								});
+							} else {
+								actionSeperator.setVisibility(View.GONE);
+								actionRight.setVisibility(View.GONE);
+								actionRight.setTag(null);
 							}
 							break;
 

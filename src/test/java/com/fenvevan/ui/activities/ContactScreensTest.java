@@ -23,9 +23,12 @@ import org.robolectric.fakes.RoboMenuItem;
 import cz.dorvezo.ali.XML;
 import cz.dorvezo.libsoftphone.Instance;
 
-/** A call starts only when the user asks for one, whatever the SIP registration does meanwhile. */
+/**
+ * A contact's profile and chat in the main screen: the profile's buttons follow the contact's
+ * state, and a call starts only when the user asks for one, whatever SIP registration does meanwhile.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class CallStartsTest {
+public class ContactScreensTest {
 
     private final ServiceController<MxitService> service = Screens.bindService();
 
@@ -34,8 +37,10 @@ public class CallStartsTest {
         service.destroy();
     }
 
+    private long accountId;
+
     private MainActivity openMain() throws Exception {
-        long accountId = Screens.storeAccount("thandi", "m1", "Thandi", false);
+        accountId = Screens.storeAccount("thandi", "m1", "Thandi", false);
         Screens.addContact(accountId, "m2", "Sipho", 66);
         ContentValues online = new ContentValues();
         online.put("session_state", "ONLINE");
@@ -73,5 +78,19 @@ public class CallStartsTest {
         main.getSupportFragmentManager().findFragmentByTag("messageFragment")
                 .onOptionsItemSelected(new RoboMenuItem(R.id.make_a_call));
         sipRegistersAndNoCallStarts(main);
+    }
+
+    @Test(timeout = 30000)
+    public void anAcceptedInviteLeavesOnlyTheFriendsButtons() throws Exception {
+        final MainActivity main = openMain();
+        // An invite received from Sipho: the profile offers Accept and Decline.
+        Screens.addContact(accountId, "m2", "Sipho", 'A');
+        ProfileFragment.with(main).setAddresss("m2").show();
+        Screens.await("the invite", () -> Screens.shown(main, "Decline") != null);
+
+        // Accepting makes Sipho a friend; the roster reloads the profile.
+        Screens.addContact(accountId, "m2", "Sipho", 'B');
+        Screens.await("the friend", () -> Screens.shown(main, "Accept") == null);
+        assertNull(Screens.shown(main, "Decline"));
     }
 }
