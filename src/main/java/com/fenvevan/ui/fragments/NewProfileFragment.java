@@ -317,7 +317,8 @@ public class NewProfileFragment extends BaseFragment implements
 			mActivity.setResult(Activity.RESULT_OK);
 			mActivity.finish();
 		} else if ("com.fenvevan.registration_fail".equalsIgnoreCase(action)) {
-			// Both failure events show the message from "error_msg" and hide the progress wheel.
+			// Both failure events show the message from "error_msg", hide the progress wheel and
+			// give the Finish button back.
 			displayError(bundle.getString("error_msg"));
 			// Hide the progress wheel
 			progress.setVisibility(View.GONE);
@@ -353,6 +354,7 @@ public class NewProfileFragment extends BaseFragment implements
 	private void displayError(String msg) {
 		errorMsg.setText(msg);
 		errorMsg.setVisibility(View.VISIBLE);
+		finishButton.setVisibility(View.VISIBLE);
 	}
 
 	private void clearError() {

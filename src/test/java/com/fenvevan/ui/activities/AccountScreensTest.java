@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.fenvevan.R;
+import com.fenvevan.client.http.Country;
 import com.fenvevan.comms.MxitService;
 import com.fenvevan.datamodel.RegistrationFragment;
 import com.fenvevan.ui.fragments.NewProfileFragment;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBuild;
 
 /**
  * The account screens, each opened with the intent its caller builds: the add-account wizard and
@@ -88,6 +91,29 @@ public class AccountScreensTest {
         NewProfileFragment.with(register).build().show(register);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(register.findViewById(R.id.first_name_profile).isShown());
+    }
+
+    @Test(timeout = 30000)
+    public void aFailedSignUpCanBeSentAgain() throws Exception {
+        // The request names the device; Robolectric's model repeats its maker, which leaves no model.
+        ShadowBuild.setModel("Pixel");
+        final RegisterActivity register = Screens.open(RegisterActivity.class, intent(RegisterActivity.class));
+        RegistrationFragment regData = RegistrationFragment.getInstance(register, false);
+        regData.setCountry(new Country("ZA", "27", "00", "South Africa", "0"));
+        NewProfileFragment profile = NewProfileFragment.with(register).build();
+        profile.show(register);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) register.findViewById(R.id.first_name_profile)).setText("Thandi");
+        ((Spinner) register.findViewById(R.id.gender_spinner)).setSelection(2);
+        profile.onActivityResult(1001, Activity.RESULT_OK, new Intent().putExtra("year", 1990));
+
+        // No activation server answers on this machine, so the request fails.
+        final View finish = register.findViewById(R.id.btn_profile_finish);
+        finish.performClick();
+        assertFalse(finish.isShown());
+        Screens.await("the error", () -> register.findViewById(R.id.label_error).isShown());
+        assertTrue(finish.isShown());
+        assertFalse(register.findViewById(R.id.progress_new_profile).isShown());
     }
 
     @Test
