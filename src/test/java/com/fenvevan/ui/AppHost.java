@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -15,6 +16,9 @@ import com.fenvevan.comms.MxitService;
 import com.fenvevan.comms.RemoteConnection;
 import com.fenvevan.datamodel.UserContract;
 import com.fenvevan.ui.activities.MainActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -65,6 +69,46 @@ public final class AppHost {
 		return accountId;
 	}
 
+	/**
+	 * Signs in as login leaves things: the account stored, its profile holding the address the server
+	 * gave, and a roster of a friend, an app and a group, each with a message.
+	 */
+	public static long signIn() throws Exception {
+		long accountId = storeAccount(bindService(), "27820000001");
+		ContentValues me = new ContentValues();
+		me.put("address", "me");
+		me.put("display_name", "Thandi");
+		resolver().update(UserContract.Profiles.CONTENT_URI, me, "_id=(SELECT profile_id FROM accounts WHERE _id=?)",
+				new String[] { String.valueOf(accountId) });
+		for (String[] contact : new String[][] { { "friend", "0", "Sipho" }, { "app", "8", "Dice" }, { "group", "27", "Team" } }) {
+			ArrayList<ContentProviderOperation> batch = new ArrayList<ContentProviderOperation>();
+			batch.add(ContentProviderOperation.newUpdate(UserContract.Profiles.buildProfileUri(contact[0]))
+					.withValue("presence", 1).withValue("contact_type", Integer.valueOf(contact[1]))
+					.withValue("default_display_name", contact[2]).build());
+			batch.add(ContentProviderOperation.newUpdate(UserContract.Contacts.uriByAddress(contact[0], accountId))
+					.withValue("name", contact[2]).withValue("sub_type", "66").withValue("deleted", false)
+					.withValue("hidden", false).build());
+			resolver().applyBatch("com.fenvevan.android.user", batch);
+			ContentValues message = new ContentValues();
+			message.put("timestamp", System.currentTimeMillis());
+			message.put("delivery_id", "d-" + contact[0]);
+			message.put("state", 3);
+			message.put("subsystem", 10000);
+			message.put("packet_type", 1);
+			message.put("payload", "Hello from " + contact[2]);
+			message.put("tx_profile_id", contact[0]);
+			message.put("rx_profile_id", "me");
+			message.put("is_sent", false);
+			message.put("is_viewed", false);
+			resolver().insert(UserContract.Messages.buildMessagesForContactUri(contact[0], accountId), message);
+		}
+		return accountId;
+	}
+
+	private static ContentResolver resolver() {
+		return RuntimeEnvironment.getApplication().getContentResolver();
+	}
+
 	/** Launches MainActivity as the launcher does and runs its looper. */
 	public static MainActivity launch() {
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -74,11 +118,14 @@ public final class AppHost {
 		return controller.get();
 	}
 
-	/** Runs the main looper for this long, while the loaders' and tasks' threads do their work. */
+	/**
+	 * Runs the main looper for this long, its clock (animations, delayed posts) with it, while the
+	 * loaders' and tasks' threads do their work.
+	 */
 	public static void run(long millis) {
 		long end = System.currentTimeMillis() + millis;
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {

@@ -1,0 +1,199 @@
+package com.fenvevan.ui;
+
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.fenvevan.R;
+import com.fenvevan.ui.activities.MainActivity;
+import com.fenvevan.ui.fragments.AppChatFragment;
+import com.fenvevan.ui.fragments.AppsFragment;
+import com.fenvevan.ui.fragments.ChatFragment;
+import com.fenvevan.ui.fragments.ConnectionsFragment;
+import com.fenvevan.ui.fragments.ContactsFragment;
+import com.fenvevan.ui.fragments.ConversationsFragment;
+import com.fenvevan.ui.fragments.CreateGroupFragment;
+import com.fenvevan.ui.fragments.EditGroupFragment;
+import com.fenvevan.ui.fragments.GroupsFragment;
+import com.fenvevan.ui.fragments.MessageFragment;
+import com.fenvevan.ui.fragments.ProfileEditFragment;
+import com.fenvevan.ui.fragments.ProfileFragment;
+import com.fenvevan.ui.fragments.SearchFragment;
+import com.fenvevan.ui.fragments.TimelineFragment;
+import com.fenvevan.ui.fragments.TimelinePostFragment;
+import com.fenvevan.ui.fragments.dialog.AddContactDialog;
+import com.fenvevan.ui.fragments.dialog.AvatarDialog;
+import com.fenvevan.ui.fragments.dialog.ChatPickerDialog;
+import com.fenvevan.ui.fragments.dialog.DatePickerFragmentDialog;
+import com.fenvevan.ui.fragments.dialog.EasterEggPasswordDialog;
+import com.fenvevan.ui.fragments.dialog.EditContactDialog;
+import com.fenvevan.ui.fragments.dialog.ImageDialog;
+import com.fenvevan.ui.fragments.dialog.InviteViaSmsDialog;
+import com.fenvevan.ui.fragments.dialog.MoreChatCardsDialog;
+import com.fenvevan.ui.fragments.dialog.RejectInviteDialog;
+import com.fenvevan.util.DialogUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * MainActivity and the screens that open inside it, each opened as the app opens it; every one must
+ * inflate, bind its rows and show.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreensTest {
+
+	private MainActivity activity;
+
+	@Before
+	public void setUp() throws Exception {
+		AppHost.signIn();
+		activity = AppHost.launch();
+	}
+
+	/** Runs the looper and checks the screen in content_frame is of this class and shows these texts. */
+	private <T extends Fragment> T shows(Class<T> screen, String... texts) {
+		AppHost.run(1000);
+		Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		assertTrue(String.valueOf(shown), screen.isInstance(shown) && shown.isResumed() && shown.getView().isShown());
+		List<String> all = new ArrayList<String>();
+		texts(activity.getWindow().getDecorView(), all);
+		for (String text : texts) {
+			assertTrue(text + " not in " + all, all.contains(text));
+		}
+		return screen.cast(shown);
+	}
+
+	private static void texts(View view, List<String> into) {
+		if (view instanceof TextView && view.isShown()) {
+			into.add(((TextView) view).getText().toString());
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts(((ViewGroup) view).getChildAt(i), into);
+			}
+		}
+	}
+
+	@Test
+	public void conversationsDrawerAndContactListsOpen() {
+		shows(ConversationsFragment.class, "Conversations", "Team", "Hello from Team");
+		// Robolectric draws no frames, so the drawer opens without its slide.
+		activity.getDrawerLayout().openDrawer(GravityCompat.START, false);
+		shows(ConversationsFragment.class, "Thandi", "Friends", "Groups", "Apps");
+		activity.getDrawerLayout().closeDrawer(GravityCompat.START, false);
+
+		ContactsFragment.with(activity).showPhoneContacts(1).build().show(activity);
+		shows(ContactsFragment.class, "Sipho");
+		GroupsFragment.with(activity).build().show(activity);
+		shows(GroupsFragment.class, "Team");
+		AppsFragment.with(activity).build().show(activity);
+		shows(AppsFragment.class, "Dice");
+		ConnectionsFragment.with(activity).setTitle(activity.getString(R.string.connections)).showInvites()
+				.showSuggestions().show();
+		shows(ConnectionsFragment.class, activity.getString(R.string.connections));
+		SearchFragment search = new SearchFragment();
+		search.setSearchTerm("sipho");
+		search.show(activity);
+		shows(SearchFragment.class);
+	}
+
+	@Test
+	public void profileAndProfileEditOpen() {
+		ProfileFragment.with(activity).setAddresss("friend").show();
+		shows(ProfileFragment.class, "Sipho");
+		ProfileFragment.with(activity).setAddresss("me").show();
+		shows(ProfileFragment.class, "Thandi");
+		ProfileEditFragment.with(activity).setTag("Profile Edit").show();
+		shows(ProfileEditFragment.class);
+	}
+
+	@Test
+	public void chatAndAppChatOpen() {
+		MessageFragment.with(activity).setAddress("friend").setContactType(0).setSubType(66).show();
+		shows(ChatFragment.class, "Hello from Sipho");
+		MessageFragment.with(activity).setAddress("group").setContactType(27).setSubType(66).show();
+		shows(ChatFragment.class, "Hello from Team");
+		MessageFragment.with(activity).setAddress("app").setContactType(8).setSubType(66).show();
+		shows(AppChatFragment.class, "Dice");
+	}
+
+	@Test
+	public void timelineAndPostOpen() {
+		TimelineFragment.with(activity).build().show(activity);
+		shows(TimelineFragment.class);
+		TimelinePostFragment.with(activity).show();
+		shows(TimelinePostFragment.class, "Thandi");
+	}
+
+	@Test
+	public void createAndEditGroupOpen() {
+		CreateGroupFragment.with(activity).show();
+		shows(CreateGroupFragment.class);
+		EditGroupFragment.with(activity).setGroupAddress("group").show();
+		shows(EditGroupFragment.class);
+	}
+
+	/** Shows the dialog as its caller does and checks it is showing. */
+	private void showsDialog(DialogFragment dialog, String tag) {
+		dialog.show(activity.getSupportFragmentManager(), tag);
+		showsDialog(tag);
+		dialog.dismiss();
+	}
+
+	private void showsDialog(String tag) {
+		AppHost.run(300);
+		DialogFragment shown = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+		assertTrue(tag, shown.getDialog().isShowing());
+	}
+
+	/** The framework's own tabs: Robolectric's stand-in TabHost finds its tabs only in an activity. */
+	@Implements(TabHost.class)
+	public static class FrameworkTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class FrameworkTabSpec {
+	}
+
+	@Test
+	@Config(shadows = { FrameworkTabHost.class, FrameworkTabSpec.class })
+	public void dialogsOpen() {
+		// In a chat, send with no text opens the attach picker, the action button the emoticons.
+		MessageFragment.with(activity).setAddress("friend").setContactType(0).setSubType(66).show();
+		View chat = shows(ChatFragment.class).getView();
+		chat.findViewById(R.id.chat_send).performClick();
+		showsDialog(ChatPickerDialog.TAG);
+		((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(ChatPickerDialog.TAG)).dismiss();
+		AppHost.run(300);
+		chat.findViewById(R.id.chat_action).performClick();
+		showsDialog(ChatPickerDialog.TAG);
+		((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(ChatPickerDialog.TAG)).dismiss();
+
+		showsDialog(MoreChatCardsDialog.newInstance("friend", 0), MoreChatCardsDialog.TAG);
+		showsDialog(AddContactDialog.newInstance("friend", "Sipho"), "addContact");
+		showsDialog(EditContactDialog.builder().setAddress("friend").setContactId(1).setName("Sipho").build(), "editContact");
+		showsDialog(RejectInviteDialog.builder().setAddress("friend").setTransport(activity.getTransport()).build(),
+				"ReasonDialog");
+		showsDialog(InviteViaSmsDialog.newInstance(1, "Sipho", "+27820000002"), "invite contact");
+		showsDialog(AvatarDialog.newInstance("friend", "avatar1"), "avatardialog");
+		showsDialog(ImageDialog.newInstance("file1"), "imagedialog");
+		showsDialog(DatePickerFragmentDialog.newInstance(1990, 6, 15), "datePickerDialog");
+		showsDialog(EasterEggPasswordDialog.builder().setInvisibleView(chat).build(), "EasterEggDialog");
+		DialogUtils.showDialogProfile("friend", 0, activity);
+		showsDialog("profiledialog");
+	}
+}
