@@ -1,6 +1,7 @@
 package com.fenvevan.ui;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -12,6 +13,8 @@ import android.widget.TextView;
 
 import com.fenvevan.R;
 import com.fenvevan.ui.activities.MainActivity;
+import com.fenvevan.ui.fragments.AccountErrorFragment;
+import com.fenvevan.ui.fragments.AddFriendFragment;
 import com.fenvevan.ui.fragments.AppChatFragment;
 import com.fenvevan.ui.fragments.AppsFragment;
 import com.fenvevan.ui.fragments.ChatFragment;
@@ -24,6 +27,8 @@ import com.fenvevan.ui.fragments.GroupsFragment;
 import com.fenvevan.ui.fragments.MessageFragment;
 import com.fenvevan.ui.fragments.ProfileEditFragment;
 import com.fenvevan.ui.fragments.ProfileFragment;
+import com.fenvevan.ui.fragments.ProfilesFragment;
+import com.fenvevan.ui.fragments.RecentsFragment;
 import com.fenvevan.ui.fragments.SearchFragment;
 import com.fenvevan.ui.fragments.TimelineFragment;
 import com.fenvevan.ui.fragments.TimelinePostFragment;
@@ -109,6 +114,18 @@ public class MainScreensTest {
 		search.setSearchTerm("sipho");
 		search.show(activity);
 		shows(SearchFragment.class);
+		AddFriendFragment.with(activity).show();
+		shows(AddFriendFragment.class);
+		// With no login error the account error screen gives way to the friends list.
+		AccountErrorFragment.with(activity).build().show(activity);
+		shows(ContactsFragment.class);
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp-w960dp-h600dp")
+	public void tabletShowsMenuAndRecentChatsBesideConversations() {
+		shows(ConversationsFragment.class, "Thandi", "Friends", "Sipho", "Hello from Sipho");
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_menu_frame) instanceof RecentsFragment);
 	}
 
 	@Test
@@ -143,6 +160,9 @@ public class MainScreensTest {
 	public void createAndEditGroupOpen() {
 		CreateGroupFragment.with(activity).show();
 		shows(CreateGroupFragment.class);
+		// Its add button picks the members.
+		shadowOf(activity).clickMenuItem(R.id.action_add_contact);
+		shows(ProfilesFragment.class, "Sipho");
 		EditGroupFragment.with(activity).setGroupAddress("group").show();
 		shows(EditGroupFragment.class);
 	}
