@@ -25,6 +25,7 @@ import com.fenvevan.ui.fragments.CreateGroupFragment;
 import com.fenvevan.ui.fragments.EditGroupFragment;
 import com.fenvevan.ui.fragments.GroupsFragment;
 import com.fenvevan.ui.fragments.MessageFragment;
+import com.fenvevan.ui.fragments.PhoneNumberFragment;
 import com.fenvevan.ui.fragments.ProfileEditFragment;
 import com.fenvevan.ui.fragments.ProfileFragment;
 import com.fenvevan.ui.fragments.ProfilesFragment;
@@ -33,14 +34,17 @@ import com.fenvevan.ui.fragments.SearchFragment;
 import com.fenvevan.ui.fragments.TimelineFragment;
 import com.fenvevan.ui.fragments.TimelinePostFragment;
 import com.fenvevan.ui.fragments.dialog.AddContactDialog;
+import com.fenvevan.ui.fragments.dialog.AttachPickerDialog;
 import com.fenvevan.ui.fragments.dialog.AvatarDialog;
 import com.fenvevan.ui.fragments.dialog.ChatPickerDialog;
 import com.fenvevan.ui.fragments.dialog.DatePickerFragmentDialog;
 import com.fenvevan.ui.fragments.dialog.EasterEggPasswordDialog;
 import com.fenvevan.ui.fragments.dialog.EditContactDialog;
+import com.fenvevan.ui.fragments.dialog.EmoticonPickerDialog;
 import com.fenvevan.ui.fragments.dialog.ImageDialog;
 import com.fenvevan.ui.fragments.dialog.InviteViaSmsDialog;
 import com.fenvevan.ui.fragments.dialog.MoreChatCardsDialog;
+import com.fenvevan.ui.fragments.dialog.ProfileDialog;
 import com.fenvevan.ui.fragments.dialog.RejectInviteDialog;
 import com.fenvevan.util.DialogUtils;
 
@@ -135,7 +139,10 @@ public class MainScreensTest {
 		ProfileFragment.with(activity).setAddresss("me").show();
 		shows(ProfileFragment.class, "Thandi");
 		ProfileEditFragment.with(activity).setTag("Profile Edit").show();
-		shows(ProfileEditFragment.class);
+		View edit = shows(ProfileEditFragment.class).getView();
+		// Changing the mobile number runs the sign-up's number screen in here.
+		edit.findViewById(R.id.view_mobile_number).performClick();
+		shows(PhoneNumberFragment.class);
 	}
 
 	@Test
@@ -174,10 +181,11 @@ public class MainScreensTest {
 		dialog.dismiss();
 	}
 
-	private void showsDialog(String tag) {
+	private DialogFragment showsDialog(String tag) {
 		AppHost.run(300);
 		DialogFragment shown = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
 		assertTrue(tag, shown.getDialog().isShowing());
+		return shown;
 	}
 
 	/** The framework's own tabs: Robolectric's stand-in TabHost finds its tabs only in an activity. */
@@ -196,12 +204,14 @@ public class MainScreensTest {
 		MessageFragment.with(activity).setAddress("friend").setContactType(0).setSubType(66).show();
 		View chat = shows(ChatFragment.class).getView();
 		chat.findViewById(R.id.chat_send).performClick();
-		showsDialog(ChatPickerDialog.TAG);
-		((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(ChatPickerDialog.TAG)).dismiss();
+		DialogFragment picker = showsDialog(ChatPickerDialog.TAG);
+		assertTrue(picker instanceof AttachPickerDialog);
+		picker.dismiss();
 		AppHost.run(300);
 		chat.findViewById(R.id.chat_action).performClick();
-		showsDialog(ChatPickerDialog.TAG);
-		((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(ChatPickerDialog.TAG)).dismiss();
+		picker = showsDialog(ChatPickerDialog.TAG);
+		assertTrue(picker instanceof EmoticonPickerDialog);
+		picker.dismiss();
 
 		showsDialog(MoreChatCardsDialog.newInstance("friend", 0), MoreChatCardsDialog.TAG);
 		showsDialog(AddContactDialog.newInstance("friend", "Sipho"), "addContact");
@@ -214,6 +224,6 @@ public class MainScreensTest {
 		showsDialog(DatePickerFragmentDialog.newInstance(1990, 6, 15), "datePickerDialog");
 		showsDialog(EasterEggPasswordDialog.builder().setInvisibleView(chat).build(), "EasterEggDialog");
 		DialogUtils.showDialogProfile("friend", 0, activity);
-		showsDialog("profiledialog");
+		assertTrue(showsDialog("profiledialog") instanceof ProfileDialog);
 	}
 }
