@@ -57,6 +57,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -74,17 +75,24 @@ public class MainScreensTest {
 		activity = AppHost.launch();
 	}
 
-	/** Runs the looper and checks the screen in content_frame is of this class and shows these texts. */
+	/**
+	 * Runs the looper until the screen in content_frame is of this class, shown, and shows these
+	 * texts (the loaders work on their own threads), for 5 seconds at most.
+	 */
 	private <T extends Fragment> T shows(Class<T> screen, String... texts) {
-		AppHost.run(1000);
-		Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-		assertTrue(String.valueOf(shown), screen.isInstance(shown) && shown.isResumed() && shown.getView().isShown());
+		Fragment shown = null;
 		List<String> all = new ArrayList<String>();
-		texts(activity.getWindow().getDecorView(), all);
-		for (String text : texts) {
-			assertTrue(text + " not in " + all, all.contains(text));
+		for (int i = 0; i < 50; i++) {
+			AppHost.run(100);
+			shown = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+			all.clear();
+			texts(activity.getWindow().getDecorView(), all);
+			if (screen.isInstance(shown) && shown.isResumed() && shown.getView().isShown()
+					&& all.containsAll(Arrays.asList(texts))) {
+				return screen.cast(shown);
+			}
 		}
-		return screen.cast(shown);
+		throw new AssertionError(screen.getSimpleName() + " with " + Arrays.asList(texts) + ", not " + shown + " with " + all);
 	}
 
 	private static void texts(View view, List<String> into) {
