@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -105,19 +106,32 @@ public class MainScreensTest {
 		}
 	}
 
+	/** Taps the drawer's item with this label. */
+	private void tapInDrawer(String label) {
+		// Robolectric draws no frames, so the drawer opens without its slide.
+		activity.getDrawerLayout().openDrawer(GravityCompat.START, false);
+		AppHost.run(100);
+		ListView menu = (ListView) activity.findViewById(R.id.recents_list);
+		for (int i = 0; i < menu.getChildCount(); i++) {
+			List<String> labels = new ArrayList<String>();
+			texts(menu.getChildAt(i), labels);
+			if (labels.contains(label)) {
+				int position = menu.getFirstVisiblePosition() + i;
+				menu.performItemClick(menu.getChildAt(i), position, menu.getItemIdAtPosition(position));
+				return;
+			}
+		}
+		throw new AssertionError(label + " not in the drawer");
+	}
+
 	@Test
 	public void conversationsDrawerAndContactListsOpen() {
 		shows(ConversationsFragment.class, "Conversations", "Team", "Hello from Team");
-		// Robolectric draws no frames, so the drawer opens without its slide.
-		activity.getDrawerLayout().openDrawer(GravityCompat.START, false);
-		shows(ConversationsFragment.class, "Thandi", "Friends", "Groups", "Apps");
-		activity.getDrawerLayout().closeDrawer(GravityCompat.START, false);
-
-		ContactsFragment.with(activity).showPhoneContacts(1).build().show(activity);
+		tapInDrawer("Friends");
 		shows(ContactsFragment.class, "Sipho");
-		GroupsFragment.with(activity).build().show(activity);
+		tapInDrawer("Groups");
 		shows(GroupsFragment.class, "Team");
-		AppsFragment.with(activity).build().show(activity);
+		tapInDrawer("Apps");
 		shows(AppsFragment.class, "Dice");
 		ConnectionsFragment.with(activity).setTitle(activity.getString(R.string.connections)).showInvites()
 				.showSuggestions().show();
@@ -165,7 +179,7 @@ public class MainScreensTest {
 
 	@Test
 	public void timelineAndPostOpen() {
-		TimelineFragment.with(activity).build().show(activity);
+		tapInDrawer("News feed");
 		shows(TimelineFragment.class);
 		TimelinePostFragment.with(activity).show();
 		shows(TimelinePostFragment.class, "Thandi");
