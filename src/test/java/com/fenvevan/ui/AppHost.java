@@ -8,6 +8,7 @@ import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -41,7 +42,7 @@ public final class AppHost {
 		MxitService service = Robolectric.setupService(MxitService.class);
 		RemoteConnection binder = (RemoteConnection) service.onBind(new Intent(app, MxitService.class));
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MxitService.class),
-				(android.os.IBinder) binder);
+				(IBinder) binder);
 		return binder;
 	}
 
@@ -50,12 +51,11 @@ public final class AppHost {
 	 * encrypted by the client key, the messaging server on this machine) and switches to it.
 	 */
 	public static long storeAccount(RemoteConnection service, String mxitId) throws Exception {
-		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 		ContentValues profile = new ContentValues();
 		profile.put("presence", 0);
 		profile.put("country", "ZA");
 		long profileId = Long.parseLong(
-				resolver.insert(UserContract.Profiles.CONTENT_URI, profile).getPathSegments().get(1));
+				resolver().insert(UserContract.Profiles.CONTENT_URI, profile).getPathSegments().get(1));
 		ContentValues account = new ContentValues();
 		account.put("mxit_id", mxitId);
 		account.put("password", Encryption.encrypt("0123456789ABCDEF", "secret"));
@@ -64,7 +64,7 @@ public final class AppHost {
 		account.put("socket_connections", "127.0.0.1:9119;");
 		account.put("profile_id", profileId);
 		long accountId = Long.parseLong(
-				resolver.insert(UserContract.Accounts.CONTENT_URI, account).getPathSegments().get(1));
+				resolver().insert(UserContract.Accounts.CONTENT_URI, account).getPathSegments().get(1));
 		service.switchAccountTo(accountId);
 		return accountId;
 	}
