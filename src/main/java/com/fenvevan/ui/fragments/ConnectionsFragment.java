@@ -84,15 +84,15 @@ public class ConnectionsFragment extends ContactsFragment {
             SparseBooleanArrayParcelable states = getSelectableCursorAdapter().getSelectedIds();
 
             // States are indexed by position in the merged cursor. Only selected rows with view
-            // type 1 are read here, through the phone book columns, and the row position is passed
-            // along with each contact.
+            // type 1 are read here, through the phone book columns, and the row's phone book id is
+            // passed along with each contact.
             for (int i = 0; i < cursor.getCount(); i++) {
                 if (states.get(i)) {
                     cursor.moveToPosition(i);
                     int viewType = Query.Contacts.VIEW_TYPE.getInt(cursor);
                     if (viewType == 1) {
                         contacts.add(new InviteViaSmsDialog.PhoneContact(Query.PhoneBook.NAME.getString(cursor),
-                                Query.PhoneBook.VALUE.getString(cursor), i));
+                                Query.PhoneBook.VALUE.getString(cursor), Query.PhoneBook.ID.getLong(cursor)));
                     }
                 }
             }

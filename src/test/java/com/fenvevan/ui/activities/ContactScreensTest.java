@@ -1,16 +1,24 @@
 package com.fenvevan.ui.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.widget.ListView;
 
 import com.fenvevan.comms.MxitService;
 import com.fenvevan.datamodel.UserContract;
 import com.fenvevan.R;
+import com.fenvevan.ui.fragments.ConnectionsFragment;
 import com.fenvevan.ui.fragments.MessageFragment;
 import com.fenvevan.ui.fragments.ProfileFragment;
+import com.fenvevan.ui.fragments.dialog.InviteViaSmsDialog;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.List;
 
 import cz.dorvezo.ali.XML;
 import cz.dorvezo.libsoftphone.Instance;
@@ -92,5 +102,41 @@ public class ContactScreensTest {
         Screens.addContact(accountId, "m2", "Sipho", 'B');
         Screens.await("the friend", () -> Screens.shown(main, "Accept") == null);
         assertNull(Screens.shown(main, "Decline"));
+    }
+
+    @Test(timeout = 30000)
+    public void invitingSelectedPhoneContactsNamesTheirPhoneBookRows() throws Exception {
+        final MainActivity main = openMain();
+        Uri lindiwe = null;
+        for (String name : new String[] { "Bongani", "Lindiwe" }) {
+            ContentValues phone = new ContentValues();
+            phone.put("display_name", name);
+            phone.put("lookup", name);
+            phone.put("value_type", 2);
+            phone.put("value", "08200000" + name.length());
+            phone.put("deleted", 0);
+            lindiwe = Screens.app().getContentResolver().insert(UserContract.PhoneBook.CONTENT_URI, phone);
+        }
+        // As the add-friend screen opens the phone contacts.
+        ConnectionsFragment.with(main).setSelectionMode(3).showPhoneContacts(2, "Phone contacts").show();
+        Screens.await("the phone contacts", () -> Screens.shown(main, "Lindiwe") != null);
+
+        // A long press starts the selection and checks the row.
+        View row = Screens.withText(main, "Lindiwe");
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        ListView list = (ListView) row.getParent();
+        int position = list.getPositionForView(row);
+        list.getOnItemLongClickListener().onItemLongClick(list, row, position, 0);
+        list.performItemClick(row, position, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.action_add_contacts).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DialogFragment invite = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("invite contacts");
+        List<?> contacts = (List<?>) invite.getArguments().getSerializable("phoneContacts");
+        assertEquals(1, contacts.size());
+        assertEquals(lindiwe, UserContract.PhoneBook.uriById(((InviteViaSmsDialog.PhoneContact) contacts.get(0)).rowId));
     }
 }
