@@ -41,7 +41,7 @@ import standin.socket.SocketStandIn;
  * the provider as activation leaves it (pointing at that port), MxitService bound through the app's
  * TransportConnection, and other users as the project's own ClientManager clients.
  */
-final class Comms {
+public final class Comms {
 
     static final String KEY = "0123456789abcdef";
 
@@ -56,7 +56,7 @@ final class Comms {
     }
 
     /** Starts the server on a free port, and the other users' client manager. */
-    Comms serve() throws Exception {
+    public Comms serve() throws Exception {
         server.start(0);
         others.start();
         return this;
@@ -99,7 +99,7 @@ final class Comms {
     }
 
     /** Starts the app with the given login id and waits until the login reply is stored (J1, J3). */
-    void login(String id) throws Exception {
+    public void login(String id) throws Exception {
         start(id);
         await("session online", () -> "ONLINE".equals(
                 value(UserContract.CurrentAccount.CONTENT_USER_URI, "session_state", null)));
@@ -125,7 +125,7 @@ final class Comms {
     }
 
     /** Another user who invites the app's user, and whom the app accepts (J7). */
-    Client friend(String id) throws Exception {
+    public Client friend(String id) throws Exception {
         Client other = user(id);
         other.addContact(transport().getAccount().getMxitId(), "", "", 0, "hi, add me");
         Uri contact = UserContract.Contacts.uriByAddress(id, accountId);
@@ -141,7 +141,7 @@ final class Comms {
         return message;
     }
 
-    void stop() {
+    public void stop() {
         connection.unbind(app());
         if (service != null) {
             service.destroy();
@@ -202,7 +202,7 @@ final class Comms {
     }
 
     /** Runs the main looper until the condition holds; the comms layer works on its own threads. */
-    static void await(String what, Callable<Boolean> condition) throws Exception {
+    public static void await(String what, Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 250; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {

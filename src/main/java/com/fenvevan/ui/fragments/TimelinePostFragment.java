@@ -344,7 +344,6 @@ public class TimelinePostFragment extends BaseFragment {
 							Toast.makeText(mActivity, "Error while posting to Newsfeed", Toast.LENGTH_SHORT).show();
 						}
 					});
-					mActivity.getSupportFragmentManager().popBackStack();
 				} else {
 					Toast.makeText(mActivity, "Cannot post empty feed", Toast.LENGTH_SHORT).show();
 					send.setEnabled(true);

@@ -1,0 +1,61 @@
+package com.fenvevan.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+
+import com.fenvevan.R;
+import com.fenvevan.comms.Comms;
+import com.fenvevan.ui.activities.MainActivity;
+import com.fenvevan.ui.fragments.TimelineFragment;
+import com.fenvevan.ui.fragments.TimelinePostFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Screens whose jobs need the server's reply: the app's user logged in to the messaging stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class OnlineScreensTest {
+
+    private final Comms comms = new Comms();
+    private MainActivity main;
+
+    @Before
+    public void logIn() throws Exception {
+        comms.serve().login("alice");
+        main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+    }
+
+    @After
+    public void stop() {
+        comms.stop();
+    }
+
+    private Fragment shown() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    @Test(timeout = 30000)
+    public void aPostedStatusReturnsToTheNewsFeed() throws Exception {
+        TimelineFragment.with(main).show();
+        Comms.await("the news feed", () -> shown() instanceof TimelineFragment);
+        // The news feed's post item opens the post screen.
+        TimelinePostFragment.with(main).show();
+        Comms.await("the post screen", () -> shown() instanceof TimelinePostFragment);
+
+        ((EditText) main.findViewById(R.id.timeline_post_status)).setText("Hello, world");
+        main.findViewById(R.id.timeline_post_send).performClick();
+        // The server's reply comes within a moment on this machine; it must not take the news feed away.
+        final long replied = System.currentTimeMillis() + 1500;
+        Comms.await("the reply", () -> System.currentTimeMillis() > replied);
+        assertEquals(TimelineFragment.class, shown().getClass());
+    }
+}
