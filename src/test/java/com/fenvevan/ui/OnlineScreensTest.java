@@ -1,6 +1,7 @@
 package com.fenvevan.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -9,6 +10,8 @@ import android.widget.EditText;
 import com.fenvevan.R;
 import com.fenvevan.comms.Comms;
 import com.fenvevan.ui.activities.MainActivity;
+import com.fenvevan.ui.fragments.CreateGroupFragment;
+import com.fenvevan.ui.fragments.MessageFragment;
 import com.fenvevan.ui.fragments.TimelineFragment;
 import com.fenvevan.ui.fragments.TimelinePostFragment;
 
@@ -19,6 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /** Screens whose jobs need the server's reply: the app's user logged in to the messaging stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,5 +63,20 @@ public class OnlineScreensTest {
         final long replied = System.currentTimeMillis() + 1500;
         Comms.await("the reply", () -> System.currentTimeMillis() > replied);
         assertEquals(TimelineFragment.class, shown().getClass());
+    }
+
+    @Test(timeout = 30000)
+    public void aNewGroupsChatIsTheOneTheAttachGridFinds() throws Exception {
+        comms.friend("bob");
+        CreateGroupFragment.with(main).show();
+        Comms.await("the new group form", () -> shown() instanceof CreateGroupFragment);
+        // As the member picker hands back its choice.
+        ((CreateGroupFragment) shown()).setAddressess(new ArrayList<String>(Arrays.asList("bob")));
+        ((EditText) main.findViewById(R.id.group_name)).setText("Team");
+        main.findViewById(R.id.create_group).performClick();
+
+        Comms.await("the group's chat", () -> shown() instanceof MessageFragment);
+        // The attach grid looks the chat up by this tag.
+        assertSame(shown(), main.getSupportFragmentManager().findFragmentByTag("messageFragment"));
     }
 }

@@ -126,7 +126,7 @@ public class CreateGroupFragment extends BaseFragment implements GetContactsCont
                                             // skips the finished form.
                                             MxitFragmentTransaction ft = new MxitFragmentTransaction(getFragmentManager().beginTransaction(), mActivity);
 
-                                            ft.replace(R.id.content_frame, fragment).addToBackStack("messageFragment").commit();
+                                            ft.replace(R.id.content_frame, fragment, "messageFragment").addToBackStack("messageFragment").commit();
 
                                         }
 
