@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.EditText;
 
 import com.fenvevan.R;
@@ -12,6 +13,7 @@ import com.fenvevan.comms.Comms;
 import com.fenvevan.ui.activities.MainActivity;
 import com.fenvevan.ui.fragments.CreateGroupFragment;
 import com.fenvevan.ui.fragments.MessageFragment;
+import com.fenvevan.ui.fragments.SearchFragment;
 import com.fenvevan.ui.fragments.TimelineFragment;
 import com.fenvevan.ui.fragments.TimelinePostFragment;
 
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,13 +34,15 @@ import java.util.Arrays;
 public class OnlineScreensTest {
 
     private final Comms comms = new Comms();
+    private ActivityController<MainActivity> screen;
     private MainActivity main;
 
     @Before
     public void logIn() throws Exception {
         comms.serve().login("alice");
-        main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+        main = screen.get();
     }
 
     @After
@@ -78,5 +83,29 @@ public class OnlineScreensTest {
         Comms.await("the group's chat", () -> shown() instanceof MessageFragment);
         // The attach grid looks the chat up by this tag.
         assertSame(shown(), main.getSupportFragmentManager().findFragmentByTag("messageFragment"));
+    }
+
+    @Test(timeout = 30000)
+    public void searchResultsStayWhenTheAppComesBack() throws Exception {
+        comms.friend("bob");
+        SearchFragment search = new SearchFragment();
+        search.setSearchTerm("bo");
+        search.show(main);
+        Comms.await("the results", () -> rowShowing("bob") != null);
+
+        // The user leaves the app and comes back to it.
+        screen.pause().stop().restart().start().resume();
+        Comms.await("the results again", () -> rowShowing("bob") != null);
+    }
+
+    private View rowShowing(String text) {
+        ArrayList<View> found = new ArrayList<View>();
+        main.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view.isShown()) {
+                return view;
+            }
+        }
+        return null;
     }
 }

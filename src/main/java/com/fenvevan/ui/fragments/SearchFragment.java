@@ -258,6 +258,8 @@ public class SearchFragment extends ProfilesFragment {
     @Override
     protected void onRegisterObserver() {
         //do not register an observer, since the search results are not the current account's contacts
+        // Still load the held results, as the base class does here: onStop closed the last cursor.
+        changeCursor(mAdapter, null);
     }
 
     @Override
