@@ -12,9 +12,9 @@ import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.ListView;
 
+import com.fenvevan.R;
 import com.fenvevan.comms.MxitService;
 import com.fenvevan.datamodel.UserContract;
-import com.fenvevan.R;
 import com.fenvevan.ui.fragments.ConnectionsFragment;
 import com.fenvevan.ui.fragments.MessageFragment;
 import com.fenvevan.ui.fragments.ProfileFragment;
@@ -34,8 +34,9 @@ import cz.dorvezo.ali.XML;
 import cz.dorvezo.libsoftphone.Instance;
 
 /**
- * A contact's profile and chat in the main screen: the profile's buttons follow the contact's
- * state, and a call starts only when the user asks for one, whatever SIP registration does meanwhile.
+ * A contact's profile and chat, and the phone contacts list, in the main screen: the profile's
+ * buttons follow the contact's state, a call starts only when the user asks for one, whatever SIP
+ * registration does meanwhile, and an SMS invite names the phone contacts' own rows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactScreensTest {
@@ -62,7 +63,8 @@ public class ContactScreensTest {
     private static void sipRegistersAndNoCallStarts(MainActivity main) throws Exception {
         shadowOf(main).getNextStartedActivity();
         XML account = XML.create("account");
-        account.setAttribute("id", "me");
+        // The engine outlives each test; an account it has not seen registers afresh.
+        account.setAttribute("id", "me-" + System.nanoTime());
         account.setChildValue("username", "m1");
         account.setChildValue("host", "sip.test");
         Instance.Registration.saveAccount(account, true);
