@@ -1,6 +1,7 @@
 package com.fenvevan.comms;
 
 import android.content.ContentProviderOperation;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -2315,7 +2316,7 @@ public class ClientTransport implements SessionControl, Transport {
                     1, message.getCategory(), message.encode(), null,
                     chunk.getJid(), account.getUserId());
 
-            if (insertedMsgUri == null) {
+            if (ContentUris.parseId(insertedMsgUri) == -1) {
                 LogUtils.w("Dropping duplicate file offer: " + chunk);
             } else {
                 final String notificationMessage = FileUtils.getFileNotificationMessage(context,
@@ -3600,7 +3601,7 @@ public class ClientTransport implements SessionControl, Transport {
                     1, subSystem, packetType,
                     payload.getCategory(), payload.encode(), null, account.getUserId(), to);
 
-                if (insertedMsgUri == null) {
+                if (ContentUris.parseId(insertedMsgUri) == -1) {
                     LogUtils.e("Dropping duplicate send message: " + payload.toString());
                     uploadFuture.fail();
                 } else {
@@ -3623,15 +3624,6 @@ public class ClientTransport implements SessionControl, Transport {
         uploadFuture.setMimeType(filePayload.getMimeType());
         uploadFuture.setFileName(filePayload.getFileName());
         uploadFuture.setMediaFlags(filePayload.getMediaFlags());
-
-        // Store type 2 sends the whole file in one direct packet. Other types go through
-        // FileTransferManager.
-        if (storeType == 2) {
-            doSendFileDirect(uploadFuture, filePayload, to);
-        } else {
-            transferManager.uploadFile(uploadFuture, storeType, deliveryId,
-                filePayload.getFileName(), filePayload.getMimeType(), description, filePayload.getUri());
-        }
 
         // Listener order is important: this listener updates the database before the others run
         final List<ClientFutureListener> listeners = uploadFuture.getListeners();
@@ -3660,6 +3652,15 @@ public class ClientTransport implements SessionControl, Transport {
                 updateMessageStateAndPayload(insertedMsgUri, 8, filePayload);
             }
         });
+
+        // Store type 2 sends the whole file in one direct packet. Other types go through
+        // FileTransferManager.
+        if (storeType == 2) {
+            doSendFileDirect(uploadFuture, filePayload, to);
+        } else {
+            transferManager.uploadFile(uploadFuture, storeType, deliveryId,
+                filePayload.getFileName(), filePayload.getMimeType(), description, filePayload.getUri());
+        }
     }
 
     /**
