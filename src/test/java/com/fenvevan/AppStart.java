@@ -10,13 +10,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.fenvevan.comms.RemoteConnection;
+import com.fenvevan.comms.MxitService;
 import com.fenvevan.ui.AppHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -34,7 +35,7 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		RemoteConnection service = AppHost.bindService();
+		ServiceController<MxitService> service = AppHost.bindService();
 		String account = System.getProperty("start.account", "");
 		if (!account.isEmpty()) {
 			AppHost.storeAccount(service, account);

@@ -8,7 +8,6 @@ import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -24,6 +23,7 @@ import java.util.ArrayList;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * The host's part for the screens: MxitService bound as Android binds it, an account stored as the
@@ -34,23 +34,22 @@ public final class AppHost {
 	private AppHost() {
 	}
 
-	/** Creates MxitService and hands its binder to every bindService on it. */
-	public static RemoteConnection bindService() {
+	/** Creates MxitService and hands its binder to every bindService on it, as Android binds it. */
+	public static ServiceController<MxitService> bindService() {
 		Application app = RuntimeEnvironment.getApplication();
 		// Every device has an ANDROID_ID; Robolectric's has none.
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-		MxitService service = Robolectric.setupService(MxitService.class);
-		RemoteConnection binder = (RemoteConnection) service.onBind(new Intent(app, MxitService.class));
+		ServiceController<MxitService> service = Robolectric.buildService(MxitService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MxitService.class),
-				(IBinder) binder);
-		return binder;
+				service.get().onBind(null));
+		return service;
 	}
 
 	/**
 	 * Stores the account of this id as login does (a profile, then the account row with the password
 	 * encrypted by the client key, the messaging server on this machine) and switches to it.
 	 */
-	public static long storeAccount(RemoteConnection service, String mxitId) throws Exception {
+	public static long storeAccount(ServiceController<MxitService> service, String mxitId) throws Exception {
 		ContentValues profile = new ContentValues();
 		profile.put("presence", 0);
 		profile.put("country", "ZA");
@@ -65,7 +64,7 @@ public final class AppHost {
 		account.put("profile_id", profileId);
 		long accountId = Long.parseLong(
 				resolver().insert(UserContract.Accounts.CONTENT_URI, account).getPathSegments().get(1));
-		service.switchAccountTo(accountId);
+		((RemoteConnection) service.get().onBind(null)).switchAccountTo(accountId);
 		return accountId;
 	}
 

@@ -5,19 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
 import com.fenvevan.client.protocol.util.Encryption;
 import com.fenvevan.comms.MxitService;
 import com.fenvevan.datamodel.UserContract;
+import com.fenvevan.ui.AppHost;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -89,12 +88,7 @@ final class Screens {
 
     /** Creates MxitService and registers its binder, so bindService connects as on a device. */
     static ServiceController<MxitService> bindService() {
-        // Every device has an Android ID; the service identifies the device by it.
-        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        ServiceController<MxitService> service = Robolectric.buildService(MxitService.class).create();
-        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), MxitService.class),
-                service.get().onBind(null));
-        return service;
+        return AppHost.bindService();
     }
 
     /** The shown view whose text is exactly the given text, as a user finds it; else null. */
