@@ -7,14 +7,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.Settings;
 
 import com.fenvevan.client.protocol.client.Client;
 import com.fenvevan.client.protocol.client.ClientConfig;
@@ -23,8 +21,8 @@ import com.fenvevan.client.protocol.client.ClientManager;
 import com.fenvevan.client.protocol.packet.RosterItem;
 import com.fenvevan.client.protocol.util.Encryption;
 import com.fenvevan.datamodel.UserContract;
+import com.fenvevan.ui.AppHost;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
@@ -85,11 +83,7 @@ public final class Comms {
                 .withValue("account_id", accountId).build());
         resolver.applyBatch("com.fenvevan.android.user", batch);
 
-        // Every device has an Android ID; the service identifies the device by it.
-        Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        service = Robolectric.buildService(MxitService.class).create();
-        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), MxitService.class),
-                service.get().onBind(null));
+        service = AppHost.bindService();
         connection.bind(app());
         shadowOf(Looper.getMainLooper()).idle();
     }
