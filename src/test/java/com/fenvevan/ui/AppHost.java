@@ -8,6 +8,7 @@ import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -24,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The host's part for the screens: MxitService bound as Android binds it, an account stored as the
@@ -34,9 +37,15 @@ public final class AppHost {
 	private AppHost() {
 	}
 
-	/** Creates MxitService and hands its binder to every bindService on it, as Android binds it. */
+	/**
+	 * Creates MxitService and hands its binder to every bindService on it, as Android binds it. The
+	 * device first gets what a phone has: a maker and a model, and shared storage mounted.
+	 */
 	public static ServiceController<MxitService> bindService() {
 		Application app = RuntimeEnvironment.getApplication();
+		ShadowBuild.setManufacturer("Samsung");
+		ShadowBuild.setModel("GT-I9505");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// Every device has an ANDROID_ID; Robolectric's has none.
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
 		ServiceController<MxitService> service = Robolectric.buildService(MxitService.class).create();

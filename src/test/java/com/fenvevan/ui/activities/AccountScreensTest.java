@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowBuild;
 
 /**
  * The account screens, each opened with the intent its caller builds: the add-account wizard and
@@ -95,8 +94,6 @@ public class AccountScreensTest {
 
     @Test(timeout = 30000)
     public void aFailedSignUpCanBeSentAgain() throws Exception {
-        // The request names the device; Robolectric's model repeats its maker, which leaves no model.
-        ShadowBuild.setModel("Pixel");
         final RegisterActivity register = Screens.open(RegisterActivity.class, intent(RegisterActivity.class));
         RegistrationFragment regData = RegistrationFragment.getInstance(register, false);
         regData.setCountry(new Country("ZA", "27", "00", "South Africa", "0"));
