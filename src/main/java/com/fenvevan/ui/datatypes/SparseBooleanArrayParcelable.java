@@ -9,37 +9,37 @@ import android.util.SparseBooleanArray;
  */
 public class SparseBooleanArrayParcelable extends SparseBooleanArray implements Parcelable {
 
-	public static final Parcelable.Creator<SparseBooleanArrayParcelable> CREATOR = new Parcelable.Creator<SparseBooleanArrayParcelable>() {
-		@Override
-		public SparseBooleanArrayParcelable createFromParcel(Parcel source) {
-			SparseBooleanArrayParcelable result = new SparseBooleanArrayParcelable();
-			int size = source.readInt();
-			for (int i = 0; i < size; i++) {
-				result.put(source.readInt(), source.readInt() != 0);
-			}
-			return result;
-		}
+    public static final Parcelable.Creator<SparseBooleanArrayParcelable> CREATOR = new Parcelable.Creator<SparseBooleanArrayParcelable>() {
+        @Override
+        public SparseBooleanArrayParcelable createFromParcel(Parcel source) {
+            SparseBooleanArrayParcelable result = new SparseBooleanArrayParcelable();
+            int size = source.readInt();
+            for (int i = 0; i < size; i++) {
+                result.put(source.readInt(), source.readInt() != 0);
+            }
+            return result;
+        }
 
-		@Override
-		public SparseBooleanArrayParcelable[] newArray(int size) {
-			return new SparseBooleanArrayParcelable[size];
-		}
-	};
+        @Override
+        public SparseBooleanArrayParcelable[] newArray(int size) {
+            return new SparseBooleanArrayParcelable[size];
+        }
+    };
 
-	public SparseBooleanArrayParcelable() {
-	}
+    public SparseBooleanArrayParcelable() {
+    }
 
-	@Override
-	public int describeContents() {
-		return 0;
-	}
+    @Override
+    public int describeContents() {
+        return 0;
+    }
 
-	@Override
-	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeInt(size());
-		for (int i = 0; i < size(); i++) {
-			dest.writeInt(keyAt(i));
-			dest.writeInt(valueAt(i) ? 1 : 0);
-		}
-	}
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(size());
+        for (int i = 0; i < size(); i++) {
+            dest.writeInt(keyAt(i));
+            dest.writeInt(valueAt(i) ? 1 : 0);
+        }
+    }
 }

@@ -8,23 +8,23 @@ import java.io.IOException;
  */
 public class Base64 {
 
-	/**
-	 * Encodes the bytes on one line; the options are not used.
-	 */
-	public static String encodeBytes(byte[] source, int options) throws IOException {
-		com.fenvevan.client.utils.Base64.base64_initialise();
-		return com.fenvevan.client.utils.Base64.base64_encode(source);
-	}
+    /**
+     * Encodes the bytes on one line; the options are not used.
+     */
+    public static String encodeBytes(byte[] source, int options) throws IOException {
+        com.fenvevan.client.utils.Base64.base64_initialise();
+        return com.fenvevan.client.utils.Base64.base64_encode(source);
+    }
 
-	public static byte[] decode(String s) throws IOException {
-		return decode(s, 0);
-	}
+    public static byte[] decode(String s) throws IOException {
+        return decode(s, 0);
+    }
 
-	/**
-	 * Decodes the text; the options are not used.
-	 */
-	public static byte[] decode(String s, int options) throws IOException {
-		com.fenvevan.client.utils.Base64.base64_initialise();
-		return com.fenvevan.client.utils.Base64.base64_decode(s);
-	}
+    /**
+     * Decodes the text; the options are not used.
+     */
+    public static byte[] decode(String s, int options) throws IOException {
+        com.fenvevan.client.utils.Base64.base64_initialise();
+        return com.fenvevan.client.utils.Base64.base64_decode(s);
+    }
 }

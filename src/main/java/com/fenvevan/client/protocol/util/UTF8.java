@@ -13,33 +13,33 @@ import java.nio.ByteBuffer;
  */
 public class UTF8 {
 
-	/**
-	 * Returns the length-prefixed bytes of value; null gives an empty string.
-	 */
-	public static byte[] getBytes(String value) {
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		try {
-			new DataOutputStream(bos).writeUTF(value == null ? "" : value);
-		} catch (IOException e) {
-			throw new IllegalArgumentException(e);
-		}
-		return bos.toByteArray();
-	}
+    /**
+     * Returns the length-prefixed bytes of value; null gives an empty string.
+     */
+    public static byte[] getBytes(String value) {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        try {
+            new DataOutputStream(bos).writeUTF(value == null ? "" : value);
+        } catch (IOException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return bos.toByteArray();
+    }
 
-	/**
-	 * Reads one length-prefixed string at the buffer position and moves past it. Never returns
-	 * null; a short buffer throws BufferUnderflowException.
-	 */
-	public static String getString(ByteBuffer buf) {
-		int len = buf.getShort() & 0xffff;
-		byte[] bytes = new byte[len + 2];
-		bytes[0] = (byte) (len >> 8);
-		bytes[1] = (byte) len;
-		buf.get(bytes, 2, len);
-		try {
-			return new DataInputStream(new ByteArrayInputStream(bytes)).readUTF();
-		} catch (IOException e) {
-			throw new IllegalArgumentException(e);
-		}
-	}
+    /**
+     * Reads one length-prefixed string at the buffer position and moves past it. Never returns
+     * null; a short buffer throws BufferUnderflowException.
+     */
+    public static String getString(ByteBuffer buf) {
+        int len = buf.getShort() & 0xffff;
+        byte[] bytes = new byte[len + 2];
+        bytes[0] = (byte) (len >> 8);
+        bytes[1] = (byte) len;
+        buf.get(bytes, 2, len);
+        try {
+            return new DataInputStream(new ByteArrayInputStream(bytes)).readUTF();
+        } catch (IOException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
 }

@@ -5,19 +5,19 @@ package com.fenvevan.client.http.packet.reportabuse.entities;
  */
 public class OffendingObject {
 
-	private final int id;
-	private final String displayName;
+    private final int id;
+    private final String displayName;
 
-	public OffendingObject(int id, String displayName) {
-		this.id = id;
-		this.displayName = displayName;
-	}
+    public OffendingObject(int id, String displayName) {
+        this.id = id;
+        this.displayName = displayName;
+    }
 
-	public int getId() {
-		return id;
-	}
+    public int getId() {
+        return id;
+    }
 
-	public String getDisplayName() {
-		return displayName;
-	}
+    public String getDisplayName() {
+        return displayName;
+    }
 }
