@@ -102,7 +102,7 @@ public final class BitmapUtils {
                         Math.max(1, Math.round(bmp.getHeight() * f)));
             }
             return bmp;
-        } catch (IOException | RuntimeException e) {
+        } catch (Exception e) {
             LogUtils.e("Could not decode image", e);
             return null;
         }

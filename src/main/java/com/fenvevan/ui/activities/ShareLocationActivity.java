@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.fenvevan.R;
 import com.fenvevan.comms.TransportConnection;
 import com.fenvevan.comms.packet.ChatCardPacket;
 import com.fenvevan.comms.payload.ChatCardPayload;
@@ -59,10 +60,10 @@ public class ShareLocationActivity extends Activity implements LocationListener 
 		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setPadding(padding, padding, padding, padding);
 		mStatus = new TextView(this);
-		mStatus.setText("Finding your location...");
+		mStatus.setText(R.string.finding_location);
 		layout.addView(mStatus);
 		mSend = new Button(this);
-		mSend.setText("Send location");
+		mSend.setText(R.string.send_location);
 		mSend.setEnabled(false);
 		mSend.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -72,7 +73,7 @@ public class ShareLocationActivity extends Activity implements LocationListener 
 		});
 		layout.addView(mSend);
 		Button cancel = new Button(this);
-		cancel.setText("Cancel");
+		cancel.setText(R.string.cancel_button);
 		cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -103,7 +104,7 @@ public class ShareLocationActivity extends Activity implements LocationListener 
 			if (hasPermission()) {
 				startLocating();
 			} else {
-				mStatus.setText("The app may not read your location.");
+				mStatus.setText(R.string.location_not_permitted);
 			}
 		}
 	}
@@ -116,7 +117,7 @@ public class ShareLocationActivity extends Activity implements LocationListener 
 	private void startLocating() {
 		List<String> providers = mLocationManager.getProviders(true);
 		if (providers.isEmpty()) {
-			mStatus.setText("Location is turned off.");
+			mStatus.setText(R.string.location_turned_off);
 			return;
 		}
 		Location newest = null;

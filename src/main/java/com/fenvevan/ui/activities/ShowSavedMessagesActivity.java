@@ -9,7 +9,6 @@ import android.widget.TextView;
 import com.fenvevan.util.LogUtils;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 
@@ -52,7 +51,7 @@ public class ShowSavedMessagesActivity extends Activity {
 			} finally {
 				in.close();
 			}
-		} catch (IOException | RuntimeException e) {
+		} catch (Exception e) {
 			LogUtils.e("Unable to read saved messages " + uri, e);
 			return "The messages file could not be read.";
 		}

@@ -24,12 +24,10 @@ public abstract class AsyncTask<Params, Progress, Result> {
     protected void onPostExecute(Result result) {
     }
 
-    @SafeVarargs
     public final AsyncTask<Params, Progress, Result> execute(final Params... params) {
         return executeOnExecutor(POOL, params);
     }
 
-    @SafeVarargs
     public final AsyncTask<Params, Progress, Result> executeOnExecutor(Executor executor, final Params... params) {
         onPreExecute();
         executor.execute(new Runnable() {
