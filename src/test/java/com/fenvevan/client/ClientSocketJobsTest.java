@@ -127,7 +127,10 @@ public class ClientSocketJobsTest {
 
 	@Test(timeout = 20000)
 	public void fileChunkIsAnsweredWithAnOffer() throws Exception {
-		byte[] data = "hello".getBytes("UTF-8");
+		byte[] data = new byte[3000]; // a frame larger than the 1024 bytes a session first reads into
+		for (int i = 0; i < data.length; i++) {
+			data[i] = (byte) i;
+		}
 		client.session.write(new MXitGetMMRequest(74, 9, "m123", new SendFileDirectRequest(data.length,
 				new String[] { "m456" }, "a.txt", "text/plain", "note", 0, data)));
 

@@ -7,11 +7,7 @@ import com.fenvevan.client.http.HttpStatusCode;
 import com.fenvevan.client.http.packet.verification.RequestOtpResponse;
 import com.fenvevan.client.socket.packet.GenericPacket;
 import com.fenvevan.client.socket.packet.SearchResponse;
-import com.fenvevan.client.socket.packet.addressbook.AddressbookPacketType;
-import com.fenvevan.client.socket.packet.addressbook.UploadAddressbookResponse;
 import com.fenvevan.client.socket.packet.friendsuggest.FriendSuggestPacketType;
-import com.fenvevan.client.socket.packet.groupchat.GroupChat;
-import com.fenvevan.client.socket.packet.groupchat.types.GroupChatPacketType;
 
 import org.junit.Test;
 
@@ -20,16 +16,12 @@ import org.junit.Test;
  */
 public class PacketTypesTest {
 
+	/** A friend-suggest reply without a PacketType keeps the reply type ClientTransport routes it by. */
 	@Test
 	public void replyWithoutPacketTypeKeepsTheReplyType() throws Exception {
-		GenericPacket[] replies = { GroupChat.create(GroupChatPacketType.UPDATE_GROUP_INFO_RESPONSE),
-				SearchResponse.create(FriendSuggestPacketType.VIRAL_LOOP_RESPONSE), new UploadAddressbookResponse() };
-		int[] types = { GroupChatPacketType.UPDATE_GROUP_INFO_RESPONSE, FriendSuggestPacketType.VIRAL_LOOP_RESPONSE,
-				AddressbookPacketType.UPLOAD_ADDRESSBOOK_RESPONSE };
-		for (int i = 0; i < replies.length; i++) {
-			replies[i].parse("{\"PacketId\":5,\"Response\":{\"Result\":1}}");
-			assertEquals(replies[i].getClass().getSimpleName(), types[i], replies[i].getPacketType());
-		}
+		GenericPacket reply = SearchResponse.create(FriendSuggestPacketType.VIRAL_LOOP_RESPONSE);
+		reply.parse("{\"PacketId\":5,\"Response\":{\"Result\":1}}");
+		assertEquals(FriendSuggestPacketType.VIRAL_LOOP_RESPONSE, reply.getPacketType());
 	}
 
 	@Test

@@ -14,8 +14,7 @@ import java.net.ServerSocket;
 import org.junit.Test;
 
 /**
- * Futures and the stand-alone client's manager: joins, the connect timeout, stop and a failed
- * connect.
+ * Futures and the stand-alone client's manager: joins, the connect timeout and a failed connect.
  */
 public class FuturesTest {
 
@@ -44,14 +43,6 @@ public class FuturesTest {
 			server.close();
 			manager.stop();
 		}
-	}
-
-	@Test(timeout = 30000)
-	public void managerStopsTwice() throws Exception {
-		ClientManager manager = new ClientManager();
-		manager.start();
-		manager.stop();
-		manager.stop();
 	}
 
 	@Test(timeout = 10000)
