@@ -1,11 +1,14 @@
 /*
  * Stand-in (stubs/): the multimedia chunks (command 27) of the local messaging server stand-in:
- * avatars, direct file sends with their offers, chunked upload and download. Files are kept in
- * memory only; see SocketStandIn.
+ * avatars, direct file sends with their offers, chunked upload and download; an avatar set or a
+ * cover uploaded (store type 3) goes into the user's profile. Files are kept in memory only; see
+ * SocketStandIn.
  */
 package standin.socket;
 
 import com.fenvevan.client.protocol.nio.IoSession;
+import com.fenvevan.client.protocol.packet.MXitGetExtProfileRequest;
+import com.fenvevan.client.protocol.packet.MXitGetExtProfileResponse;
 import com.fenvevan.client.protocol.packet.MXitGetMMRequest;
 import com.fenvevan.client.protocol.packet.MXitGetMMResponse;
 import com.fenvevan.client.protocol.packet.multimedia.Chunk;
@@ -57,6 +60,7 @@ final class Media {
         String mimeType;
         String description;
         int size;
+        int storeType;
         long time = System.currentTimeMillis();
         ByteArrayOutputStream data = new ByteArrayOutputStream();
     }
@@ -117,6 +121,7 @@ final class Media {
                 f.mimeType = start.getMimeType();
                 f.description = start.getDescription();
                 f.size = start.getSize();
+                f.storeType = start.getStoreType();
                 int requestId = (int) nextId++;
                 uploads.put(requestId, f);
                 answer = new StartUploadFileResponse(requestId);
@@ -198,7 +203,24 @@ final class Media {
                 : new MXitGetMMResponse(SocketStandIn.V, req.getSequence(), error, "No such file or request", answer));
         if (answer instanceof SetAvatarResponse) {
             server.presenceChanged(me);
+            ownProfileChanged(session, me, "avatarid", me.avatarId);
+        } else if (answer instanceof UploadFileResponse && ((UploadFileResponse) answer).isRequestComplete()
+                && files.get(((UploadFileResponse) answer).getFileId()).storeType == 3) {
+            // Store type 3 is the profile's cover image (ProfileEditFragment).
+            ownProfileChanged(session, me, "coverimageid", ((UploadFileResponse) answer).getFileId());
         }
+    }
+
+    /**
+     * Ties an uploaded image to the user's profile and tells the user's own session, as a profile
+     * reply (57) for the user's own, empty, id; friends learn the avatar id from the presence.
+     */
+    private void ownProfileChanged(IoSession session, User me, String attribute, String value) {
+        me.profile.put(attribute, value);
+        me.profileModified = System.currentTimeMillis();
+        MXitGetExtProfileResponse r = new MXitGetExtProfileResponse(SocketStandIn.V, 0);
+        r.addUser("").addAttribute(attribute, value, MXitGetExtProfileRequest.STATUS_SUCCESS);
+        server.write(session, r);
     }
 
     private StoredFile store(User from, String name, String mimeType, String description, byte[] data) {
