@@ -152,7 +152,8 @@ final class Generic {
                     out.put("GroupInfo", info(g));
                     JSONObject event = event(g, me, 25);
                     event.put("PropertiesUpdated", changed);
-                    publish(g, event, me);
+                    // The one who renamed gets it too: the app takes the new name from this event.
+                    publish(g, event, null);
                     break;
                 }
                 case 10: {
