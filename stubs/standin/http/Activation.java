@@ -82,6 +82,7 @@ public class Activation extends Service {
         config.put("minage", "13");
         config.put("dotbotUrl", baseUrl + "dotbot/");
         config.put("voipUrl", baseUrl + "voip/");
+        config.put("reportabuseUrl", baseUrl + "reportabuse/");
         return config;
     }
 

@@ -5,6 +5,7 @@
  *   /voip/                  VoIP accounts (also reached through the 200035 gateway, see gateway())
  *   /dotbot/                chat cards (config "dotbotUrl") and their images
  *   /res                    custom emoticons (config "resurl")
+ *   /reportabuse/           abuse reports (config "reportabuseUrl", reached through the 200035 gateway)
  */
 package standin.http;
 
@@ -36,7 +37,7 @@ public class HttpStandIns {
         baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         activation = new Activation(baseUrl, socketAddress);
         // Longest root first: gateway() takes the first that matches.
-        services = new Service[] {new Verification(), new VoipAccounts(), new ChatCards(baseUrl), new Emoticons(), activation};
+        services = new Service[] {new Verification(), new VoipAccounts(), new ChatCards(baseUrl), new Emoticons(), new ReportAbuse(), activation};
         for (Service service : services) {
             server.createContext(service.root, service);
         }

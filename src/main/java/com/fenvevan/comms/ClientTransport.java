@@ -14,6 +14,7 @@ import com.fenvevan.R;
 import com.fenvevan.analytics.AnalyticsUtils;
 import com.fenvevan.api.MediaScanner;
 import com.fenvevan.client.http.HttpHeader;
+import com.fenvevan.client.http.packet.GenericRequest;
 import com.fenvevan.client.http.packet.voip.VoipRequest;
 import com.fenvevan.client.json.JSONArray;
 import com.fenvevan.client.json.JSONObject;
@@ -2729,6 +2730,11 @@ public class ClientTransport implements SessionControl, Transport {
         final HttpGatewayRequest packet = new HttpGatewayRequest(requestPacket);
 
         return sendHttpGateWayRequest(packet);
+    }
+
+    @Override
+    public GenericFuture sendHttpGatewayRequest(GenericRequest request) {
+        return sendHttpGateWayRequest(new HttpGatewayRequest(request));
     }
 
     private void handleUploadAddressBookResponse(UploadAddressbookResponse uploadResponse) {

@@ -2,6 +2,7 @@ package com.fenvevan.comms;
 
 import android.net.Uri;
 
+import com.fenvevan.client.http.packet.GenericRequest;
 import com.fenvevan.client.http.packet.voip.VoipRequest;
 import com.fenvevan.client.protocol.common.DefaultClientFuture;
 import com.fenvevan.client.protocol.packet.MXitSetExtProfileRequest;
@@ -405,6 +406,11 @@ public class PlaceHolderTransport implements Transport
 
     @Override
     public GenericFuture sendVoipPacket(VoipRequest voipRequest) {
+        return GenericFuture.createInvalid();
+    }
+
+    @Override
+    public GenericFuture sendHttpGatewayRequest(GenericRequest request) {
         return GenericFuture.createInvalid();
     }
 

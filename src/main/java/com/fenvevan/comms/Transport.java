@@ -2,6 +2,7 @@ package com.fenvevan.comms;
 
 import android.net.Uri;
 
+import com.fenvevan.client.http.packet.GenericRequest;
 import com.fenvevan.client.http.packet.voip.VoipRequest;
 import com.fenvevan.client.protocol.common.DefaultClientFuture;
 import com.fenvevan.client.protocol.packet.MXitSetExtProfileRequest;
@@ -124,6 +125,9 @@ public interface Transport {
 	GenericFuture sendGroupMediaMessage(String mxitId, Uri media);
 
 	GenericFuture sendVoipPacket(VoipRequest packet);
+
+	/** Sends the request through the server's HTTP gateway; the future gets its HttpGatewayResponse. */
+	GenericFuture sendHttpGatewayRequest(GenericRequest request);
 
 	GenericFuture getGroupHistory(String mxitId, long messageState);
 

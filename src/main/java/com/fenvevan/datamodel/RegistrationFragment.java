@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.fenvevan.R;
+import com.fenvevan.client.http.ConfigurationKey;
 import com.fenvevan.client.http.Country;
 import com.fenvevan.client.http.packet.GenericResponse;
 import com.fenvevan.client.http.packet.activation.GetConfigRequest;
@@ -39,6 +40,7 @@ import com.fenvevan.comms.event.EventHandler;
 import com.fenvevan.comms.http.HttpCallback;
 import com.fenvevan.comms.http.HttpConnection;
 import com.fenvevan.datamodel.types.RegistrationControl;
+import com.fenvevan.preferences.Preferences;
 import com.fenvevan.ui.fragments.BaseFragment;
 import com.fenvevan.ui.fragments.NewProfileFragment;
 import com.fenvevan.ui.fragments.OTPFragment;
@@ -498,6 +500,10 @@ public class RegistrationFragment extends BaseFragment implements BroadcastEvent
                 if (getConfigResponse.containsKey("voipUrl")) {
                     mVoipUrl = getConfigResponse.getConfigurationValue("voipUrl");
                     LogUtils.d("Config: voip url " + mVoipUrl);
+                }
+
+                if (getConfigResponse.containsKey(ConfigurationKey.ReportAbuseUrl)) {
+                    Preferences.setReportAbuseUrl(context, getConfigResponse.getConfigurationValue(ConfigurationKey.ReportAbuseUrl));
                 }
 
 				break;

@@ -16,6 +16,7 @@ public class Preferences
     public static final String SMS_INVITE_MSG_KEY = "pref_sms_invite_msg_key";
     public static final String VOIP_ENABLED_KEY   = "pref_voip_enabled_key";
     public static final String EMBEDID_KEY        = "pref_embedid";
+    public static final String REPORT_ABUSE_URL_KEY = "pref_report_abuse_url";
 
     public static SharedPreferences create(final Context context)
     {
@@ -122,5 +123,26 @@ public class Preferences
         SharedPreferences sp = create(context);
         // "" both when unset and with no context, so callers cannot tell the two apart.
         return (sp == null) ? "" : sp.getString(EMBEDID_KEY, "");
+    }
+
+    /**
+     * Saves the address of the report-abuse service, as the activation configuration gives it.
+     */
+    public static void setReportAbuseUrl(final Context context, final String url)
+    {
+        PreferencesEditor pe = PreferencesEditor.create(context);
+        if (pe != null)
+        {
+            pe.putString(REPORT_ABUSE_URL_KEY, url);
+        }
+    }
+
+    /**
+     * @return the address of the report-abuse service, or "" before the activation configuration gave one.
+     */
+    public static String getReportAbuseUrl(final Context context)
+    {
+        SharedPreferences sp = create(context);
+        return (sp == null) ? "" : sp.getString(REPORT_ABUSE_URL_KEY, "");
     }
 }

@@ -13,28 +13,26 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.fenvevan.R;
 import com.fenvevan.client.http.packet.reportabuse.ReportAbuseIncidentRequest;
 import com.fenvevan.client.json.JSONException;
 import com.fenvevan.client.json.JSONObject;
 import com.fenvevan.client.protocol.common.ClientFuture;
 import com.fenvevan.client.protocol.common.ClientFutureListener;
-import com.fenvevan.client.socket.packet.httpgateway.HttpGatewayRequest;
-import com.fenvevan.comms.future.RequestFuture;
+import com.fenvevan.client.socket.packet.httpgateway.HttpGatewayResponse;
+import com.fenvevan.comms.future.GenericFuture;
 import com.fenvevan.datamodel.PreferencesFragment;
+import com.fenvevan.preferences.Preferences;
 import com.fenvevan.util.InputMethodUtils;
 import com.fenvevan.util.LogUtils;
 import com.fenvevan.util.PhoneUtils;
 
 /**
  * Lets the user report another user's abuse: a reason is typed and sent as an incident to the
- * report-abuse service through the server's HTTP gateway.
+ * report-abuse service (its address from the activation configuration) through the
+ * server's HTTP gateway.
  */
 public class ReportAbuseFragment extends BaseFragment {
-
-	/** Base address of the report-abuse service, which the server's HTTP gateway calls. */
-	public static final String REPORT_ABUSE_URL = "http://reportabuse.example/";
-	/** Subsystem of the server's HTTP gateway (see ClientTransport.sendHttpGateWayRequest). */
-	private static final int HTTP_GATEWAY_SUBSYSTEM = 200035;
 
 	private static final String ARG_ADDRESS = "report_address";
 	private static final String ARG_DISPLAY_NAME = "report_display_name";
@@ -56,7 +54,7 @@ public class ReportAbuseFragment extends BaseFragment {
 		args.putString(ARG_ADDRESS, address);
 		args.putString(ARG_DISPLAY_NAME, displayName);
 		args.putString(ARG_TYPE, type);
-		args.putString(EXTRA_FRAGMENT_TITLE, "Report abuse");
+		args.putString(EXTRA_FRAGMENT_TITLE, activity.getString(R.string.report_abuse));
 		args.putString(EXTRA_FRAGMENT_SUBTITLE, TextUtils.isEmpty(displayName) ? address : displayName);
 		fragment.setArguments(args);
 		return fragment;
@@ -71,16 +69,16 @@ public class ReportAbuseFragment extends BaseFragment {
 		layout.setPadding(padding, padding, padding, padding);
 
 		TextView label = new TextView(mActivity);
-		label.setText("Why are you reporting " + getArguments().getString(ARG_DISPLAY_NAME) + "?");
+		label.setText(getString(R.string.report_abuse_why, getArguments().getString(ARG_DISPLAY_NAME)));
 		layout.addView(label);
 
 		mReason = new EditText(mActivity);
-		mReason.setHint("Reason");
+		mReason.setHint(R.string.report_abuse_reason);
 		mReason.setMinLines(3);
 		layout.addView(mReason);
 
 		mSend = new Button(mActivity);
-		mSend.setText("Report");
+		mSend.setText(R.string.report_abuse_send);
 		mSend.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -94,7 +92,7 @@ public class ReportAbuseFragment extends BaseFragment {
 	private void sendReport() {
 		String reason = mReason.getText().toString().trim();
 		if (reason.length() == 0) {
-			mReason.setError("Please give a reason");
+			mReason.setError(getString(R.string.report_abuse_no_reason));
 			return;
 		}
 		InputMethodUtils.hideKeyboard(mReason);
@@ -109,15 +107,17 @@ public class ReportAbuseFragment extends BaseFragment {
 		}
 		final FragmentActivity activity = mActivity;
 		try {
-			ReportAbuseIncidentRequest request = new ReportAbuseIncidentRequest(REPORT_ABUSE_URL,
+			ReportAbuseIncidentRequest request = new ReportAbuseIncidentRequest(Preferences.getReportAbuseUrl(activity),
 					args.getString(ARG_TYPE), address, PhoneUtils.getUniqueDeviceId(activity), Build.VERSION.RELEASE,
 					PreferencesFragment.getInstance(activity).getAddress(), address, incident);
-			final RequestFuture future = getTransport().sendGeneric(HTTP_GATEWAY_SUBSYSTEM, new HttpGatewayRequest(request));
+			final GenericFuture future = getTransport().sendHttpGatewayRequest(request);
 			mSend.setEnabled(false);
 			future.addListener(new ClientFutureListener() {
 				@Override
 				public void operationComplete(ClientFuture clientFuture) {
-					report(activity, !future.isFailed());
+					// The service's reply tells: an error status or no incident id is a failure.
+					report(activity, future.isSucceeded()
+							&& !((HttpGatewayResponse) future.getResponse()).genericResponse.hasError());
 				}
 
 				@Override
@@ -135,7 +135,7 @@ public class ReportAbuseFragment extends BaseFragment {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Toast.makeText(activity, sent ? "Report sent" : "The report could not be sent", Toast.LENGTH_LONG).show();
+				Toast.makeText(activity, sent ? R.string.report_abuse_sent : R.string.report_abuse_failed, Toast.LENGTH_LONG).show();
 				if (sent) {
 					if (isAdded()) {
 						activity.getSupportFragmentManager().popBackStack();
