@@ -3,6 +3,8 @@ package com.fenvevan.ui.activities;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.ListPreference;
+import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.LayoutInflater;
 
@@ -20,6 +22,7 @@ public class GeneralPreferences extends PreferenceActivity {
     public static final String ANALYTICS_KEY = "pref_analytics";
     public static final String BLUR_KEY = "pref_backdrop_blur";
     public static final String ENTER_SEND_KEY = "pref_send_enter";
+    public static final String CHAT_FONT_SIZE_KEY = "pref_chat_font_size";
 
 
     @Override
@@ -32,6 +35,15 @@ public class GeneralPreferences extends PreferenceActivity {
         getPreferenceManager().setSharedPreferencesName(PREFERENCE_NAME);
         //noinspection deprecation
         addPreferencesFromResource(R.xml.preferences_general);
+        ListPreference chatFontSize = (ListPreference) findPreference(CHAT_FONT_SIZE_KEY);
+        chatFontSize.setValue(String.valueOf(getChatFontSize(this)));
+        chatFontSize.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                setChatFontSize(GeneralPreferences.this, Integer.parseInt((String) newValue));
+                return true;
+            }
+        });
 
     }
 

@@ -18,6 +18,7 @@ import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -48,6 +49,7 @@ import com.fenvevan.datamodel.Query;
 import com.fenvevan.datamodel.UserContract;
 import com.fenvevan.markup.builder.MarkupBuilder;
 import com.fenvevan.markup.core.ChatMessageView;
+import com.fenvevan.markup.core.PaintApplicator;
 import com.fenvevan.markup.items.ChatRoomNickItem;
 import com.fenvevan.markup.items.LinkItem;
 import com.fenvevan.markup.items.MarkupItem;
@@ -1253,6 +1255,8 @@ public class ChatCursorAdapter extends SelectableCursorAdapter {
 				TextView tvText = (TextView) view.findViewById(R.id.bubble_text);
 				CharSequence text = new MarkupBuilder(context).setKey(new Long(id)).build(payload);
 				tvText.setText(text);
+				// The chat font size the user picked in the general settings.
+				tvText.setTextSize(TypedValue.COMPLEX_UNIT_PX, PaintApplicator.getNormalTextSize(context));
 				bindYoutubeVideo(view, text);
 			}
 			bindDeliveryReceipt(view, cursor, state);
