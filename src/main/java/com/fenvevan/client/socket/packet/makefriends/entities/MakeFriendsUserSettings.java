@@ -56,8 +56,7 @@ public class MakeFriendsUserSettings extends JsonFactory
   {
     super.onEncode(json);
     json.put("userId", this.userId);
-    // The visibility value is written under the key "visibleWhenOffline".
-    json.put("visibleWhenOffline", this.visibility);
+    json.put("visibility", this.visibility);
   }
 
 
