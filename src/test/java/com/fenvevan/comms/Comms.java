@@ -32,6 +32,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import standin.http.HttpStandIns;
 import standin.socket.SocketStandIn;
 
 /**
@@ -127,6 +128,13 @@ public final class Comms {
         assertTrue(transport().allowSubscription(id, id).join(5000));
         await("friends with " + id, () -> "66".equals(value(contact, "sub_type", null)));
         return other;
+    }
+
+    /** The HTTP stand-ins on a free port, answering the server's HTTP gateway (200035); the caller stops them. */
+    public HttpStandIns http() throws Exception {
+        HttpStandIns http = HttpStandIns.start(0, server.getAddress());
+        server.setGateway(http::gateway);
+        return http;
     }
 
     static String nextMessage(Client client) throws InterruptedException {

@@ -1,0 +1,224 @@
+package com.fenvevan.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fenvevan.R;
+import com.fenvevan.client.protocol.client.Client;
+import com.fenvevan.comms.Comms;
+import com.fenvevan.datamodel.UserContract;
+import com.fenvevan.preferences.Preferences;
+import com.fenvevan.ui.activities.GeneralPreferences;
+import com.fenvevan.ui.activities.MainActivity;
+import com.fenvevan.ui.fragments.CreateGroupFragment;
+import com.fenvevan.ui.fragments.EditGroupFragment;
+import com.fenvevan.ui.fragments.GroupsFragment;
+import com.fenvevan.ui.fragments.MessageFragment;
+import com.fenvevan.ui.fragments.ProfileEditFragment;
+import com.fenvevan.ui.fragments.ProfileFragment;
+import com.fenvevan.ui.fragments.ReportAbuseFragment;
+import com.fenvevan.ui.views.RoundedAvatarDrawable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import standin.http.HttpStandIns;
+
+/** The own profile's pictures, a group renamed, abuse reported and the chat font size, as the user does them. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileJobsTest {
+
+    private final Comms comms = new Comms();
+    private HttpStandIns http;
+    private MainActivity main;
+
+    @Before
+    public void logIn() throws Exception {
+        comms.serve().login("alice");
+    }
+
+    @After
+    public void stop() {
+        if (http != null) {
+            http.stop();
+        }
+        comms.stop();
+    }
+
+    private void openMain() {
+        main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+    }
+
+    private Fragment shown() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private static View rowShowing(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<View>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view.isShown() && text.contentEquals(((TextView) view).getText())) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    private static EditText reasonField(ViewGroup form) {
+        for (int i = 0; i < form.getChildCount(); i++) {
+            if (form.getChildAt(i) instanceof EditText) {
+                return (EditText) form.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no reason field");
+    }
+
+    /** The picture an image view shows, also through a fade-in or as a round avatar; null for a colour or nothing. */
+    private static Bitmap bitmapOf(ImageView view) throws Exception {
+        Drawable drawable = view.getDrawable();
+        if (drawable instanceof LayerDrawable) {
+            LayerDrawable layers = (LayerDrawable) drawable;
+            drawable = layers.getDrawable(layers.getNumberOfLayers() - 1);
+        }
+        if (drawable instanceof RoundedAvatarDrawable) {
+            Field bitmap = RoundedAvatarDrawable.class.getDeclaredField("mBitmap");
+            bitmap.setAccessible(true);
+            return (Bitmap) bitmap.get(drawable);
+        }
+        return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
+    }
+
+    /** True when the view shows a picture that came from the server, not the app's placeholder. */
+    private static boolean showsPicture(View view) throws Exception {
+        Bitmap bitmap = bitmapOf((ImageView) view);
+        return bitmap != null && shadowOf(bitmap).getCreatedFromResId() == -1;
+    }
+
+    /** Taps the image, and picks a picture from the gallery the chooser offers. */
+    private void pickPicture(ImageView image, String name) throws Exception {
+        File picture = new File(main.getCacheDir(), name);
+        FileOutputStream out = new FileOutputStream(picture);
+        Bitmap.createBitmap(60, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        image.performClick();
+        Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+    }
+
+    @Test(timeout = 60000)
+    public void coverAndAvatarPickedOnEditProfileShowOnTheOwnProfile() throws Exception {
+        openMain();
+        ProfileEditFragment.with(main).show();
+        Comms.await("the profile form", () -> shown() instanceof ProfileEditFragment);
+        pickPicture((ImageView) main.findViewById(R.id.avatar), "avatar.png");
+        pickPicture((ImageView) main.findViewById(R.id.cover_image), "cover.png");
+
+        ProfileFragment.with(main).setAddresss("alice").show();
+        Comms.await("the own profile", () -> shown() instanceof ProfileFragment);
+        Comms.await("the avatar and the cover from the server", () ->
+                showsPicture(shown().getView().findViewById(R.id.small_avatar))
+                && showsPicture(shown().getView().findViewById(R.id.cover_image)));
+    }
+
+    @Test(timeout = 60000)
+    public void aGroupRenamedShowsItsNewNameInTheGroupsList() throws Exception {
+        comms.friend("bob");
+        openMain();
+        CreateGroupFragment.with(main).show();
+        Comms.await("the new group form", () -> shown() instanceof CreateGroupFragment);
+        ((CreateGroupFragment) shown()).setAddressess(new ArrayList<String>(Arrays.asList("bob")));
+        ((EditText) main.findViewById(R.id.group_name)).setText("Team");
+        main.findViewById(R.id.create_group).performClick();
+        Comms.await("the group's chat", () -> shown() instanceof MessageFragment);
+        GroupsFragment.with(main).show();
+        Comms.await("the group in the list", () -> rowShowing(main, "Team") != null);
+
+        Cursor group = main.getContentResolver().query(UserContract.Profiles.CONTENT_URI, new String[] {"address"},
+                "contact_type=27", null, null);
+        group.moveToFirst();
+        EditGroupFragment.with(main).setGroupAddress(group.getString(0)).show();
+        group.close();
+        Comms.await("the group's form", () -> shown() instanceof EditGroupFragment);
+        ((EditText) main.findViewById(R.id.group_name)).setText("Crew");
+        main.findViewById(R.id.create_group).performClick();
+
+        Comms.await("the groups list", () -> shown() instanceof GroupsFragment);
+        Comms.await("the new name in the list", () -> rowShowing(main, "Crew") != null);
+    }
+
+    @Test(timeout = 60000)
+    public void abuseReportedIsSentOnceAndRefusedAgain() throws Exception {
+        comms.friend("bob");
+        http = comms.http();
+        // The service's address, as the activation configuration left it.
+        Preferences.setReportAbuseUrl(RuntimeEnvironment.getApplication(), http.baseUrl() + "reportabuse/");
+        openMain();
+
+        for (String expected : new String[] {"Report sent", "The report could not be sent"}) {
+            ProfileFragment.with(main).setAddresss("bob").show();
+            Comms.await("bob's profile", () -> shown() instanceof ProfileFragment);
+            shadowOf(main).clickMenuItem(R.id.action_report);
+            Comms.await("the report form", () -> shown() instanceof ReportAbuseFragment);
+            reasonField((ViewGroup) shown().getView()).setText("spam");
+            rowShowing(main, "Report").performClick();
+            Comms.await(expected, () -> expected.equals(ShadowToast.getTextOfLatestToast()));
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void chatFontSizePickedInSettingsIsTheChatsTextSize() throws Exception {
+        Client bob = comms.friend("bob");
+        bob.sendMessage("alice", "hello alice", 1, 0);
+
+        GeneralPreferences settings = Robolectric.buildActivity(GeneralPreferences.class).setup().get();
+        ListView list = settings.getListView();
+        View row = (View) rowShowing(settings, "Chat font size").getParent().getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        AlertDialog sizes = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(sizes);
+        ListView items = sizes.getListView();
+        items.performItemClick(items.getChildAt(2), 2, items.getItemIdAtPosition(2));
+        // The tap posts the dialog's dismissal to its window, which the host does not run.
+        sizes.dismiss();
+        Comms.await("the sizes closed", () -> !sizes.isShowing());
+
+        openMain();
+        MessageFragment.with(main).setAddress("bob").setContactType(0).setSubType(66).show();
+        Comms.await("bob's message", () -> rowShowing(main, "hello alice") != null);
+        float large = 23 * main.getResources().getDisplayMetrics().density;
+        assertEquals(large, ((TextView) rowShowing(main, "hello alice")).getTextSize(), 0.01f);
+    }
+}
