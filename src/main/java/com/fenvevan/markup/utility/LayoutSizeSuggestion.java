@@ -21,13 +21,13 @@ public class LayoutSizeSuggestion
     /**
      * A client-length column gets -1, so its measured minimum wins in getColumnWidths. Other
      * lengths are resolved against layoutWidth. columnWidths must not be longer than columnCount,
-     * and any entries past its length stay 0.
+     * and any entries past its length stay 0, as all do for a table without colp (no columnWidths).
      */
     private static int[] computeSpecifiedColumnWidths(TableItem tableItem, int layoutWidth)
     {
         int[] columnLengths = new int[tableItem.columnCount];
 
-        for (int col = 0; col < tableItem.columnWidths.length; col++)
+        for (int col = 0; tableItem.columnWidths != null && col < tableItem.columnWidths.length; col++)
         {
             TableItem.Length columnLengthInfo = tableItem.columnWidths[col];
             if (columnLengthInfo.isClientLength())
@@ -122,8 +122,8 @@ public class LayoutSizeSuggestion
 
         for (int col = 0; col < tableItem.columnCount; col++)
         {
-            // columnWidths must have at least columnCount entries.
-            lockedColumns[col] = tableItem.columnWidths[col].locked;
+            // columnWidths, when given, must have at least columnCount entries.
+            lockedColumns[col] = tableItem.columnWidths != null && tableItem.columnWidths[col].locked;
         }
         return lockedColumns;
     }
@@ -135,9 +135,9 @@ public class LayoutSizeSuggestion
 
         for (int col = 0; col < tableItem.columnCount; col++)
         {
-            TableItem.Length len = tableItem.columnWidths[col];
+            TableItem.Length len = tableItem.columnWidths == null ? null : tableItem.columnWidths[col];
             // A locked column never fills, even if it has a client length.
-            fillColumns[col] = !len.locked && len.isClientLength();
+            fillColumns[col] = len != null && !len.locked && len.isClientLength();
         }
         return fillColumns;
     }
