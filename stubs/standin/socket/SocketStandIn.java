@@ -94,6 +94,8 @@ public class SocketStandIn implements ClientEndpointListener {
     /** Answers of the configuration command (15). */
     final Map<String, String> config = new HashMap<String, String>();
     final Generic generic = new Generic(this);
+    /** The apps it hosts. */
+    final Apps apps = new Apps(this);
     /** Answers the HTTP-over-socket gateway packets (200035); see setGateway. */
     Gateway gateway;
     final Media media = new Media(this);
@@ -447,9 +449,14 @@ public class SocketStandIn implements ClientEndpointListener {
     }
 
     private void invite(IoSession session, User me, MXitSubscribeRequest req) {
+        if (apps.hosts(req.getMsMsisdn())) {
+            apps.add(session, me, req);
+            return;
+        }
         User to = byId(req.getMsMsisdn());
         if (to == null || to == me) {
-            write(session, new MXitSubscribeResponse(V, req.getSequence(), 1));
+            write(session, new MXitErrorResponse(V, req.getSequence(), 6, 1,
+                    to == null ? "No user or app has the id " + req.getMsMsisdn() : "That is your own id"));
             return;
         }
         write(session, new MXitSubscribeResponse(V, req.getSequence(), to.address));
@@ -567,6 +574,10 @@ public class SocketStandIn implements ClientEndpointListener {
     // ==== messages ====
 
     private void sendMessage(IoSession session, User me, MXitSendMsgRequest req) {
+        if (apps.hosts(req.getMsMsisdn())) {
+            apps.message(session, me, req);
+            return;
+        }
         User to = byId(req.getMsMsisdn());
         if (to == null) {
             write(session, new MXitSendMsgResponse(V, req.getSequence(), 1, "Unknown recipient " + req.getMsMsisdn()));
