@@ -101,7 +101,7 @@ public class SocketStandIn implements ClientEndpointListener {
     public SocketStandIn() {
         config.put("google_analytics", "false");
         config.put("sms_invite_message", "Join me on the messaging app");
-        config.put("voip_enabled", "false");
+        config.put("voip_enabled", "true");
     }
 
     public static void main(String[] args) throws Exception {
