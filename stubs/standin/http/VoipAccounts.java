@@ -2,7 +2,9 @@
  * Stand-in (issue 9) for the VoIP account REST host (client.http.packet.voip, VoipAccountManager): create,
  * search and get an account, register an endpoint, allocate a number (DID). The app reaches it through
  * the socket gateway (200035, HttpStandIns.gateway); it is served over HTTP under /voip/ too.
- * Each change bumps the account's version, sent as ETag and checked against If-Match (412).
+ * The account's version is sent as ETag and checked against If-Match (412). Registering an endpoint and
+ * allocating a number leave it: the app sends the version of its create or get reply on to both, and
+ * stores it for the next registration.
  */
 package standin.http;
 
@@ -102,7 +104,6 @@ public class VoipAccounts extends Service {
                 }
             }
             a.endpoints.add(0, endpoint);
-            a.version++;
             log("registered endpoint " + name + " on account " + a.id);
             return account(a);
         }
@@ -117,7 +118,6 @@ public class VoipAccounts extends Service {
             }
             if (!a.dids.containsKey(endpoint)) {
                 a.dids.put(endpoint, String.format("2787%07d", ++numbers));
-                a.version++;
                 log("allocated +" + a.dids.get(endpoint) + " to " + endpoint);
             }
             Reply reply = Reply.json(200, new JSONObject().put("dids", dids(a)));
