@@ -3,8 +3,10 @@
  * machine behind Instance, with no network and no media. A saved account with a registrar host registers;
  * a disabled one unregisters. A dialled callee walks Trying, Ringing and, after RING_MS, Established. A
  * callee that is an account registered here is reached through this engine's own registrar: the call comes
- * in on that account, and its answer, reject, hold and hang-up act on both legs. Each change is reported
- * to the observer on the main thread, as the engine would.
+ * in on that account, and its answer, reject, hold and hang-up act on both legs. The account saved as
+ * default is the phone's own; once there is one, the other accounts stand for parties on other phones
+ * that use this registrar, and the observer hears nothing of them. Each change is reported to the
+ * observer on the main thread, as the engine would.
  */
 package cz.dorvezo.libsoftphone;
 
@@ -42,6 +44,7 @@ final class Engine {
 
     static final class Leg {
         final String id;
+        final Account account;
         final boolean incoming;
         final Callee remote;
         /** The engine's state and status line, and the ones last reported, which the app reads. */
@@ -53,8 +56,9 @@ final class Engine {
         boolean heldLocally;
         Leg peer;
 
-        Leg(String id, boolean incoming, Callee remote, Call.State state) {
+        Leg(String id, Account account, boolean incoming, Callee remote, Call.State state) {
             this.id = id;
+            this.account = account;
             this.incoming = incoming;
             this.remote = remote;
             this.state = state;
@@ -114,7 +118,7 @@ final class Engine {
             account = new Account(id);
             accounts.put(id, account);
         }
-        if (makeDefault || defaultAccountId == null) {
+        if (makeDefault) {
             defaultAccountId = id;
         }
         if (xml.getChildValue("username") != null) {
@@ -151,7 +155,7 @@ final class Engine {
                 synchronized (Engine.class) {
                     account.shown = state;
                 }
-                if (observer != null) {
+                if (observer != null && isPhones(account)) {
                     observer.onRegistrationStateChanged(account.id);
                 }
             }
@@ -173,7 +177,7 @@ final class Engine {
     static synchronized String call(String accountId, String number) {
         final Account account = accounts.get(accountId != null ? accountId : defaultAccountId);
         String host = account != null && account.host != null ? account.host : "";
-        final Leg leg = newLeg(false, Callee.parse(number, host), Call.State.Trying);
+        final Leg leg = newLeg(account, false, Callee.parse(number, host), Call.State.Trying);
         report(leg);
         if (account == null || account.state != RegistrationState.Registered) {
             change(leg, Call.State.Error, 503, "Service Unavailable");
@@ -195,14 +199,14 @@ final class Engine {
         }
         final Account to = registeredAccountFor(leg.remote);
         if (to != null) {
-            Leg in = newLeg(true, new Callee(from.user, from.host), Call.State.IncomingTrying);
+            Leg in = newLeg(to, true, new Callee(from.user, from.host), Call.State.IncomingTrying);
             in.peer = leg;
             leg.peer = in;
             final String inId = in.id;
             AndroidUtil.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (observer != null && isOpen(inId)) {
+                    if (observer != null && isOpen(inId) && isPhones(to)) {
                         observer.onIncomingCall(to.id, inId);
                     }
                 }
@@ -337,8 +341,8 @@ final class Engine {
         return new Call.History(result);
     }
 
-    private static Leg newLeg(boolean incoming, Callee remote, Call.State state) {
-        Leg leg = new Leg(String.valueOf(++lastCallId), incoming, remote, state);
+    private static Leg newLeg(Account account, boolean incoming, Callee remote, Call.State state) {
+        Leg leg = new Leg(String.valueOf(++lastCallId), account, incoming, remote, state);
         calls.put(leg.id, leg);
         return leg;
     }
@@ -369,7 +373,7 @@ final class Engine {
                     leg.shownState = state;
                     leg.shownStatus = status;
                 }
-                if (observer != null && isOpen(leg.id)) {
+                if (observer != null && isOpen(leg.id) && isPhones(leg.account)) {
                     observer.onCallStateChanged(leg.id);
                 }
             }
@@ -380,11 +384,16 @@ final class Engine {
         AndroidUtil.handler.post(new Runnable() {
             @Override
             public void run() {
-                if (observer != null && isOpen(leg.id)) {
+                if (observer != null && isOpen(leg.id) && isPhones(leg.account)) {
                     observer.onCallHoldStateChanged(leg.id);
                 }
             }
         });
+    }
+
+    /** Whether the observer hears of this account: the phone's own, or any before a default is saved. */
+    private static synchronized boolean isPhones(Account account) {
+        return defaultAccountId == null || account == null || account.id.equals(defaultAccountId);
     }
 
     private static synchronized boolean isOpen(String callId) {
