@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import com.fenvevan.R;
+
 /**
  * The screen of an incoming call, started by SipManager with the extras "call_id", "number" and
  * "remove_from_recents". It rings until the call is answered or declined.
@@ -33,14 +35,14 @@ public class VoipCallInActivity extends VoipCallActivity {
 		if (answerDeclineLayout instanceof ViewGroup) {
 			ViewGroup buttons = (ViewGroup) answerDeclineLayout;
 			buttons.removeAllViews();
-			buttons.addView(createButton("Answer", Color.rgb(0x2e, 0x7d, 0x32), new View.OnClickListener() {
+			buttons.addView(createButton(getString(R.string.voip_call_answer), Color.rgb(0x2e, 0x7d, 0x32), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					showAnswerButtons(false);
 					mSipManager.answerCall(currentCallId);
 				}
 			}));
-			buttons.addView(createButton("Decline", Color.rgb(0xc6, 0x28, 0x28), new View.OnClickListener() {
+			buttons.addView(createButton(getString(R.string.voip_call_decline), Color.rgb(0xc6, 0x28, 0x28), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					mSipManager.declineCall(currentCallId);
