@@ -18,6 +18,7 @@ import com.fenvevan.client.protocol.client.Client;
 import com.fenvevan.client.protocol.client.ClientConfig;
 import com.fenvevan.client.protocol.client.ClientListener;
 import com.fenvevan.client.protocol.client.ClientManager;
+import com.fenvevan.client.protocol.packet.MXitSetExtProfileRequest;
 import com.fenvevan.client.protocol.packet.RosterItem;
 import com.fenvevan.client.protocol.util.Encryption;
 import com.fenvevan.datamodel.UserContract;
@@ -57,6 +58,12 @@ public final class Comms {
     public Comms serve() throws Exception {
         server.start(0);
         others.start();
+        return this;
+    }
+
+    /** Hands the server's HTTP-over-socket packets (200035) to this gateway, as StandIns does. */
+    public Comms gateway(SocketStandIn.Gateway gateway) {
+        server.setGateway(gateway);
         return this;
     }
 
@@ -121,6 +128,22 @@ public final class Comms {
     /** Another user who invites the app's user, and whom the app accepts (J7). */
     public Client friend(String id) throws Exception {
         Client other = user(id);
+        other.addContact(transport().getAccount().getMxitId(), "", "", 0, "hi, add me");
+        Uri contact = UserContract.Contacts.uriByAddress(id, accountId);
+        await("invite from " + id, () -> "65".equals(value(contact, "sub_type", null)));
+        assertTrue(transport().allowSubscription(id, id).join(5000));
+        await("friends with " + id, () -> "66".equals(value(contact, "sub_type", null)));
+        return other;
+    }
+
+    /** A friend, as friend(id), whose own app first set these profile attributes: name, value, name, value... */
+    public Client friend(String id, String... profile) throws Exception {
+        Client other = user(id);
+        MXitSetExtProfileRequest set = new MXitSetExtProfileRequest(74, id);
+        for (int i = 0; i < profile.length; i += 2) {
+            set.addAttribute(profile[i], MXitSetExtProfileRequest.ATTR_ASCII_TYPE, profile[i + 1]);
+        }
+        other.getTxChannel().write(set);
         other.addContact(transport().getAccount().getMxitId(), "", "", 0, "hi, add me");
         Uri contact = UserContract.Contacts.uriByAddress(id, accountId);
         await("invite from " + id, () -> "65".equals(value(contact, "sub_type", null)));
