@@ -485,8 +485,11 @@ public class ClientConnection implements IoHandler, Connection {
 			stopReconnect();
 
 			if (ioSession != null) {
-				ioSession.closeNow();
+				// Cleared before closing: closeNow reports sessionClosed at once, and a close of our
+				// own is not the server's.
+				IoSession closing = ioSession;
 				ioSession = null;
+				closing.closeNow();
 			}
 
 			if (ioConnector != null) {
@@ -1011,6 +1014,10 @@ public class ClientConnection implements IoHandler, Connection {
 			LogUtils.d("sessionClosed: " + session + " isCurrent=" + (session == ioSession));
 		} catch (Throwable t) {
 			LogUtils.e(t.toString());
+		}
+		// The server closed the current session: offline, and reconnect as after a network problem.
+		if (session == ioSession) {
+			disconnect(ConnectionOfflineState.CONN_FAILED, context.getResources().getString(R.string.tap_to_try_again), true);
 		}
 	}
 

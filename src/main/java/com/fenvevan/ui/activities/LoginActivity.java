@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.fenvevan.R;
 import com.fenvevan.analytics.AnalyticsUtils;
+import com.fenvevan.client.http.Country;
 import com.fenvevan.client.http.packet.GenericResponse;
 import com.fenvevan.client.http.packet.activation.RegisterClientRequest;
 import com.fenvevan.client.http.packet.activation.RegisterClientResponse;
@@ -254,6 +255,8 @@ public class LoginActivity extends ActionBarActivity implements View.OnTouchList
         // The position must not be -1 or the array lookup throws. verifyInputs selects item 0
         // before this runs.
         String activationApiUrl = getResources().getStringArray(R.array.activation_values)[mActivation.getSelectedItemPosition()];
+        if (mCountries.getSelectedItem() != null)
+          mCountryCode = ((Country) mCountries.getSelectedItem()).getCountryCode();
         RegisterClientRequest registerClientRequest = new RegisterClientRequest(activationApiUrl, PhoneUtils.getDeviceBrand(), PhoneUtils
             .getDeviceModel(), true, mCountryCode, Config.getClientVersionNumber(this), "en", getString(R.string.clienttype),
                                                                                 PhoneUtils.getUniqueDeviceId(this));
