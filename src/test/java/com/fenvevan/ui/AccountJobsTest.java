@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,6 +19,7 @@ import android.support.v4.view.GravityCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -32,6 +32,7 @@ import com.fenvevan.client.protocol.packet.MXitSetExtProfileRequest;
 import com.fenvevan.client.protocol.util.Encryption;
 import com.fenvevan.comms.MxitService;
 import com.fenvevan.datamodel.UserContract;
+import com.fenvevan.ui.activities.AddAccountActivity;
 import com.fenvevan.ui.activities.LoginActivity;
 import com.fenvevan.ui.activities.MainActivity;
 import com.fenvevan.ui.fragments.AccountErrorFragment;
@@ -151,10 +152,13 @@ public class AccountJobsTest {
 		await("the registration", register::isFinishing);
 
 		returnResult(register, wizard);
-		// The wizard goes on to find friends, whose end closes it.
+		// The wizard goes on to find friends; its invite step ends with Finish.
 		Activity friends = started(wizard);
-		friends.setResult(Activity.RESULT_OK);
-		friends.finish();
+		await("the invite step", () -> friends.isFinishing() || shown(friends, "Finish") != null);
+		if (!friends.isFinishing()) {
+			tap(friends, "Finish");
+		}
+		await("find friends ending", friends::isFinishing);
 		returnResult(friends, wizard);
 		assertLoggedIn(wizard);
 	}
@@ -184,8 +188,8 @@ public class AccountJobsTest {
 		String first = value(UserContract.CurrentAccount.CONTENT_URI, "account_id");
 
 		// A second account, added as the settings add one.
-		Intent add = new Intent(main, com.fenvevan.ui.activities.AddAccountActivity.class).putExtra("alternateAccountId", Long.parseLong(first));
-		Activity second = Robolectric.buildActivity(com.fenvevan.ui.activities.AddAccountActivity.class, add).setup().get();
+		Intent add = new Intent(main, AddAccountActivity.class).putExtra("alternateAccountId", Long.parseLong(first));
+		Activity second = Robolectric.buildActivity(AddAccountActivity.class, add).setup().get();
 		LoginActivity login2 = logIn(second, "bongani", null, "secret2");
 		await("the second login", login2::isFinishing);
 		returnResult(login2, second);
@@ -338,8 +342,9 @@ public class AccountJobsTest {
 			MXitSetExtProfileRequest change = new MXitSetExtProfileRequest(74, id);
 			change.setMsPassword(Encryption.encrypt(reply.getString("ClientKey"), newPassword));
 			client.getTxChannel().write(change);
-			Thread.sleep(300);
 		}
+		// The server answers in order, so the change is made once the logout is answered.
+		assertTrue(client.logout().join(5000));
 		client.disconnect();
 		others.stop();
 	}
@@ -388,7 +393,7 @@ public class AccountJobsTest {
 	private void tapInDrawer(String label) {
 		main.getDrawerLayout().openDrawer(GravityCompat.START, false);
 		AppHost.run(100);
-		android.widget.ListView menu = (android.widget.ListView) main.findViewById(R.id.recents_list);
+		ListView menu = (ListView) main.findViewById(R.id.recents_list);
 		for (int i = 0; i < menu.getChildCount(); i++) {
 			List<TextView> labels = new ArrayList<TextView>();
 			texts(menu.getChildAt(i), labels);
