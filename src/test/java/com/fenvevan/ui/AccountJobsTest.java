@@ -113,8 +113,10 @@ public class AccountJobsTest {
 	}
 
 	@After
-	public void stopApp() {
+	public void stopApp() throws Exception {
 		service.destroy();
+		// The logout is answered and the account row written before the next test's app starts.
+		await("logged out", () -> !"ONLINE".equals(account("session_state")));
 	}
 
 	@Test(timeout = 60000)
