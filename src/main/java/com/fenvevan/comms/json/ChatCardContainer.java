@@ -10,15 +10,15 @@ import java.util.ArrayList;
  */
 public class ChatCardContainer {
 
-    @SerializedName("Type")
+    @SerializedName("type")
     private String type;
-    @SerializedName("Text")
+    @SerializedName("text")
     private String text;
-    @SerializedName("Caption")
+    @SerializedName("caption")
     private String caption;
-    @SerializedName("Url")
+    @SerializedName("url")
     private String url;
-    @SerializedName("Items")
+    @SerializedName("list")
     private ArrayList<ChatCardItem> items;
 
     public String getType() {

@@ -8,7 +8,7 @@ import com.fenvevan.datamodel.Query;
 import java.io.Serializable;
 
 /**
- * One entry of a chat card list, read with Gson (field names as in ChatCardPacket): a card the
+ * One entry of a chat card list, read with Gson (named as the card service sends them): a card the
  * user can send (command, name, description, hint, thumbnail) or a search result (type, caption,
  * url, thumbnail).
  */
@@ -16,25 +16,25 @@ public class ChatCardItem implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    @SerializedName("Cmd")
+    @SerializedName("cmd")
     private String cmd;
-    @SerializedName("Name")
+    @SerializedName("name")
     private String name;
-    @SerializedName("Description")
+    @SerializedName("description")
     private String description;
-    @SerializedName("Hint")
+    @SerializedName("hint")
     private String hint;
-    @SerializedName("Thumbnail")
+    @SerializedName("thumbnail")
     private String thumbnail;
-    @SerializedName("ExpectParams")
+    @SerializedName("expectparams")
     private boolean expectparams;
-    @SerializedName("Search")
+    @SerializedName("search")
     private boolean search;
-    @SerializedName("Type")
+    @SerializedName("type")
     private String type;
-    @SerializedName("Caption")
+    @SerializedName("caption")
     private String caption;
-    @SerializedName("Url")
+    @SerializedName("url")
     private String url;
 
     /** The list this item came in; not part of the JSON. */

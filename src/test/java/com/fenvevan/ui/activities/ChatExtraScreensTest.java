@@ -45,8 +45,8 @@ public class ChatExtraScreensTest {
     public void searchCardOpensItsPreview() throws Exception {
         Screens.storeAccount("thandi", "m1", "Thandi", false);
         // As the chat-card service lists it.
-        ChatCardItem card = new Gson().fromJson("{\"Cmd\":\".colour\",\"Name\":\"Colours\","
-                + "\"Description\":\"Find a colour\",\"Hint\":\"a colour name\",\"Search\":true}", ChatCardItem.class);
+        ChatCardItem card = new Gson().fromJson("{\"cmd\":\".colour\",\"name\":\"Colours\","
+                + "\"description\":\"Find a colour\",\"hint\":\"a colour name\",\"search\":true}", ChatCardItem.class);
         SendChatCardActivity.start(chat, card, "m2", 0);
         SendChatCardActivity screen = openNext(SendChatCardActivity.class);
         Screens.withText(screen, "Colours");
