@@ -2,6 +2,7 @@ package com.fenvevan.markup.emoticon;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 
 import com.fenvevan.R;
@@ -10,6 +11,8 @@ import com.fenvevan.client.http.packet.emoticon.GetEmoticonRequest;
 import com.fenvevan.client.http.packet.emoticon.GetEmoticonResponse;
 import com.fenvevan.comms.http.HttpCallback;
 import com.fenvevan.comms.http.HttpConnection;
+import com.fenvevan.datamodel.Query;
+import com.fenvevan.datamodel.UserContract;
 import com.fenvevan.util.LogUtils;
 import com.fenvevan.util.cache.Cacheable;
 import com.fenvevan.util.cache.CacheableCreator;
@@ -88,7 +91,14 @@ public class CustomEmoticon extends Emoticon {
 
         /* Loading info used for image request */
         try {
-            GetEmoticonRequest req = new GetEmoticonRequest("http://www.emoticon-server.example/res", height, code);
+            // The address comes from the activation configuration ("resurl"), stored on the account.
+            Cursor account = context.getContentResolver().query(UserContract.CurrentAccount.CONTENT_USER_URI,
+                    Query.CurrentAccount.getProjection(), null, null, null);
+            String resUrl = account != null && account.moveToFirst() ? Query.CurrentAccount.RES_URL.getString(account) : null;
+            if (account != null) {
+                account.close();
+            }
+            GetEmoticonRequest req = new GetEmoticonRequest(resUrl, height, code);
 
             GetEmoticonResponse emoResponse = new GetEmoticonResponse();
             HttpConnection.getInstance().addRequest(req, emoResponse, new HttpCallback() {
