@@ -46,17 +46,17 @@ public class FragmentUtils {
   }
 
   /**
-   * Walks up through parent managers until one holds a fragment tagged BaseFragment.TAG. The cast
+   * Walks up through parent managers until one holds a fragment under this tag. The cast
    * is unchecked, so a fragment of the wrong type only fails where the caller uses it. A throwable
    * is logged and ends the search.
    */
-  public static <T extends BaseFragment> T findFragment(FragmentManager fm) {
+  public static <T extends BaseFragment> T findFragment(FragmentManager fm, String tag) {
 
     T fragment = null;
 
     while (fm != null) {
       try {
-        fragment = (T) fm.findFragmentByTag(BaseFragment.TAG);
+        fragment = (T) fm.findFragmentByTag(tag);
         if (fragment == null) {
           fm = getParentManager(fm);
           continue;

@@ -643,7 +643,7 @@ public class MessageFragment extends BaseFragment implements LoaderManager.Loade
 
       if (prefsFragment != null)
       {
-         mNotificationControl.cancelNotifications(prefsFragment.getAddress());
+         mNotificationControl.cancelNotifications(mAddress);
       }
    }
 
@@ -990,7 +990,7 @@ public class MessageFragment extends BaseFragment implements LoaderManager.Loade
      */
     public static void notifyScrollSendMessage(FragmentManager fm, String contact)
     {
-      final MessageFragment frag = (MessageFragment) FragmentUtils.findFragment(fm);
+      final MessageFragment frag = (MessageFragment) FragmentUtils.findFragment(fm, TAG);
       // The request is set only when the visible chat is with the given contact.
       if (frag != null && frag.getAddress().equals(contact))
       {
