@@ -135,6 +135,21 @@ public final class Comms {
         return message;
     }
 
+    /** The messaging server's address ("host:port"), for the HTTP stand-ins' register reply. */
+    public String serverAddress() {
+        return server.getAddress();
+    }
+
+    /** The stored account's row id. */
+    public long accountId() {
+        return accountId;
+    }
+
+    /** The next message another user's client receives, "sender: text" (for tests of other packages). */
+    public static String received(Client client) throws InterruptedException {
+        return nextMessage(client);
+    }
+
     public void stop() {
         connection.unbind(app());
         if (service != null) {

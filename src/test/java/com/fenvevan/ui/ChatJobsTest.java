@@ -1,0 +1,191 @@
+package com.fenvevan.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.fenvevan.R;
+import com.fenvevan.client.http.packet.GenericResponse;
+import com.fenvevan.client.http.packet.activation.GetConfigRequest;
+import com.fenvevan.client.http.packet.activation.GetConfigResponse;
+import com.fenvevan.client.protocol.client.Client;
+import com.fenvevan.comms.Comms;
+import com.fenvevan.comms.http.HttpConnection;
+import com.fenvevan.datamodel.UserContract;
+import com.fenvevan.markup.core.EmoticonImageSpan;
+import com.fenvevan.ui.activities.MainActivity;
+import com.fenvevan.ui.fragments.ChatFragment;
+import com.fenvevan.ui.fragments.MessageFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+import standin.http.HttpStandIns;
+
+/**
+ * The chat's jobs beyond plain text, through the screens: the app's user logged in to the messaging
+ * stand-in, a friend played by the project's Client, the HTTP services on a free port.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobsTest {
+
+    private final Comms comms = new Comms();
+    private Client bob;
+    private HttpStandIns http;
+    private MainActivity main;
+
+    @Before
+    public void logIn() throws Exception {
+        // A fresh install: the emoticon table is filled from the assets again, as at a first start.
+        ReflectionHelpers.setField(EmoticonManager.INSTANCE, "loaded", new AtomicBoolean(false));
+        comms.serve().login("alice");
+        bob = comms.friend("bob");
+        main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+    }
+
+    @After
+    public void stop() {
+        comms.stop();
+        if (http != null) {
+            http.stop();
+        }
+    }
+
+    /** The HTTP services, their addresses fetched and stored on the account as sign-up does. */
+    private void configure() throws Exception {
+        http = HttpStandIns.start(0, comms.serverAddress());
+        AtomicReference<GenericResponse> reply = new AtomicReference<GenericResponse>();
+        HttpConnection.getInstance().addRequest(new GetConfigRequest(http.baseUrl(), null), new GetConfigResponse(),
+                reply::set, false);
+        Comms.await("the configuration", () -> reply.get() != null);
+        GetConfigResponse config = (GetConfigResponse) reply.get();
+        ContentValues values = new ContentValues();
+        values.put("res_url", config.getConfigurationValue("resurl"));
+        values.put("dotbot_url", config.getConfigurationValue("dotbotUrl"));
+        main.getContentResolver().update(UserContract.Accounts.buildAccountUri(comms.accountId()), values, null, null);
+    }
+
+    private View openChat() throws Exception {
+        MessageFragment.with(main).setAddress("bob").setContactType(0).setSubType(66).show();
+        Comms.await("bob's chat", () -> shown() instanceof ChatFragment);
+        return shown().getView();
+    }
+
+    private Fragment shown() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private DialogFragment picker() {
+        return (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("chat_picker");
+    }
+
+    /** The chat bubble showing this text, or null. */
+    private TextView bubble(View chat, String text) {
+        ArrayList<View> found = new ArrayList<View>();
+        chat.findViewById(R.id.chat_list).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view.getId() == R.id.bubble_text && view.isShown()) {
+                return (TextView) view;
+            }
+        }
+        return null;
+    }
+
+    /** True when the text shows an emoticon drawn from its loaded image, not a placeholder. */
+    private static boolean drawsImage(CharSequence text) {
+        return text instanceof Spanned
+                && ((Spanned) text).getSpans(0, text.length(), EmoticonImageSpan.class).length == 0
+                && ((Spanned) text).getSpans(0, text.length(), ImageSpan.class).length == 1;
+    }
+
+    @Test(timeout = 60000)
+    public void anEmoticonIsPickedAndSent() throws Exception {
+        View chat = openChat();
+        chat.findViewById(R.id.chat_action).performClick();
+        Comms.await("the emoticon picker", () -> picker() != null && picker().getDialog().isShowing());
+        View pickerView = picker().getDialog().getWindow().getDecorView();
+        // The people page opens first; its first emoticon is tapped once its image is loaded.
+        AtomicReference<AdapterView<?>> grid = new AtomicReference<AdapterView<?>>();
+        Comms.await("the people emoticons", () -> {
+            grid.set(shownGrid(pickerView));
+            return grid.get() != null && grid.get().getChildCount() > 0
+                    && ((ImageView) grid.get().getChildAt(0)).getDrawable() instanceof BitmapDrawable;
+        });
+        grid.get().getChildAt(0).performClick();
+        EditText input = (EditText) chat.findViewById(R.id.chat_input);
+        assertTrue("the input shows the emoticon", drawsImage(input.getText()));
+        String code = input.getText().toString();
+
+        chat.findViewById(R.id.chat_send).performClick();
+        Comms.await("the sent bubble draws it", () -> {
+            TextView sent = bubble(chat, code);
+            return sent != null && drawsImage(sent.getText());
+        });
+        assertTrue(Comms.received(bob).startsWith("alice: "));
+    }
+
+    /** The shown text view whose text holds this part, or null. */
+    private static TextView showing(View root, String part) {
+        if (root instanceof TextView && root.isShown() && ((TextView) root).getText().toString().contains(part)) {
+            return (TextView) root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            TextView found = showing(((ViewGroup) root).getChildAt(i), part);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static AdapterView<?> shownGrid(View root) {
+        if (root instanceof AdapterView && root.getId() == R.id.emo_category && root.isShown()) {
+            return (AdapterView<?>) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                AdapterView<?> found = shownGrid(((ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test(timeout = 60000)
+    public void aChatCardIsFoundSentAndShown() throws Exception {
+        configure();
+        View chat = openChat();
+        ((EditText) chat.findViewById(R.id.chat_input)).setText(".dice");
+        chat.findViewById(R.id.chat_send).performClick();
+        Comms.await("the card in the chat", () -> showing(chat, "Rolled a ") != null);
+        String received = Comms.received(bob);
+        assertTrue(received, received.startsWith("alice: ") && received.contains("Rolled a "));
+    }
+}
