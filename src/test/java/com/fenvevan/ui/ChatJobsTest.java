@@ -1,16 +1,27 @@
 package com.fenvevan.ui;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.util.LruCache;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -19,6 +30,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fenvevan.R;
+import com.fenvevan.api.MxitNotificationManager;
 import com.fenvevan.client.http.packet.GenericResponse;
 import com.fenvevan.client.http.packet.activation.GetConfigRequest;
 import com.fenvevan.client.http.packet.activation.GetConfigResponse;
@@ -26,9 +38,12 @@ import com.fenvevan.client.protocol.client.Client;
 import com.fenvevan.comms.Comms;
 import com.fenvevan.comms.http.HttpConnection;
 import com.fenvevan.datamodel.UserContract;
+import com.fenvevan.markup.builder.MarkupBuilder;
 import com.fenvevan.markup.core.EmoticonImageSpan;
 import com.fenvevan.ui.activities.MainActivity;
+import com.fenvevan.ui.adapters.ChatCursorAdapter;
 import com.fenvevan.ui.fragments.ChatFragment;
+import com.fenvevan.ui.fragments.ConversationsFragment;
 import com.fenvevan.ui.fragments.MessageFragment;
 
 import org.junit.After;
@@ -40,7 +55,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -60,8 +78,13 @@ public class ChatJobsTest {
 
     @Before
     public void logIn() throws Exception {
-        // A fresh install: the emoticon table is filled from the assets again, as at a first start.
+        // Each test is a fresh install in a fresh process, while the host keeps the app's classes:
+        // the provider's start fills the emoticon table from the assets again, and the texts built
+        // for message rows (cached by row id, which start again at 1) are gone.
         ReflectionHelpers.setField(EmoticonManager.INSTANCE, "loaded", new AtomicBoolean(false));
+        EmoticonManager.INSTANCE.ensureLoaded(RuntimeEnvironment.getApplication());
+        ReflectionHelpers.<LruCache<?, ?>>getStaticField(MarkupBuilder.class, "cache").evictAll();
+        ReflectionHelpers.<LruCache<?, ?>>getStaticField(ChatCursorAdapter.class, "timeStampCache").evictAll();
         comms.serve().login("alice");
         bob = comms.friend("bob");
         main = Robolectric.buildActivity(MainActivity.class,
@@ -82,7 +105,7 @@ public class ChatJobsTest {
         AtomicReference<GenericResponse> reply = new AtomicReference<GenericResponse>();
         HttpConnection.getInstance().addRequest(new GetConfigRequest(http.baseUrl(), null), new GetConfigResponse(),
                 reply::set, false);
-        Comms.await("the configuration", () -> reply.get() != null);
+        until("the configuration", () -> reply.get() != null);
         GetConfigResponse config = (GetConfigResponse) reply.get();
         ContentValues values = new ContentValues();
         values.put("res_url", config.getConfigurationValue("resurl"));
@@ -90,9 +113,20 @@ public class ChatJobsTest {
         main.getContentResolver().update(UserContract.Accounts.buildAccountUri(comms.accountId()), values, null, null);
     }
 
+    /** Runs the main looper, its clock with it (frames, delayed posts), until the condition holds. */
+    private static void until(String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            AppHost.run(20);
+            if (condition.call()) {
+                return;
+            }
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
     private View openChat() throws Exception {
         MessageFragment.with(main).setAddress("bob").setContactType(0).setSubType(66).show();
-        Comms.await("bob's chat", () -> shown() instanceof ChatFragment);
+        until("bob's chat", () -> shown() instanceof ChatFragment);
         return shown().getView();
     }
 
@@ -127,11 +161,11 @@ public class ChatJobsTest {
     public void anEmoticonIsPickedAndSent() throws Exception {
         View chat = openChat();
         chat.findViewById(R.id.chat_action).performClick();
-        Comms.await("the emoticon picker", () -> picker() != null && picker().getDialog().isShowing());
+        until("the emoticon picker", () -> picker() != null && picker().getDialog().isShowing());
         View pickerView = picker().getDialog().getWindow().getDecorView();
         // The people page opens first; its first emoticon is tapped once its image is loaded.
         AtomicReference<AdapterView<?>> grid = new AtomicReference<AdapterView<?>>();
-        Comms.await("the people emoticons", () -> {
+        until("the people emoticons", () -> {
             grid.set(shownGrid(pickerView));
             return grid.get() != null && grid.get().getChildCount() > 0
                     && ((ImageView) grid.get().getChildAt(0)).getDrawable() instanceof BitmapDrawable;
@@ -142,7 +176,7 @@ public class ChatJobsTest {
         String code = input.getText().toString();
 
         chat.findViewById(R.id.chat_send).performClick();
-        Comms.await("the sent bubble draws it", () -> {
+        until("the sent bubble draws it", () -> {
             TextView sent = bubble(chat, code);
             return sent != null && drawsImage(sent.getText());
         });
@@ -184,8 +218,90 @@ public class ChatJobsTest {
         View chat = openChat();
         ((EditText) chat.findViewById(R.id.chat_input)).setText(".dice");
         chat.findViewById(R.id.chat_send).performClick();
-        Comms.await("the card in the chat", () -> showing(chat, "Rolled a ") != null);
+        until("the card in the chat", () -> showing(chat, "Rolled a ") != null);
         String received = Comms.received(bob);
         assertTrue(received, received.startsWith("alice: ") && received.contains("Rolled a "));
+    }
+
+    @Test(timeout = 60000)
+    public void aCustomEmoticonIsReceivedAndDrawn() throws Exception {
+        configure();
+        View chat = openChat();
+        bob.sendMessage("alice", "a .{star} for you", 1, 0);
+        until("bob's star drawn", () -> {
+            TextView got = bubble(chat, "for you");
+            return got != null && drawsImage(got.getText());
+        });
+    }
+
+    /** The state of the file message to bob (2 once the server took it for him), or null. */
+    private String fileState() {
+        Cursor row = main.getContentResolver().query(
+                UserContract.Messages.buildMessagesForContactUri("bob", comms.accountId()),
+                new String[] { "state" }, "subsystem=10001", null, null);
+        try {
+            return row.moveToFirst() ? row.getString(0) : null;
+        } finally {
+            row.close();
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void aPictureIsSentFromTheAttachPicker() throws Exception {
+        View chat = openChat();
+        // Send with nothing typed opens the attach picker; its Media tab offers the gallery.
+        chat.findViewById(R.id.chat_send).performClick();
+        until("the attach picker", () -> picker() != null && picker().getDialog().isShowing());
+        View pickerView = picker().getDialog().getWindow().getDecorView();
+        showing(pickerView, "Media").performClick();
+        until("the gallery", () -> showing(pickerView, "Gallery") != null);
+        View gallery = showing(pickerView, "Gallery");
+        while (!gallery.isClickable()) {
+            gallery = (View) gallery.getParent();
+        }
+        gallery.performClick();
+
+        // The gallery hands back a picture.
+        Intent asked = shadowOf(main).getNextStartedActivityForResult().intent;
+        File picture = new File(main.getExternalFilesDir(null), "beach.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(main).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        until("the picture sent to bob", () -> "2".equals(fileState()));
+    }
+
+    @Test(timeout = 60000)
+    public void aVoiceNoteIsSent() throws Exception {
+        View record = openChat().findViewById(R.id.chat_record);
+        // The record button is held for a second and a half.
+        long down = SystemClock.uptimeMillis();
+        record.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        AppHost.run(300);
+        record.dispatchTouchEvent(MotionEvent.obtain(down, down + 1500, MotionEvent.ACTION_UP, 5, 5, 0));
+        AppHost.run(700);
+        until("the note sent to bob", () -> "2".equals(fileState()));
+    }
+
+    @Test(timeout = 60000)
+    public void aMessageShowsInTheOpenConversationsList() throws Exception {
+        View list = main.getWindow().getDecorView();
+        until("the conversations list", () -> shown() instanceof ConversationsFragment);
+        bob.sendMessage("alice", "are you coming tonight?", 1, 0);
+        until("bob's message in the list", () -> showing(list, "are you coming tonight?") != null);
+    }
+
+    @Test(timeout = 60000)
+    public void openingAChatCancelsOnlyItsSendersNotification() throws Exception {
+        for (String sender : new String[] { "bob", "carol" }) {
+            Bundle message = new Bundle();
+            message.putString("address", sender);
+            message.putString("message", "hi from " + sender);
+            MxitNotificationManager.sendNotification(message, main);
+        }
+        openChat();
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification("bob".hashCode()));
+        assertNotNull(shadowOf(notifications).getNotification("carol".hashCode()));
     }
 }
