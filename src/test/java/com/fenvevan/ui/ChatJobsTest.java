@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -27,6 +28,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenvevan.R;
@@ -35,6 +37,8 @@ import com.fenvevan.client.http.packet.GenericResponse;
 import com.fenvevan.client.http.packet.activation.GetConfigRequest;
 import com.fenvevan.client.http.packet.activation.GetConfigResponse;
 import com.fenvevan.client.protocol.client.Client;
+import com.fenvevan.client.protocol.packet.MXitGetMMRequest;
+import com.fenvevan.client.protocol.packet.multimedia.SendFileDirectRequest;
 import com.fenvevan.comms.Comms;
 import com.fenvevan.comms.http.HttpConnection;
 import com.fenvevan.datamodel.UserContract;
@@ -55,6 +59,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -303,5 +308,27 @@ public class ChatJobsTest {
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(notifications).getNotification("bob".hashCode()));
         assertNotNull(shadowOf(notifications).getNotification("carol".hashCode()));
+    }
+
+    @Test(timeout = 60000)
+    public void aReceivedPictureShowsInItsBubble() throws Exception {
+        View chat = openChat();
+        ByteArrayOutputStream picture = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, picture);
+        byte[] data = picture.toByteArray();
+        // Bob's client sends it straight to alice, as a phone's does.
+        bob.getTxChannel().write(new MXitGetMMRequest(74, "bob", new SendFileDirectRequest(data.length,
+                new String[] { "alice" }, "beach.png", "image/png", "", 0, data)));
+        // Once saved (state 7) the bubble rebinds and loads it.
+        until("the picture in its bubble", () -> {
+            ListView list = chat.findViewById(R.id.chat_list);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                ImageView image = list.getChildAt(i).findViewById(R.id.bubble_image);
+                if (image != null && image.getDrawable() instanceof TransitionDrawable) {
+                    return ((TransitionDrawable) image.getDrawable()).getDrawable(1) instanceof BitmapDrawable;
+                }
+            }
+            return false;
+        });
     }
 }
