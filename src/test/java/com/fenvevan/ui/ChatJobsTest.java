@@ -129,6 +129,19 @@ public class ChatJobsTest {
         throw new AssertionError("timed out waiting for " + what);
     }
 
+    /**
+     * The server stamps what bob sends in whole seconds: waits for a later second than his invite,
+     * so what he sends now comes after it in the lists, as it does when a person types it.
+     */
+    private void laterThanTheInvite() throws Exception {
+        Cursor invite = main.getContentResolver().query(UserContract.Messages.buildMessagesForContactUri("bob", comms.accountId()),
+                new String[] { "timestamp" }, null, null, null);
+        invite.moveToFirst();
+        long invited = invite.getLong(0);
+        invite.close();
+        until("a later second than the invite", () -> System.currentTimeMillis() / 1000 > invited / 1000);
+    }
+
     private View openChat() throws Exception {
         MessageFragment.with(main).setAddress("bob").setContactType(0).setSubType(66).show();
         until("bob's chat", () -> shown() instanceof ChatFragment);
@@ -291,7 +304,8 @@ public class ChatJobsTest {
     @Test(timeout = 60000)
     public void aMessageShowsInTheOpenConversationsList() throws Exception {
         View list = main.getWindow().getDecorView();
-        until("the conversations list", () -> shown() instanceof ConversationsFragment);
+        until("the conversations list", () -> showing(list, "hi, add me") != null);
+        laterThanTheInvite();
         bob.sendMessage("alice", "are you coming tonight?", 1, 0);
         until("bob's message in the list", () -> showing(list, "are you coming tonight?") != null);
     }
@@ -316,6 +330,7 @@ public class ChatJobsTest {
         ByteArrayOutputStream picture = new ByteArrayOutputStream();
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, picture);
         byte[] data = picture.toByteArray();
+        laterThanTheInvite();
         // Bob's client sends it straight to alice, as a phone's does.
         bob.getTxChannel().write(new MXitGetMMRequest(74, "bob", new SendFileDirectRequest(data.length,
                 new String[] { "alice" }, "beach.png", "image/png", "", 0, data)));
