@@ -9,7 +9,6 @@ import android.support.v4.view.GravityCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.fenvevan.R;
@@ -54,8 +53,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -210,17 +207,7 @@ public class MainScreensTest {
 		return shown;
 	}
 
-	/** The framework's own tabs: Robolectric's stand-in TabHost finds its tabs only in an activity. */
-	@Implements(TabHost.class)
-	public static class FrameworkTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class FrameworkTabSpec {
-	}
-
 	@Test
-	@Config(shadows = { FrameworkTabHost.class, FrameworkTabSpec.class })
 	public void dialogsOpen() {
 		// In a chat, send with no text opens the attach picker, the action button the emoticons.
 		MessageFragment.with(activity).setAddress("friend").setContactType(0).setSubType(66).show();
