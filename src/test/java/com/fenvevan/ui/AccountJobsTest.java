@@ -182,11 +182,7 @@ public class AccountJobsTest {
 
 	@Test(timeout = 60000)
 	public void switchAccountsFromTheDrawer() throws Exception {
-		Activity wizard = started(main);
-		LoginActivity login = logIn(wizard, "anele", null, "secret1");
-		await("the login", login::isFinishing);
-		returnResult(login, wizard);
-		assertLoggedIn(wizard);
+		loggedIn("anele", "secret1");
 		String first = value(UserContract.CurrentAccount.CONTENT_URI, "account_id");
 
 		// A second account, added as the settings add one.
@@ -212,11 +208,7 @@ public class AccountJobsTest {
 
 	@Test(timeout = 60000)
 	public void reconnectWhenTheServerDropsTheConnection() throws Exception {
-		Activity wizard = started(main);
-		LoginActivity login = logIn(wizard, "lerato", null, "secret1");
-		await("the login", login::isFinishing);
-		returnResult(login, wizard);
-		assertLoggedIn(wizard);
+		loggedIn("lerato", "secret1");
 
 		// Every state the account row is given, as it is written.
 		List<String> states = Collections.synchronizedList(new ArrayList<String>());
@@ -246,11 +238,7 @@ public class AccountJobsTest {
 
 	@Test(timeout = 60000)
 	public void theErrorCardAfterThePasswordChangedElsewhere() throws Exception {
-		Activity wizard = started(main);
-		LoginActivity login = logIn(wizard, "sipho", null, "secret1");
-		await("the login", login::isFinishing);
-		returnResult(login, wizard);
-		assertLoggedIn(wizard);
+		loggedIn("sipho", "secret1");
 
 		// The app is closed; on another device the user changes the password.
 		service.destroy();
@@ -290,6 +278,15 @@ public class AccountJobsTest {
 		((EditText) login.findViewById(R.id.login_password)).setText(password);
 		tap(login, "Log in");
 		return login;
+	}
+
+	/** From the first screen, logs in with this id and password and comes back to the main screen, online. */
+	private void loggedIn(String id, String password) throws Exception {
+		Activity wizard = started(main);
+		LoginActivity login = logIn(wizard, id, null, password);
+		await("the login", login::isFinishing);
+		returnResult(login, wizard);
+		assertLoggedIn(wizard);
 	}
 
 	/** Picks this country in the screen's country list once it is filled. */
