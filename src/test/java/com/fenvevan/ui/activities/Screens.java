@@ -29,7 +29,7 @@ import java.util.concurrent.Callable;
  * Screen-test fixture: an account stored through the app's provider as a login leaves it, a
  * roster entry, and MxitService handed to bindService as Android would.
  */
-final class Screens {
+public final class Screens {
 
     static final String KEY = "0123456789abcdef";
 
@@ -92,7 +92,7 @@ final class Screens {
     }
 
     /** The shown view whose text is exactly the given text, as a user finds it; else null. */
-    static View shown(Activity activity, CharSequence text) {
+    public static View shown(Activity activity, CharSequence text) {
         ArrayList<View> found = new ArrayList<View>();
         activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         for (View view : found) {
@@ -104,7 +104,7 @@ final class Screens {
         return null;
     }
 
-    static View withText(Activity activity, CharSequence text) {
+    public static View withText(Activity activity, CharSequence text) {
         View view = shown(activity, text);
         if (view == null) {
             throw new AssertionError("no view shows \"" + text + "\"");
