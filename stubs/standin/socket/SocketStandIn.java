@@ -130,6 +130,7 @@ public class SocketStandIn implements ClientEndpointListener {
     }
 
     public void stop() {
+        endpoint.removeListener(this);
         endpoint.stop();
     }
 

@@ -221,19 +221,32 @@ public class AccountJobsTest {
 		resolver().registerContentObserver(UserContract.Accounts.CONTENT_URI, true, watch);
 		// The stand-in's stop drops every connection and frees the port at once, then waits for its threads.
 		new Thread(socket::stop).start();
+		restartSocketStandIn();
+		await("offline, then online again", () -> states.contains("OFFLINE")
+				&& states.lastIndexOf("ONLINE") > states.indexOf("OFFLINE") && "ONLINE".equals(account("session_state")), 30000);
+		resolver().unregisterContentObserver(watch);
+
+		// A longer drop uses up the retries: the main screen says so, and a tap on it connects again.
+		socket.stop();
+		String tapToTry = main.getString(R.string.max_reconnects_tap_try_again);
+		await("the reconnects used up", () -> shown(main, tapToTry) != null, 30000);
+		restartSocketStandIn();
+		tap(main, tapToTry);
+		await("online after the tap", () -> "ONLINE".equals(account("session_state")) && shown(main, tapToTry) == null
+				&& !main.findViewById(R.id.main_connection_state).isShown());
+	}
+
+	private static void restartSocketStandIn() throws Exception {
 		long end = System.currentTimeMillis() + 5000;
 		while (true) {
 			try {
 				socket = socketStandIn(socketPort);
-				break;
+				return;
 			} catch (Exception portStillTaken) {
 				assertTrue("the port stays taken", System.currentTimeMillis() < end);
 				Thread.sleep(10);
 			}
 		}
-		await("offline, then online again", () -> states.contains("OFFLINE")
-				&& states.lastIndexOf("ONLINE") > states.indexOf("OFFLINE") && "ONLINE".equals(account("session_state")), 30000);
-		resolver().unregisterContentObserver(watch);
 	}
 
 	@Test(timeout = 60000)
