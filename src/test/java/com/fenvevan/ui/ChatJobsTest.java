@@ -27,6 +27,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -45,6 +46,7 @@ import com.fenvevan.datamodel.UserContract;
 import com.fenvevan.markup.builder.MarkupBuilder;
 import com.fenvevan.markup.core.EmoticonImageSpan;
 import com.fenvevan.ui.activities.MainActivity;
+import com.fenvevan.ui.activities.SendChatCardActivity;
 import com.fenvevan.ui.adapters.ChatCursorAdapter;
 import com.fenvevan.ui.fragments.ChatFragment;
 import com.fenvevan.ui.fragments.ConversationsFragment;
@@ -242,6 +244,23 @@ public class ChatJobsTest {
     }
 
     @Test(timeout = 60000)
+    public void aChatCardIsPickedFromSearchResults() throws Exception {
+        configure();
+        View chat = openChat();
+        ((EditText) chat.findViewById(R.id.chat_input)).setText(".colour b");
+        chat.findViewById(R.id.chat_send).performClick();
+        // A card that searches opens its screen, which shows what the search finds (blue, black).
+        until("the card's screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+        GridView results = (GridView) Robolectric.buildActivity(SendChatCardActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get().findViewById(R.id.preview_grid);
+        until("the results", () -> results.getCount() == 2);
+        results.performItemClick(null, 0, 0);
+        until("the picture card in the chat", () -> drawsPicture(chat));
+        String received = Comms.received(bob);
+        assertTrue(received, received.startsWith("alice: ") && received.endsWith("/blue.png"));
+    }
+
+    @Test(timeout = 60000)
     public void aCustomEmoticonIsReceivedAndDrawn() throws Exception {
         configure();
         View chat = openChat();
@@ -335,15 +354,18 @@ public class ChatJobsTest {
         bob.getTxChannel().write(new MXitGetMMRequest(74, "bob", new SendFileDirectRequest(data.length,
                 new String[] { "alice" }, "beach.png", "image/png", "", 0, data)));
         // Once saved (state 7) the bubble rebinds and loads it.
-        until("the picture in its bubble", () -> {
-            ListView list = chat.findViewById(R.id.chat_list);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                ImageView image = list.getChildAt(i).findViewById(R.id.bubble_image);
-                if (image != null && image.getDrawable() instanceof TransitionDrawable) {
-                    return ((TransitionDrawable) image.getDrawable()).getDrawable(1) instanceof BitmapDrawable;
-                }
+        until("the picture in its bubble", () -> drawsPicture(chat));
+    }
+
+    /** True when a bubble of the chat shows a loaded picture. */
+    private static boolean drawsPicture(View chat) {
+        ListView list = chat.findViewById(R.id.chat_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ImageView image = list.getChildAt(i).findViewById(R.id.bubble_image);
+            if (image != null && image.getDrawable() instanceof TransitionDrawable) {
+                return ((TransitionDrawable) image.getDrawable()).getDrawable(1) instanceof BitmapDrawable;
             }
-            return false;
-        });
+        }
+        return false;
     }
 }

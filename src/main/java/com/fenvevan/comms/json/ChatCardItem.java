@@ -9,8 +9,8 @@ import java.io.Serializable;
 
 /**
  * One entry of a chat card list, read with Gson (named as the card service sends them): a card the
- * user can send (command, name, description, hint, thumbnail) or a search result (type, caption,
- * url, thumbnail).
+ * user can send (command, name, description, hint, thumbnail) or a search result (caption, url,
+ * thumbnail, and a type of its own or else its list's).
  */
 public class ChatCardItem implements Serializable {
 
@@ -99,8 +99,13 @@ public class ChatCardItem implements Serializable {
         return url;
     }
 
+    /**
+     * Keeps the list; an item without a type of its own takes its list's, e.g. "list.image", which
+     * the card packet sends as "image".
+     */
     public void setContainer(ChatCardContainer container) {
         this.container = container;
+        type = type != null ? type : container.getType();
     }
 
     /** The name, as a list shows it. */
