@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.service.notification.StatusBarNotification;
 import android.text.TextUtils;
 
 import com.fenvevan.R;
@@ -34,7 +35,10 @@ public final class MxitNotificationManager {
         sendNotification(bundle, context, id, null);
     }
 
-    /** Posts under id; a tap opens activity (with the bundle as extras), else the app. */
+    /**
+     * Posts under id; a tap opens activity (with the bundle as extras), else the app. The notification
+     * keeps the bundle in its extras, so its receiver can be read back.
+     */
     public static void sendNotification(Bundle bundle, Context context, int id, Class<?> activity) {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) {
@@ -66,12 +70,28 @@ public final class MxitNotificationManager {
                 .setContentText(bundle.getString("message"))
                 .setWhen(bundle.getLong("timestamp", System.currentTimeMillis()))
                 .setContentIntent(pending)
+                .addExtras(bundle)
                 .setOngoing(sticky)
                 .setAutoCancel(!sticky);
         if (!bundle.getBoolean("override_sound_vibration", false)) {
             builder.setDefaults(Notification.DEFAULT_ALL);
         }
         nm.notify(id, builder.build());
+    }
+
+    /** Cancels the notifications posted for this receiver, whoever sent them; an ongoing call's stays. */
+    public static void cancelNotifications(Context context, String receiver) {
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (nm == null || Build.VERSION.SDK_INT < 23) {
+            return;
+        }
+        for (StatusBarNotification shown : nm.getActiveNotifications()) {
+            Notification notification = shown.getNotification();
+            if ((notification.flags & Notification.FLAG_ONGOING_EVENT) == 0
+                    && TextUtils.equals(receiver, notification.extras.getString("receiver"))) {
+                nm.cancel(shown.getTag(), shown.getId());
+            }
+        }
     }
 
     public static void cancelNotification(Context context, int id) {

@@ -1,7 +1,7 @@
 package com.fenvevan.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -33,7 +32,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenvevan.R;
-import com.fenvevan.api.MxitNotificationManager;
 import com.fenvevan.client.http.packet.GenericResponse;
 import com.fenvevan.client.http.packet.activation.GetConfigRequest;
 import com.fenvevan.client.http.packet.activation.GetConfigResponse;
@@ -42,6 +40,7 @@ import com.fenvevan.client.protocol.packet.MXitGetMMRequest;
 import com.fenvevan.client.protocol.packet.multimedia.SendFileDirectRequest;
 import com.fenvevan.comms.Comms;
 import com.fenvevan.comms.http.HttpConnection;
+import com.fenvevan.comms.notifications.GCMIntentService;
 import com.fenvevan.datamodel.UserContract;
 import com.fenvevan.markup.builder.MarkupBuilder;
 import com.fenvevan.markup.core.EmoticonImageSpan;
@@ -51,6 +50,7 @@ import com.fenvevan.ui.adapters.ChatCursorAdapter;
 import com.fenvevan.ui.fragments.ChatFragment;
 import com.fenvevan.ui.fragments.ConversationsFragment;
 import com.fenvevan.ui.fragments.MessageFragment;
+import com.fenvevan.util.VoipUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -330,17 +330,19 @@ public class ChatJobsTest {
     }
 
     @Test(timeout = 60000)
-    public void openingAChatCancelsOnlyItsSendersNotification() throws Exception {
+    public void openingAChatClearsTheAccountsMessageNotificationsButNotACallsOne() throws Exception {
         for (String sender : new String[] { "bob", "carol" }) {
-            Bundle message = new Bundle();
-            message.putString("address", sender);
-            message.putString("message", "hi from " + sender);
-            MxitNotificationManager.sendNotification(message, main);
+            // The push as Google Play services hands it to the app.
+            Intent push = new Intent().putExtra("From", sender + "@m").putExtra("To", "alice@m").putExtra("Msg", "hi");
+            Robolectric.buildIntentService(GCMIntentService.class, push).create().handleIntent();
         }
-        openChat();
+        // An ongoing call's notification, as the call screen posts it once the call is up.
+        int call = VoipUtils.sendVoipNotification(main, "alice", "dave", 4, true, "Ongoing call");
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNull(shadowOf(notifications).getNotification("bob".hashCode()));
-        assertNotNull(shadowOf(notifications).getNotification("carol".hashCode()));
+        assertEquals(3, shadowOf(notifications).size());
+        openChat();
+        assertEquals(1, shadowOf(notifications).size());
+        assertNotNull(shadowOf(notifications).getNotification(call));
     }
 
     @Test(timeout = 60000)

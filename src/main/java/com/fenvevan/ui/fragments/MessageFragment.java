@@ -643,7 +643,7 @@ public class MessageFragment extends BaseFragment implements LoaderManager.Loade
 
       if (prefsFragment != null)
       {
-         mNotificationControl.cancelNotifications(mAddress);
+         mNotificationControl.cancelNotifications(prefsFragment.getAddress());
       }
    }
 

@@ -3,7 +3,7 @@ package com.fenvevan.ui.activities.callbacks;
 public interface NotificationControl {
 
 	/**
-	 * Clears the message notification shown for the chat with this address.
+	 * Clears the message notifications shown for the account with this address.
 	 */
 	void cancelNotifications(String address);
 }
