@@ -1,7 +1,7 @@
 package com.fenvevan.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -27,12 +26,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenvevan.R;
-import com.fenvevan.api.MxitNotificationManager;
 import com.fenvevan.client.http.packet.GenericResponse;
 import com.fenvevan.client.http.packet.activation.GetConfigRequest;
 import com.fenvevan.client.http.packet.activation.GetConfigResponse;
@@ -41,14 +40,17 @@ import com.fenvevan.client.protocol.packet.MXitGetMMRequest;
 import com.fenvevan.client.protocol.packet.multimedia.SendFileDirectRequest;
 import com.fenvevan.comms.Comms;
 import com.fenvevan.comms.http.HttpConnection;
+import com.fenvevan.comms.notifications.GCMIntentService;
 import com.fenvevan.datamodel.UserContract;
 import com.fenvevan.markup.builder.MarkupBuilder;
 import com.fenvevan.markup.core.EmoticonImageSpan;
 import com.fenvevan.ui.activities.MainActivity;
+import com.fenvevan.ui.activities.SendChatCardActivity;
 import com.fenvevan.ui.adapters.ChatCursorAdapter;
 import com.fenvevan.ui.fragments.ChatFragment;
 import com.fenvevan.ui.fragments.ConversationsFragment;
 import com.fenvevan.ui.fragments.MessageFragment;
+import com.fenvevan.util.VoipUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -242,6 +244,23 @@ public class ChatJobsTest {
     }
 
     @Test(timeout = 60000)
+    public void aChatCardIsPickedFromSearchResults() throws Exception {
+        configure();
+        View chat = openChat();
+        ((EditText) chat.findViewById(R.id.chat_input)).setText(".colour b");
+        chat.findViewById(R.id.chat_send).performClick();
+        // A card that searches opens its screen, which shows what the search finds (blue, black).
+        until("the card's screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+        GridView results = (GridView) Robolectric.buildActivity(SendChatCardActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get().findViewById(R.id.preview_grid);
+        until("the results", () -> results.getCount() == 2);
+        results.performItemClick(null, 0, 0);
+        until("the picture card in the chat", () -> drawsPicture(chat));
+        String received = Comms.received(bob);
+        assertTrue(received, received.startsWith("alice: ") && received.endsWith("/blue.png"));
+    }
+
+    @Test(timeout = 60000)
     public void aCustomEmoticonIsReceivedAndDrawn() throws Exception {
         configure();
         View chat = openChat();
@@ -311,17 +330,19 @@ public class ChatJobsTest {
     }
 
     @Test(timeout = 60000)
-    public void openingAChatCancelsOnlyItsSendersNotification() throws Exception {
+    public void openingAChatClearsTheAccountsMessageNotificationsButNotACallsOne() throws Exception {
         for (String sender : new String[] { "bob", "carol" }) {
-            Bundle message = new Bundle();
-            message.putString("address", sender);
-            message.putString("message", "hi from " + sender);
-            MxitNotificationManager.sendNotification(message, main);
+            // The push as Google Play services hands it to the app.
+            Intent push = new Intent().putExtra("From", sender + "@m").putExtra("To", "alice@m").putExtra("Msg", "hi");
+            Robolectric.buildIntentService(GCMIntentService.class, push).create().handleIntent();
         }
-        openChat();
+        // An ongoing call's notification, as the call screen posts it once the call is up.
+        int call = VoipUtils.sendVoipNotification(main, "alice", "dave", 4, true, "Ongoing call");
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNull(shadowOf(notifications).getNotification("bob".hashCode()));
-        assertNotNull(shadowOf(notifications).getNotification("carol".hashCode()));
+        assertEquals(3, shadowOf(notifications).size());
+        openChat();
+        assertEquals(1, shadowOf(notifications).size());
+        assertNotNull(shadowOf(notifications).getNotification(call));
     }
 
     @Test(timeout = 60000)
@@ -335,15 +356,18 @@ public class ChatJobsTest {
         bob.getTxChannel().write(new MXitGetMMRequest(74, "bob", new SendFileDirectRequest(data.length,
                 new String[] { "alice" }, "beach.png", "image/png", "", 0, data)));
         // Once saved (state 7) the bubble rebinds and loads it.
-        until("the picture in its bubble", () -> {
-            ListView list = chat.findViewById(R.id.chat_list);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                ImageView image = list.getChildAt(i).findViewById(R.id.bubble_image);
-                if (image != null && image.getDrawable() instanceof TransitionDrawable) {
-                    return ((TransitionDrawable) image.getDrawable()).getDrawable(1) instanceof BitmapDrawable;
-                }
+        until("the picture in its bubble", () -> drawsPicture(chat));
+    }
+
+    /** True when a bubble of the chat shows a loaded picture. */
+    private static boolean drawsPicture(View chat) {
+        ListView list = chat.findViewById(R.id.chat_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ImageView image = list.getChildAt(i).findViewById(R.id.bubble_image);
+            if (image != null && image.getDrawable() instanceof TransitionDrawable) {
+                return ((TransitionDrawable) image.getDrawable()).getDrawable(1) instanceof BitmapDrawable;
             }
-            return false;
-        });
+        }
+        return false;
     }
 }
