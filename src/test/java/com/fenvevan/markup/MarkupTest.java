@@ -15,6 +15,9 @@ import android.text.style.StyleSpan;
 import com.fenvevan.markup.builder.MarkupBuilder;
 import com.fenvevan.markup.core.ChatMessageView;
 import com.fenvevan.markup.core.EntityFactory;
+import com.fenvevan.markup.core.EntityLayout;
+import com.fenvevan.markup.core.EntityLayoutItem;
+import com.fenvevan.markup.entity.Entity;
 import com.fenvevan.markup.entity.TableEntity;
 import com.fenvevan.markup.entity.TextEntity;
 import com.fenvevan.markup.emoticon.Emoticon;
@@ -39,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -155,11 +159,9 @@ public class MarkupTest {
         }
     }
 
-    @Test
-    public void aCellWithoutAStyleTakesNoColourFromTheCellBeforeIt() {
-        final Context context = RuntimeEnvironment.getApplication();
-        final AppState app = new AppState(context, "app", 0);
-        AppControl control = (AppControl) Proxy.newProxyInstance(getClass().getClassLoader(),
+    /** The app chat's side, as the markup calls it: its context and its state. */
+    private static AppControl control(final Context context, final AppState app) {
+        return (AppControl) Proxy.newProxyInstance(MarkupTest.class.getClassLoader(),
                 new Class<?>[]{AppControl.class}, new InvocationHandler() {
                     @Override
                     public Object invoke(Object proxy, Method method, Object[] args) {
@@ -167,6 +169,13 @@ public class MarkupTest {
                                 : method.getName().equals("getAppState") ? app : null;
                     }
                 });
+    }
+
+    @Test
+    public void aCellWithoutAStyleTakesNoColourFromTheCellBeforeIt() {
+        final Context context = RuntimeEnvironment.getApplication();
+        final AppState app = new AppState(context, "app", 0);
+        AppControl control = control(context, app);
         MarkupItems items = parse("::op=tbl|nm=t|mode=1|col=3|row=1|colp=40;40;40|sl=col,ff0000|d=t=A~s=0;t=B~t=C:",
                 app.getTableCache());
         ColorStack colours = new ColorStack();
@@ -176,5 +185,28 @@ public class MarkupTest {
         int plain = ((TextEntity) cells[0].getEntities().get(0)).getPaint().getColor();
         assertEquals(0xffff0000, ((TextEntity) cells[1].getEntities().get(0)).getPaint().getColor());
         assertEquals(plain, ((TextEntity) cells[2].getEntities().get(0)).getPaint().getColor());
+    }
+
+    /** Drawn with the text's real widths: a word that runs past the line's end starts the next line whole. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aWordPastTheEndOfTheLineMovesWholeToTheNextLine() {
+        Context context = RuntimeEnvironment.getApplication();
+        AppControl control = control(context, new AppState(context, "app", 0));
+        ChatMessageView view = new ChatMessageView(context, null);
+        // The notes app's first answer, in a bubble whose first line ends halfway through "note.".
+        ArrayList<Entity> words = EntityFactory.createEntities(parse("Send me a text and I keep it as a note.",
+                new TableCache()).getItems(), new ColorStack(), 300, control, view);
+        int width = -words.get(words.size() - 1).getWidth() / 2;
+        for (Entity word : words) {
+            width += word.getWidth();
+        }
+        EntityLayout layout = new EntityLayout(words, width, width, EntityLayout.DIRECTION_LEFT, control, view, false);
+        layout.doLayout(control, 0, new ColorStack());
+        StringBuilder lines = new StringBuilder();
+        for (EntityLayoutItem laid : layout.getEntityLayoutItems()) {
+            lines.append(laid.getLineNumber()).append(':').append(((TextEntity) laid.getEntity()).getText()).append('|');
+        }
+        assertEquals("0:Send |0:me |0:a |0:text |0:and |0:I |0:keep |0:it |0:as |0:a |1:note.|", lines.toString());
     }
 }

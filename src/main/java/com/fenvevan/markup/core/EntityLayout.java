@@ -338,7 +338,9 @@ public class EntityLayout {
                 //
                 // Entity cannot fit into the current line. Perform a split and then make sure its the first thing on a line
                 //
-                if (entity.getType() == "TextEntity") {
+                // Only text wider than the whole line is split; a word that merely runs past the
+                // line's end is left whole and starts the next line.
+                if (entity.getType() == "TextEntity" && width > mWidth) {
                     TextEntity textEntity = (TextEntity) entity;
 
 
