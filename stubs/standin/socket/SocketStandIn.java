@@ -656,6 +656,8 @@ public class SocketStandIn implements ClientEndpointListener {
             }
             r.addAttribute(a.getName(), a.getValue(), 0, "");
         }
+        // The user's flags (the "flags" attribute kept above) as they stand after the request.
+        r.setFlags(Long.parseLong(me.profile.getOrDefault("flags", "0")));
         write(session, r);
     }
 

@@ -1,7 +1,9 @@
 package com.fenvevan.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +15,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceActivity;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +32,8 @@ import com.fenvevan.datamodel.UserContract;
 import com.fenvevan.preferences.Preferences;
 import com.fenvevan.ui.activities.GeneralPreferences;
 import com.fenvevan.ui.activities.MainActivity;
+import com.fenvevan.ui.activities.MainPreferences;
+import com.fenvevan.ui.activities.UserPreferences;
 import com.fenvevan.ui.fragments.CreateGroupFragment;
 import com.fenvevan.ui.fragments.EditGroupFragment;
 import com.fenvevan.ui.fragments.GroupsFragment;
@@ -55,7 +61,10 @@ import java.util.Arrays;
 
 import standin.http.HttpStandIns;
 
-/** The own profile's pictures, a group renamed, abuse reported and the chat font size, as the user does them. */
+/**
+ * The own profile's pictures, a group renamed, abuse reported, the chat font size and the privacy options, as the
+ * user does them.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
 
@@ -197,16 +206,68 @@ public class ProfileJobsTest {
         }
     }
 
+    /** Taps the settings row that shows the text, as a finger does. */
+    private static void tapRow(PreferenceActivity settings, String text) {
+        View row = rowShowing(settings, text);
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        ListView list = settings.getListView();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+
+    /** Settings, then the account: its settings once they have read the account. */
+    private static UserPreferences accountSettings() throws Exception {
+        MainPreferences settings = Robolectric.buildActivity(MainPreferences.class).setup().get();
+        Comms.await("the account in the settings", () -> rowShowing(settings, "alice") != null);
+        tapRow(settings, "alice");
+        UserPreferences account = Robolectric.buildActivity(UserPreferences.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        Comms.await("the account's settings", () -> account.findPreference("pref_suggest").isEnabled());
+        return account;
+    }
+
+    private static boolean ticked(UserPreferences account, String key) {
+        return ((CheckBoxPreference) account.findPreference(key)).isChecked();
+    }
+
+    /** The account's flags as the app stored them from the server's reply. */
+    private static long storedFlags() {
+        Cursor account = RuntimeEnvironment.getApplication().getContentResolver().query(
+                UserContract.Accounts.CONTENT_URI, new String[] {"flags"}, "address=?", new String[] {"alice"}, null);
+        account.moveToFirst();
+        long flags = account.getLong(0);
+        account.close();
+        return flags;
+    }
+
+    @Test(timeout = 60000)
+    public void privacyOptionsUntickedShowUntickedWhenTheAccountsSettingsAreReopened() throws Exception {
+        UserPreferences account = accountSettings();
+        tapRow(account, "Suggest me to others");
+        Comms.await("the reply stored", () -> storedFlags() == 8);
+        account.finish();
+
+        account = accountSettings();
+        assertFalse(ticked(account, "pref_suggest"));
+        assertTrue(ticked(account, "pref_search"));
+        tapRow(account, "Others can find me");
+        Comms.await("the reply stored", () -> storedFlags() == 10);
+        account.finish();
+
+        account = accountSettings();
+        assertFalse(ticked(account, "pref_suggest"));
+        assertFalse(ticked(account, "pref_search"));
+    }
+
     @Test(timeout = 60000)
     public void chatFontSizePickedInSettingsIsTheChatsTextSize() throws Exception {
         Client bob = comms.friend("bob");
         bob.sendMessage("alice", "hello alice", 1, 0);
 
         GeneralPreferences settings = Robolectric.buildActivity(GeneralPreferences.class).setup().get();
-        ListView list = settings.getListView();
-        View row = (View) rowShowing(settings, "Chat font size").getParent().getParent();
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        tapRow(settings, "Chat font size");
         AlertDialog sizes = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(sizes);
         ListView items = sizes.getListView();
