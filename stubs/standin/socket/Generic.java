@@ -141,6 +141,10 @@ final class Generic {
                     JSONObject changed = new JSONObject();
                     if (props != null && props.has("Name")) {
                         changed.put("Name", g.name = props.optString("Name", ""));
+                        // The group's entries in its members' rosters (see inRoster) take the new name.
+                        for (String m : g.members) {
+                            server.users.get(m).roster.get(g.id).nickname = g.name;
+                        }
                     }
                     if (props != null && props.has("Topic")) {
                         changed.put("Topic", g.topic = props.optString("Topic", ""));

@@ -57,6 +57,9 @@ public final class Comms {
 
     /** Starts the server on a free port, and the other users' client manager. */
     public Comms serve() throws Exception {
+        // Every client here has the one client key, so the server compares passwords in clear and a
+        // user can log in again (the client encrypts its password anew at each login).
+        server.setClientKeys(code -> KEY);
         server.start(0);
         others.start();
         return this;
@@ -111,11 +114,12 @@ public final class Comms {
     }
 
     /** Another user, logged in with the project's stand-alone client. */
-    Client user(String id) throws Exception {
+    public Client user(String id) throws Exception {
         ClientConfig config = new ClientConfig();
         config.setMsisdn(id);
         config.setPassword("pw-" + id);
         config.setClientId(KEY);
+        config.setDistributionCode("DC1");
         config.setProtocolVersion(74);
         config.setServerAddress("127.0.0.1");
         config.setServerPort(server.getPort());

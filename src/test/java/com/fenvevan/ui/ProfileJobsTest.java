@@ -162,8 +162,8 @@ public class ProfileJobsTest {
     }
 
     @Test(timeout = 60000)
-    public void aGroupRenamedShowsItsNewNameInTheGroupsList() throws Exception {
-        comms.friend("bob");
+    public void aGroupRenamedShowsItsNewNameInTheGroupsListAndInAMembersRoster() throws Exception {
+        Client bob = comms.friend("bob");
         openMain();
         CreateGroupFragment.with(main).show();
         Comms.await("the new group form", () -> shown() instanceof CreateGroupFragment);
@@ -177,14 +177,21 @@ public class ProfileJobsTest {
         Cursor group = main.getContentResolver().query(UserContract.Profiles.CONTENT_URI, new String[] {"address"},
                 "contact_type=27", null, null);
         group.moveToFirst();
-        EditGroupFragment.with(main).setGroupAddress(group.getString(0)).show();
+        String address = group.getString(0);
         group.close();
+        EditGroupFragment.with(main).setGroupAddress(address).show();
         Comms.await("the group's form", () -> shown() instanceof EditGroupFragment);
         ((EditText) main.findViewById(R.id.group_name)).setText("Crew");
         main.findViewById(R.id.create_group).performClick();
 
         Comms.await("the groups list", () -> shown() instanceof GroupsFragment);
         Comms.await("the new name in the list", () -> rowShowing(main, "Crew") != null);
+
+        // A member who logs in again finds it under the new name in his roster.
+        assertTrue(bob.logout().join(5000));
+        Client again = comms.user("bob");
+        Comms.await("bob's roster", () -> again.getContact(address) != null);
+        assertEquals("Crew", again.getContact(address).getNickname());
     }
 
     @Test(timeout = 60000)
