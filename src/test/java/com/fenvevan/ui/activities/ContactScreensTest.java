@@ -16,7 +16,6 @@ import com.fenvevan.R;
 import com.fenvevan.comms.MxitService;
 import com.fenvevan.datamodel.UserContract;
 import com.fenvevan.ui.fragments.ConnectionsFragment;
-import com.fenvevan.ui.fragments.MessageFragment;
 import com.fenvevan.ui.fragments.ProfileFragment;
 import com.fenvevan.ui.fragments.dialog.InviteViaSmsDialog;
 
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.List;
 
@@ -78,17 +76,6 @@ public class ContactScreensTest {
         final MainActivity main = openMain();
         ProfileFragment.with(main).setAddresss("m2").show();
         Screens.await("the profile", () -> Screens.shown(main, "Sipho") != null);
-        sipRegistersAndNoCallStarts(main);
-    }
-
-    @Test(timeout = 30000)
-    public void aCallRefusedInTheChatIsNotPlacedWhenSipRegisters() throws Exception {
-        final MainActivity main = openMain();
-        MessageFragment.with(main).setAddress("m2").setContactType(0).setSubType(66).build().show(main);
-        Screens.await("the chat", () -> main.getSupportFragmentManager().findFragmentByTag("messageFragment") != null);
-        // The contact has no VoIP, so the call button tells the user that the contact can't be called.
-        main.getSupportFragmentManager().findFragmentByTag("messageFragment")
-                .onOptionsItemSelected(new RoboMenuItem(R.id.make_a_call));
         sipRegistersAndNoCallStarts(main);
     }
 

@@ -181,6 +181,9 @@ public class VoipJobsTest {
         chat("bob").onOptionsItemSelected(new RoboMenuItem(R.id.make_a_call));
         Screens.await("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Call not possible", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        // The SIP account registers later, as the app has it do; the refused call is not placed then.
+        VoipAccountManager.getInstance().createSipChannel(main);
+        Screens.await("the registration", () -> Instance.Registration.getRegistrationState("alice") == RegistrationState.Registered);
         assertNull(started(VoipCallOutActivity.class));
     }
 
