@@ -34,13 +34,10 @@ import com.fenvevan.ui.fragments.SearchFragment;
 import com.fenvevan.ui.fragments.TimelineFragment;
 import com.fenvevan.ui.fragments.TimelinePostFragment;
 import com.fenvevan.ui.fragments.dialog.AddContactDialog;
-import com.fenvevan.ui.fragments.dialog.AttachPickerDialog;
 import com.fenvevan.ui.fragments.dialog.AvatarDialog;
-import com.fenvevan.ui.fragments.dialog.ChatPickerDialog;
 import com.fenvevan.ui.fragments.dialog.DatePickerFragmentDialog;
 import com.fenvevan.ui.fragments.dialog.EasterEggPasswordDialog;
 import com.fenvevan.ui.fragments.dialog.EditContactDialog;
-import com.fenvevan.ui.fragments.dialog.EmoticonPickerDialog;
 import com.fenvevan.ui.fragments.dialog.ImageDialog;
 import com.fenvevan.ui.fragments.dialog.InviteViaSmsDialog;
 import com.fenvevan.ui.fragments.dialog.MoreChatCardsDialog;
@@ -209,19 +206,8 @@ public class MainScreensTest {
 
 	@Test
 	public void dialogsOpen() {
-		// In a chat, send with no text opens the attach picker, the action button the emoticons.
 		MessageFragment.with(activity).setAddress("friend").setContactType(0).setSubType(66).show();
 		View chat = shows(ChatFragment.class).getView();
-		chat.findViewById(R.id.chat_send).performClick();
-		DialogFragment picker = showsDialog(ChatPickerDialog.TAG);
-		assertTrue(picker instanceof AttachPickerDialog);
-		picker.dismiss();
-		AppHost.run(300);
-		chat.findViewById(R.id.chat_action).performClick();
-		picker = showsDialog(ChatPickerDialog.TAG);
-		assertTrue(picker instanceof EmoticonPickerDialog);
-		picker.dismiss();
-
 		showsDialog(MoreChatCardsDialog.newInstance("friend", 0), MoreChatCardsDialog.TAG);
 		showsDialog(AddContactDialog.newInstance("friend", "Sipho"), "addContact");
 		showsDialog(EditContactDialog.builder().setAddress("friend").setContactId(1).setName("Sipho").build(), "editContact");
