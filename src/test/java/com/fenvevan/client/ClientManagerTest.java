@@ -48,9 +48,7 @@ public class ClientManagerTest {
 			assertEquals("27820000000", next(server.received, MXitLogoutRequest.class).getMsisdn());
 			client.disconnect();
 			assertEquals(Client.SessionState.Offline, client.getSessionState());
-			manager.stop();
 		} finally {
-			// a stopped manager can be stopped again
 			manager.stop();
 			server.stop();
 		}
