@@ -17,11 +17,9 @@ import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.fenvevan.R;
 import com.fenvevan.client.http.Country;
@@ -35,6 +33,7 @@ import com.fenvevan.datamodel.UserContract;
 import com.fenvevan.ui.activities.AddAccountActivity;
 import com.fenvevan.ui.activities.LoginActivity;
 import com.fenvevan.ui.activities.MainActivity;
+import com.fenvevan.ui.activities.Screens;
 import com.fenvevan.ui.fragments.AccountErrorFragment;
 import com.fenvevan.ui.fragments.ContactsFragment;
 import com.fenvevan.ui.fragments.ConversationsFragment;
@@ -133,7 +132,7 @@ public class AccountJobsTest {
 		try {
 			((EditText) register.findViewById(R.id.mobile_number_register)).setText("0821234567");
 			tap(register, "Next");
-			await("the code screen", () -> shown(register, "Verify") != null);
+			await("the code screen", () -> Screens.shown(register, "Verify") != null);
 		} finally {
 			System.setOut(out);
 		}
@@ -141,7 +140,7 @@ public class AccountJobsTest {
 		assertTrue("no code in the log", code.find());
 		((EditText) register.findViewById(R.id.OTP)).setText(code.group(1));
 		tap(register, "Verify");
-		await("the profile screen", () -> shown(register, "Finish") != null);
+		await("the profile screen", () -> Screens.shown(register, "Finish") != null);
 
 		((EditText) register.findViewById(R.id.first_name_profile)).setText("Thandi");
 		((Spinner) register.findViewById(R.id.gender_spinner)).setSelection(2);
@@ -156,7 +155,7 @@ public class AccountJobsTest {
 		returnResult(register, wizard);
 		// The wizard goes on to find friends; its invite step ends with Finish.
 		Activity friends = started(wizard);
-		await("the invite step", () -> friends.isFinishing() || shown(friends, "Finish") != null);
+		await("the invite step", () -> friends.isFinishing() || Screens.shown(friends, "Finish") != null);
 		if (!friends.isFinishing()) {
 			tap(friends, "Finish");
 		}
@@ -196,8 +195,8 @@ public class AccountJobsTest {
 		main.getDrawerLayout().openDrawer(GravityCompat.START, false);
 		AppHost.run(100);
 		main.findViewById(R.id.show_accounts).performClick();
-		await("the accounts in the drawer", () -> shown(main, "anele") != null);
-		View row = shown(main, "anele");
+		await("the accounts in the drawer", () -> Screens.shown(main, "anele") != null);
+		View row = Screens.shown(main, "anele");
 		while (!row.hasOnClickListeners()) {
 			row = (View) row.getParent();
 		}
@@ -393,50 +392,19 @@ public class AccountJobsTest {
 		main.getDrawerLayout().openDrawer(GravityCompat.START, false);
 		AppHost.run(100);
 		ListView menu = (ListView) main.findViewById(R.id.recents_list);
-		for (int i = 0; i < menu.getChildCount(); i++) {
-			List<TextView> labels = new ArrayList<TextView>();
-			texts(menu.getChildAt(i), labels);
-			for (TextView text : labels) {
-				if (label.contentEquals(text.getText())) {
-					int position = menu.getFirstVisiblePosition() + i;
-					menu.performItemClick(menu.getChildAt(i), position, menu.getItemIdAtPosition(position));
-					AppHost.run(100);
-					return;
-				}
-			}
+		View row = Screens.withText(main, label);
+		while (row.getParent() != menu) {
+			row = (View) row.getParent();
 		}
-		fail(label + " not in the drawer");
-	}
-
-	private static void tap(Activity activity, String text) throws Exception {
-		await(text + " to tap", () -> shown(activity, text) != null && shown(activity, text).isEnabled());
-		shown(activity, text).performClick();
+		int position = menu.getPositionForView(row);
+		menu.performItemClick(row, position, menu.getItemIdAtPosition(position));
 		AppHost.run(100);
 	}
 
-	/** The shown view whose text is exactly this, as the user finds it; else null. */
-	private static TextView shown(Activity activity, String text) {
-		List<TextView> all = new ArrayList<TextView>();
-		texts(activity.getWindow().getDecorView(), all);
-		for (TextView view : all) {
-			if (text.contentEquals(view.getText())) {
-				return view;
-			}
-		}
-		return null;
-	}
-
-	private static void texts(View view, List<TextView> into) {
-		if (!view.isShown()) {
-			return;
-		}
-		if (view instanceof TextView) {
-			into.add((TextView) view);
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				texts(((ViewGroup) view).getChildAt(i), into);
-			}
-		}
+	private static void tap(Activity activity, String text) throws Exception {
+		await(text + " to tap", () -> Screens.shown(activity, text) != null && Screens.shown(activity, text).isEnabled());
+		Screens.shown(activity, text).performClick();
+		AppHost.run(100);
 	}
 
 	private static void await(String what, Callable<Boolean> condition) throws Exception {

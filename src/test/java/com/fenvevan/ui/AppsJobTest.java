@@ -21,6 +21,7 @@ import com.fenvevan.R;
 import com.fenvevan.comms.Comms;
 import com.fenvevan.markup.core.ChatMessageView;
 import com.fenvevan.ui.activities.MainActivity;
+import com.fenvevan.ui.activities.Screens;
 import com.fenvevan.ui.fragments.AppChatFragment;
 import com.fenvevan.ui.fragments.AppsFragment;
 
@@ -69,8 +70,11 @@ public class AppsJobTest {
         addApp("notez");
         Comms.await("the server's reason", () -> "No user or app has the id notez".equals(ShadowToast.getTextOfLatestToast()));
         addApp("notes");
-        Comms.await("the app in the list", () -> row("Notes") != null);
-        View row = row("Notes");
+        Comms.await("the app in the list", () -> Screens.shown(main, "Notes") != null);
+        View row = Screens.shown(main, "Notes");
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
         ListView list = (ListView) row.getParent();
         int position = list.getPositionForView(row);
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
@@ -102,20 +106,6 @@ public class AppsJobTest {
         ((EditText) dialog.findViewById(R.id.mxit_id)).setText(id);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Comms.await("the dialog closed", () -> main.getSupportFragmentManager().findFragmentByTag("addContact") == null);
-    }
-
-    private View row(String text) {
-        ArrayList<View> found = new ArrayList<View>();
-        main.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found) {
-            while (view != null && !(view.getParent() instanceof ListView)) {
-                view = view.getParent() instanceof View ? (View) view.getParent() : null;
-            }
-            if (view != null && view.isShown()) {
-                return view;
-            }
-        }
-        return null;
     }
 
     private List<ChatMessageView> views() {

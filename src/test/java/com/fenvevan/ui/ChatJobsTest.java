@@ -45,6 +45,7 @@ import com.fenvevan.datamodel.UserContract;
 import com.fenvevan.markup.builder.MarkupBuilder;
 import com.fenvevan.markup.core.EmoticonImageSpan;
 import com.fenvevan.ui.activities.MainActivity;
+import com.fenvevan.ui.activities.Screens;
 import com.fenvevan.ui.adapters.ChatCursorAdapter;
 import com.fenvevan.ui.fragments.ChatFragment;
 import com.fenvevan.ui.fragments.ConversationsFragment;
@@ -66,6 +67,7 @@ import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.IntStream;
 
 import standin.http.HttpStandIns;
 
@@ -201,20 +203,6 @@ public class ChatJobsTest {
         assertTrue(Comms.received(bob).startsWith("alice: "));
     }
 
-    /** The shown text view whose text holds this part, or null. */
-    private static TextView showing(View root, String part) {
-        if (root instanceof TextView && root.isShown() && ((TextView) root).getText().toString().contains(part)) {
-            return (TextView) root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            TextView found = showing(((ViewGroup) root).getChildAt(i), part);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private static AdapterView<?> shownGrid(View root) {
         if (root instanceof AdapterView && root.getId() == R.id.emo_category && root.isShown()) {
             return (AdapterView<?>) root;
@@ -236,7 +224,8 @@ public class ChatJobsTest {
         View chat = openChat();
         ((EditText) chat.findViewById(R.id.chat_input)).setText(".dice");
         chat.findViewById(R.id.chat_send).performClick();
-        until("the card in the chat", () -> showing(chat, "Rolled a ") != null);
+        // The die shows 1 to 6.
+        until("the card in the chat", () -> IntStream.rangeClosed(1, 6).anyMatch(n -> Screens.shown(main, "Rolled a " + n) != null));
         String received = Comms.received(bob);
         assertTrue(received, received.startsWith("alice: ") && received.contains("Rolled a "));
     }
@@ -271,9 +260,9 @@ public class ChatJobsTest {
         chat.findViewById(R.id.chat_send).performClick();
         until("the attach picker", () -> picker() != null && picker().getDialog().isShowing());
         View pickerView = picker().getDialog().getWindow().getDecorView();
-        showing(pickerView, "Media").performClick();
-        until("the gallery", () -> showing(pickerView, "Gallery") != null);
-        View gallery = showing(pickerView, "Gallery");
+        Screens.shown(pickerView, "Media").performClick();
+        until("the gallery", () -> Screens.shown(pickerView, "Gallery") != null);
+        View gallery = Screens.shown(pickerView, "Gallery");
         while (!gallery.isClickable()) {
             gallery = (View) gallery.getParent();
         }
@@ -303,11 +292,10 @@ public class ChatJobsTest {
 
     @Test(timeout = 60000)
     public void aMessageShowsInTheOpenConversationsList() throws Exception {
-        View list = main.getWindow().getDecorView();
-        until("the conversations list", () -> showing(list, "hi, add me") != null);
+        until("the conversations list", () -> Screens.shown(main, "hi, add me") != null);
         laterThanTheInvite();
         bob.sendMessage("alice", "are you coming tonight?", 1, 0);
-        until("bob's message in the list", () -> showing(list, "are you coming tonight?") != null);
+        until("bob's message in the list", () -> Screens.shown(main, "are you coming tonight?") != null);
     }
 
     @Test(timeout = 60000)

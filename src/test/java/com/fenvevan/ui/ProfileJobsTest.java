@@ -28,6 +28,7 @@ import com.fenvevan.datamodel.UserContract;
 import com.fenvevan.preferences.Preferences;
 import com.fenvevan.ui.activities.GeneralPreferences;
 import com.fenvevan.ui.activities.MainActivity;
+import com.fenvevan.ui.activities.Screens;
 import com.fenvevan.ui.fragments.CreateGroupFragment;
 import com.fenvevan.ui.fragments.EditGroupFragment;
 import com.fenvevan.ui.fragments.GroupsFragment;
@@ -83,17 +84,6 @@ public class ProfileJobsTest {
 
     private Fragment shown() {
         return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    private static View rowShowing(Activity activity, String text) {
-        ArrayList<View> found = new ArrayList<View>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found) {
-            if (view.isShown() && text.contentEquals(((TextView) view).getText())) {
-                return view;
-            }
-        }
-        return null;
     }
 
     private static EditText reasonField(ViewGroup form) {
@@ -163,7 +153,7 @@ public class ProfileJobsTest {
         main.findViewById(R.id.create_group).performClick();
         Comms.await("the group's chat", () -> shown() instanceof MessageFragment);
         GroupsFragment.with(main).show();
-        Comms.await("the group in the list", () -> rowShowing(main, "Team") != null);
+        Comms.await("the group in the list", () -> Screens.shown(main, "Team") != null);
 
         Cursor group = main.getContentResolver().query(UserContract.Profiles.CONTENT_URI, new String[] {"address"},
                 "contact_type=27", null, null);
@@ -175,7 +165,7 @@ public class ProfileJobsTest {
         main.findViewById(R.id.create_group).performClick();
 
         Comms.await("the groups list", () -> shown() instanceof GroupsFragment);
-        Comms.await("the new name in the list", () -> rowShowing(main, "Crew") != null);
+        Comms.await("the new name in the list", () -> Screens.shown(main, "Crew") != null);
     }
 
     @Test(timeout = 60000)
@@ -192,7 +182,7 @@ public class ProfileJobsTest {
             shadowOf(main).clickMenuItem(R.id.action_report);
             Comms.await("the report form", () -> shown() instanceof ReportAbuseFragment);
             reasonField((ViewGroup) shown().getView()).setText("spam");
-            rowShowing(main, "Report").performClick();
+            Screens.shown(main, "Report").performClick();
             Comms.await(expected, () -> expected.equals(ShadowToast.getTextOfLatestToast()));
         }
     }
@@ -204,7 +194,7 @@ public class ProfileJobsTest {
 
         GeneralPreferences settings = Robolectric.buildActivity(GeneralPreferences.class).setup().get();
         ListView list = settings.getListView();
-        View row = (View) rowShowing(settings, "Chat font size").getParent().getParent();
+        View row = (View) Screens.shown(settings, "Chat font size").getParent().getParent();
         int position = list.getPositionForView(row);
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
         AlertDialog sizes = ShadowAlertDialog.getLatestAlertDialog();
@@ -217,8 +207,8 @@ public class ProfileJobsTest {
 
         openMain();
         MessageFragment.with(main).setAddress("bob").setContactType(0).setSubType(66).show();
-        Comms.await("bob's message", () -> rowShowing(main, "hello alice") != null);
+        Comms.await("bob's message", () -> Screens.shown(main, "hello alice") != null);
         float large = 23 * main.getResources().getDisplayMetrics().density;
-        assertEquals(large, ((TextView) rowShowing(main, "hello alice")).getTextSize(), 0.01f);
+        assertEquals(large, ((TextView) Screens.shown(main, "hello alice")).getTextSize(), 0.01f);
     }
 }

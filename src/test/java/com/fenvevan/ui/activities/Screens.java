@@ -93,8 +93,13 @@ public final class Screens {
 
     /** The shown view whose text is exactly the given text, as a user finds it; else null. */
     public static View shown(Activity activity, CharSequence text) {
+        return shown(activity.getWindow().getDecorView(), text);
+    }
+
+    /** The same within this view, such as a dialog's window. */
+    public static View shown(View root, CharSequence text) {
         ArrayList<View> found = new ArrayList<View>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         for (View view : found) {
             if (view instanceof TextView && text.toString().contentEquals(((TextView) view).getText())
                     && view.isShown()) {
