@@ -62,12 +62,6 @@ public final class Comms {
         return this;
     }
 
-    /** Hands the server's HTTP-over-socket packets (200035) to this gateway, as StandIns does. */
-    public Comms gateway(SocketStandIn.Gateway gateway) {
-        server.setGateway(gateway);
-        return this;
-    }
-
     /** Stores the account of the given login id as current, pointing at the server, and binds the service. */
     void start(String mxitId) throws Exception {
         ContentResolver resolver = app().getContentResolver();
@@ -126,9 +120,12 @@ public final class Comms {
         return client;
     }
 
-    /** The HTTP stand-ins on a free port, answering the server's HTTP gateway (200035); the caller stops them. */
-    public HttpStandIns http() throws Exception {
-        HttpStandIns http = HttpStandIns.start(0, server.getAddress());
+    /**
+     * The HTTP stand-ins on this port (0 for a free one, 8099 for the activation address the app is
+     * built with), answering the server's HTTP gateway (200035); the caller stops them.
+     */
+    public HttpStandIns http(int port) throws Exception {
+        HttpStandIns http = HttpStandIns.start(port, server.getAddress());
         server.setGateway(http::gateway);
         return http;
     }
@@ -158,11 +155,6 @@ public final class Comms {
         String message = ((Inbox) client.getListener()).messages.poll(5, TimeUnit.SECONDS);
         assertNotNull("no message reached " + client.getConfig().getMsisdn(), message);
         return message;
-    }
-
-    /** The messaging server's address ("host:port"), for the HTTP stand-ins' register reply. */
-    public String serverAddress() {
-        return server.getAddress();
     }
 
     /** The stored account's row id. */

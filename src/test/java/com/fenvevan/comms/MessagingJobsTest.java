@@ -114,7 +114,7 @@ public class MessagingJobsTest {
     @Test
     public void embeddingIdIsFetchedOverHttp() throws Exception {
         comms.start("alice");
-        HttpStandIns http = HttpStandIns.start(0, comms.server.getAddress());
+        HttpStandIns http = comms.http(0);
         try {
             HttpConnection.getInstance().addRequest(new DeviceEmbeddingRequest(http.baseUrl(),
                     PhoneUtils.getUniqueDeviceId(Comms.app()), 0), new DeviceEmbeddingResponse(), comms.service.get(), false);

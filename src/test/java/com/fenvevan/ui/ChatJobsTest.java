@@ -108,7 +108,7 @@ public class ChatJobsTest {
 
     /** The HTTP services, their addresses fetched and stored on the account as sign-up does. */
     private void configure() throws Exception {
-        http = HttpStandIns.start(0, comms.serverAddress());
+        http = comms.http(0);
         AtomicReference<GenericResponse> reply = new AtomicReference<GenericResponse>();
         HttpConnection.getInstance().addRequest(new GetConfigRequest(http.baseUrl(), null), new GetConfigResponse(),
                 reply::set, false);

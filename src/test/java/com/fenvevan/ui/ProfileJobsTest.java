@@ -171,7 +171,7 @@ public class ProfileJobsTest {
     @Test(timeout = 60000)
     public void abuseReportedIsSentOnceAndRefusedAgain() throws Exception {
         comms.friend("bob");
-        http = comms.http();
+        http = comms.http(0);
         // The service's address, as the activation configuration left it.
         Preferences.setReportAbuseUrl(RuntimeEnvironment.getApplication(), http.baseUrl() + "reportabuse/");
         openMain();

@@ -69,8 +69,7 @@ public class VoipJobsTest {
     @Before
     public void serve() throws Exception {
         newProcess();
-        http = HttpStandIns.start(0, "127.0.0.1:0");
-        comms.gateway(http::gateway).serve();
+        http = comms.serve().http(0);
     }
 
     @After
