@@ -19,14 +19,15 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.fenvevan.R;
 import com.fenvevan.client.protocol.client.Client;
 import com.fenvevan.comms.Comms;
 import com.fenvevan.datamodel.UserContract;
-import com.fenvevan.preferences.Preferences;
 import com.fenvevan.ui.activities.GeneralPreferences;
+import com.fenvevan.ui.activities.LoginActivity;
 import com.fenvevan.ui.activities.MainActivity;
 import com.fenvevan.ui.activities.Screens;
 import com.fenvevan.ui.fragments.CreateGroupFragment;
@@ -171,9 +172,15 @@ public class ProfileJobsTest {
     @Test(timeout = 60000)
     public void abuseReportedIsSentOnceAndRefusedAgain() throws Exception {
         comms.friend("bob");
-        http = comms.http(0);
-        // The service's address, as the activation configuration left it.
-        Preferences.setReportAbuseUrl(RuntimeEnvironment.getApplication(), http.baseUrl() + "reportabuse/");
+        http = comms.http(8099);
+        // The address comes from the activation configuration, which the login screen fetches, and
+        // then the countries, once a phone number is typed as the id.
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        EditText id = (EditText) login.findViewById(R.id.login_username);
+        id.requestFocus();
+        id.setText("27820000001");
+        login.findViewById(R.id.login_password).requestFocus();
+        Comms.await("the countries", () -> ((Spinner) login.findViewById(R.id.county_code)).getAdapter() != null);
         openMain();
 
         for (String expected : new String[] {"Report sent", "The report could not be sent"}) {
