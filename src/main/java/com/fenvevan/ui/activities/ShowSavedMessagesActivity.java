@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.fenvevan.R;
 import com.fenvevan.util.LogUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -33,7 +34,7 @@ public class ShowSavedMessagesActivity extends Activity {
 		setContentView(scroll);
 
 		String uri = getIntent().getStringExtra("messages_uri");
-		text.setText(uri == null ? "No messages file was given." : readMessages(Uri.parse(uri)));
+		text.setText(uri == null ? getString(R.string.saved_messages_none) : readMessages(Uri.parse(uri)));
 	}
 
 	private CharSequence readMessages(Uri uri) {
@@ -53,13 +54,13 @@ public class ShowSavedMessagesActivity extends Activity {
 			}
 		} catch (Exception e) {
 			LogUtils.e("Unable to read saved messages " + uri, e);
-			return "The messages file could not be read.";
+			return getString(R.string.saved_messages_unreadable);
 		}
 		if (data.length < 4 || data[0] != 'M' || data[1] != 'X' || data[2] != 'M') {
-			return "This is not a saved messages file.";
+			return getString(R.string.saved_messages_not_a_file);
 		}
 		if (data[3] == VERSION_ENCRYPTED) {
-			return "These saved messages are encrypted and can't be shown.";
+			return getString(R.string.saved_messages_encrypted);
 		}
 		return new String(data, 4, data.length - 4, Charset.forName("UTF-8"));
 	}
