@@ -256,7 +256,9 @@ public class LoginActivity extends ActionBarActivity implements View.OnTouchList
         // before this runs.
         String activationApiUrl = getResources().getStringArray(R.array.activation_values)[mActivation.getSelectedItemPosition()];
         if (mCountries.getSelectedItem() != null)
+        {
           mCountryCode = ((Country) mCountries.getSelectedItem()).getCountryCode();
+        }
         RegisterClientRequest registerClientRequest = new RegisterClientRequest(activationApiUrl, PhoneUtils.getDeviceBrand(), PhoneUtils
             .getDeviceModel(), true, mCountryCode, Config.getClientVersionNumber(this), "en", getString(R.string.clienttype),
                                                                                 PhoneUtils.getUniqueDeviceId(this));
