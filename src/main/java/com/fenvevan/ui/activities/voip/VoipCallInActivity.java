@@ -42,7 +42,7 @@ public class VoipCallInActivity extends VoipCallActivity {
 					mSipManager.answerCall(currentCallId);
 				}
 			}));
-			buttons.addView(createButton(getString(R.string.voip_call_decline), Color.rgb(0xc6, 0x28, 0x28), new View.OnClickListener() {
+			buttons.addView(createButton(getString(R.string.action_decline), Color.rgb(0xc6, 0x28, 0x28), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					mSipManager.declineCall(currentCallId);
