@@ -23,16 +23,18 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.fenvevan.R;
 import com.fenvevan.client.protocol.client.Client;
 import com.fenvevan.comms.Comms;
 import com.fenvevan.datamodel.UserContract;
-import com.fenvevan.preferences.Preferences;
 import com.fenvevan.ui.activities.GeneralPreferences;
+import com.fenvevan.ui.activities.LoginActivity;
 import com.fenvevan.ui.activities.MainActivity;
 import com.fenvevan.ui.activities.MainPreferences;
+import com.fenvevan.ui.activities.Screens;
 import com.fenvevan.ui.activities.UserPreferences;
 import com.fenvevan.ui.fragments.CreateGroupFragment;
 import com.fenvevan.ui.fragments.EditGroupFragment;
@@ -92,17 +94,6 @@ public class ProfileJobsTest {
 
     private Fragment shown() {
         return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    private static View rowShowing(Activity activity, String text) {
-        ArrayList<View> found = new ArrayList<View>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found) {
-            if (view.isShown() && text.contentEquals(((TextView) view).getText())) {
-                return view;
-            }
-        }
-        return null;
     }
 
     private static EditText reasonField(ViewGroup form) {
@@ -172,7 +163,7 @@ public class ProfileJobsTest {
         main.findViewById(R.id.create_group).performClick();
         Comms.await("the group's chat", () -> shown() instanceof MessageFragment);
         GroupsFragment.with(main).show();
-        Comms.await("the group in the list", () -> rowShowing(main, "Team") != null);
+        Comms.await("the group in the list", () -> Screens.shown(main, "Team") != null);
 
         Cursor group = main.getContentResolver().query(UserContract.Profiles.CONTENT_URI, new String[] {"address"},
                 "contact_type=27", null, null);
@@ -185,7 +176,7 @@ public class ProfileJobsTest {
         main.findViewById(R.id.create_group).performClick();
 
         Comms.await("the groups list", () -> shown() instanceof GroupsFragment);
-        Comms.await("the new name in the list", () -> rowShowing(main, "Crew") != null);
+        Comms.await("the new name in the list", () -> Screens.shown(main, "Crew") != null);
 
         // A member who logs in again finds it under the new name in his roster.
         assertTrue(bob.logout().join(5000));
@@ -197,9 +188,15 @@ public class ProfileJobsTest {
     @Test(timeout = 60000)
     public void abuseReportedIsSentOnceAndRefusedAgain() throws Exception {
         comms.friend("bob");
-        http = comms.http();
-        // The service's address, as the activation configuration left it.
-        Preferences.setReportAbuseUrl(RuntimeEnvironment.getApplication(), http.baseUrl() + "reportabuse/");
+        http = comms.http(8099);
+        // The address comes from the activation configuration, which the login screen fetches, and
+        // then the countries, once a phone number is typed as the id.
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        EditText id = (EditText) login.findViewById(R.id.login_username);
+        id.requestFocus();
+        id.setText("27820000001");
+        login.findViewById(R.id.login_password).requestFocus();
+        Comms.await("the countries", () -> ((Spinner) login.findViewById(R.id.county_code)).getAdapter() != null);
         openMain();
 
         for (String expected : new String[] {"Report sent", "The report could not be sent"}) {
@@ -208,14 +205,14 @@ public class ProfileJobsTest {
             shadowOf(main).clickMenuItem(R.id.action_report);
             Comms.await("the report form", () -> shown() instanceof ReportAbuseFragment);
             reasonField((ViewGroup) shown().getView()).setText("spam");
-            rowShowing(main, "Report").performClick();
+            Screens.shown(main, "Report").performClick();
             Comms.await(expected, () -> expected.equals(ShadowToast.getTextOfLatestToast()));
         }
     }
 
     /** Taps the settings row that shows the text, as a finger does. */
     private static void tapRow(PreferenceActivity settings, String text) {
-        View row = rowShowing(settings, text);
+        View row = Screens.shown(settings, text);
         while (!(row.getParent() instanceof ListView)) {
             row = (View) row.getParent();
         }
@@ -227,7 +224,7 @@ public class ProfileJobsTest {
     /** Settings, then the account: its settings once they have read the account. */
     private static UserPreferences accountSettings() throws Exception {
         MainPreferences settings = Robolectric.buildActivity(MainPreferences.class).setup().get();
-        Comms.await("the account in the settings", () -> rowShowing(settings, "alice") != null);
+        Comms.await("the account in the settings", () -> Screens.shown(settings, "alice") != null);
         tapRow(settings, "alice");
         UserPreferences account = Robolectric.buildActivity(UserPreferences.class,
                 shadowOf(settings).getNextStartedActivity()).setup().get();
@@ -285,8 +282,8 @@ public class ProfileJobsTest {
 
         openMain();
         MessageFragment.with(main).setAddress("bob").setContactType(0).setSubType(66).show();
-        Comms.await("bob's message", () -> rowShowing(main, "hello alice") != null);
+        Comms.await("bob's message", () -> Screens.shown(main, "hello alice") != null);
         float large = 23 * main.getResources().getDisplayMetrics().density;
-        assertEquals(large, ((TextView) rowShowing(main, "hello alice")).getTextSize(), 0.01f);
+        assertEquals(large, ((TextView) Screens.shown(main, "hello alice")).getTextSize(), 0.01f);
     }
 }

@@ -69,8 +69,7 @@ public class VoipJobsTest {
     @Before
     public void serve() throws Exception {
         newProcess();
-        http = HttpStandIns.start(0, "127.0.0.1:0");
-        comms.gateway(http::gateway).serve();
+        http = comms.serve().http(0);
     }
 
     @After
@@ -181,6 +180,9 @@ public class VoipJobsTest {
         chat("bob").onOptionsItemSelected(new RoboMenuItem(R.id.make_a_call));
         Screens.await("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Call not possible", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        // The SIP account registers later, as the app has it do; the refused call is not placed then.
+        VoipAccountManager.getInstance().createSipChannel(main);
+        Screens.await("the registration", () -> Instance.Registration.getRegistrationState("alice") == RegistrationState.Registered);
         assertNull(started(VoipCallOutActivity.class));
     }
 
