@@ -93,7 +93,8 @@ public class Account {
 
 	/**
 	 * Once an ID is bound, a row with a different ID is refused. The method then returns false and
-	 * changes no field. Otherwise it copies every column, binds the row's ID, and returns true.
+	 * changes no field. Otherwise it copies every column (an empty address leaves a known user id as
+	 * it is), binds the row's ID, and returns true.
 	 */
 	public boolean update(Cursor cursor) {
 		boolean result = true;
@@ -108,7 +109,13 @@ public class Account {
 			profileId = cursor.getLong(Query.CurrentAccount.PROFILE_ID.ordinal());
 
 			mxitId = Query.CurrentAccount.MXIT_ID.getString(cursor);
-			userId = Query.CurrentAccount.ADDRESS.getString(cursor);
+			// A row read before the login reply's address is written to the profile has none: the
+			// address that the login already set (updateAccountAddress) stays, so a reload racing
+			// the login does not clear it.
+			String address = Query.CurrentAccount.ADDRESS.getString(cursor);
+			if (!TextUtils.isEmpty(address) || TextUtils.isEmpty(userId)) {
+				userId = address;
+			}
 			displayName = Query.CurrentAccount.DISPLAY_NAME.getString(cursor);
 			firstName = Query.CurrentAccount.FIRST_NAME.getString(cursor);
 			lastName = Query.CurrentAccount.LAST_NAME.getString(cursor);

@@ -3,13 +3,16 @@ package com.fenvevan.comms;
 import static com.fenvevan.comms.Comms.await;
 import static com.fenvevan.comms.Comms.value;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.MatrixCursor;
 import android.net.Uri;
 
 import com.fenvevan.client.protocol.packet.MXitGetMMResponse;
 import com.fenvevan.client.protocol.packet.multimedia.OfferFileResponse;
+import com.fenvevan.datamodel.Query;
 import com.fenvevan.datamodel.UserContract;
 
 import java.io.File;
@@ -56,6 +59,21 @@ public class CommsRulesTest {
             }
         }
         assertEquals(1, announced);
+    }
+
+    /**
+     * The service reloads the account on each change of its row; a row read before the login reply's
+     * address reached the profile (it has none) keeps the address the login set, which VoIP then uses.
+     */
+    @Test
+    public void accountReloadWithoutTheAddressKeepsTheLoginsAddress() {
+        Account account = new Account();
+        account.setUserId("alice");
+        MatrixCursor row = new MatrixCursor(Query.CurrentAccount.getProjection());
+        row.addRow(new Object[Query.CurrentAccount.getProjection().length]);
+        row.moveToFirst();
+        assertTrue(account.update(row));
+        assertEquals("alice", account.getUserId());
     }
 
     /** A file message whose file can't be read is marked failed (8), so it is not sent again at every login. */
