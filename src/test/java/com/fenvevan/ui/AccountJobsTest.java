@@ -18,7 +18,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.fenvevan.R;
@@ -404,13 +403,7 @@ public class AccountJobsTest {
 	private void tapInDrawer(String label) {
 		main.getDrawerLayout().openDrawer(GravityCompat.START, false);
 		AppHost.run(100);
-		ListView menu = (ListView) main.findViewById(R.id.recents_list);
-		View row = Screens.withText(main, label);
-		while (row.getParent() != menu) {
-			row = (View) row.getParent();
-		}
-		int position = menu.getPositionForView(row);
-		menu.performItemClick(row, position, menu.getItemIdAtPosition(position));
+		Screens.tapRow(main, label);
 		AppHost.run(100);
 	}
 

@@ -15,7 +15,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.fenvevan.R;
 import com.fenvevan.comms.Comms;
@@ -71,13 +70,7 @@ public class AppsJobTest {
         Comms.await("the server's reason", () -> "No user or app has the id notez".equals(ShadowToast.getTextOfLatestToast()));
         addApp("notes");
         Comms.await("the app in the list", () -> Screens.shown(main, "Notes") != null);
-        View row = Screens.shown(main, "Notes");
-        while (!(row.getParent() instanceof ListView)) {
-            row = (View) row.getParent();
-        }
-        ListView list = (ListView) row.getParent();
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        Screens.tapRow(main, "Notes");
         Comms.await("the app's chat", () -> shown() instanceof AppChatFragment);
         // Opened with no messages, the chat asks the app for its first screen.
         Comms.await("the app's first answer", () -> bubble("Send me a text") != null);

@@ -8,11 +8,11 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenvevan.R;
 import com.fenvevan.ui.activities.MainActivity;
+import com.fenvevan.ui.activities.Screens;
 import com.fenvevan.ui.fragments.AccountErrorFragment;
 import com.fenvevan.ui.fragments.AddFriendFragment;
 import com.fenvevan.ui.fragments.AppChatFragment;
@@ -105,17 +105,7 @@ public class MainScreensTest {
 		// Robolectric draws no frames, so the drawer opens without its slide.
 		activity.getDrawerLayout().openDrawer(GravityCompat.START, false);
 		AppHost.run(100);
-		ListView menu = (ListView) activity.findViewById(R.id.recents_list);
-		for (int i = 0; i < menu.getChildCount(); i++) {
-			List<String> labels = new ArrayList<String>();
-			texts(menu.getChildAt(i), labels);
-			if (labels.contains(label)) {
-				int position = menu.getFirstVisiblePosition() + i;
-				menu.performItemClick(menu.getChildAt(i), position, menu.getItemIdAtPosition(position));
-				return;
-			}
-		}
-		throw new AssertionError(label + " not in the drawer");
+		Screens.tapRow(activity, label);
 	}
 
 	@Test

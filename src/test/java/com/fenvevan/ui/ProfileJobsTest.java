@@ -16,7 +16,6 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
-import android.preference.PreferenceActivity;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -210,22 +209,11 @@ public class ProfileJobsTest {
         }
     }
 
-    /** Taps the settings row that shows the text, as a finger does. */
-    private static void tapRow(PreferenceActivity settings, String text) {
-        View row = Screens.shown(settings, text);
-        while (!(row.getParent() instanceof ListView)) {
-            row = (View) row.getParent();
-        }
-        ListView list = settings.getListView();
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-    }
-
     /** Settings, then the account: its settings once they have read the account. */
     private static UserPreferences accountSettings() throws Exception {
         MainPreferences settings = Robolectric.buildActivity(MainPreferences.class).setup().get();
         Comms.await("the account in the settings", () -> Screens.shown(settings, "alice") != null);
-        tapRow(settings, "alice");
+        Screens.tapRow(settings, "alice");
         UserPreferences account = Robolectric.buildActivity(UserPreferences.class,
                 shadowOf(settings).getNextStartedActivity()).setup().get();
         Comms.await("the account's settings", () -> account.findPreference("pref_suggest").isEnabled());
@@ -249,14 +237,14 @@ public class ProfileJobsTest {
     @Test(timeout = 60000)
     public void privacyOptionsUntickedShowUntickedWhenTheAccountsSettingsAreReopened() throws Exception {
         UserPreferences account = accountSettings();
-        tapRow(account, "Suggest me to others");
+        Screens.tapRow(account, "Suggest me to others");
         Comms.await("the reply stored", () -> storedFlags() == 8);
         account.finish();
 
         account = accountSettings();
         assertFalse(ticked(account, "pref_suggest"));
         assertTrue(ticked(account, "pref_search"));
-        tapRow(account, "Others can find me");
+        Screens.tapRow(account, "Others can find me");
         Comms.await("the reply stored", () -> storedFlags() == 10);
         account.finish();
 
@@ -271,7 +259,7 @@ public class ProfileJobsTest {
         bob.sendMessage("alice", "hello alice", 1, 0);
 
         GeneralPreferences settings = Robolectric.buildActivity(GeneralPreferences.class).setup().get();
-        tapRow(settings, "Chat font size");
+        Screens.tapRow(settings, "Chat font size");
         AlertDialog sizes = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(sizes);
         ListView items = sizes.getListView();

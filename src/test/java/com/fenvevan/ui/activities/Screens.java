@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenvevan.client.protocol.util.Encryption;
@@ -115,6 +116,17 @@ public final class Screens {
             throw new AssertionError("no view shows \"" + text + "\"");
         }
         return view;
+    }
+
+    /** Taps the list row that shows this text, as a finger does. */
+    public static void tapRow(Activity activity, CharSequence text) {
+        View row = withText(activity, text);
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        ListView list = (ListView) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
     }
 
     /** Runs the main looper until the condition holds; loaders and tasks finish on other threads. */
