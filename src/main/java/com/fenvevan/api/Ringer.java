@@ -300,11 +300,11 @@ public class Ringer
         }
 
         @Override
-        public void handleMessage(Message msg)
+        public synchronized void handleMessage(Message msg)
         {
             if ((mRingtone != null) && (msg.arg1 == 0))
             {
-                synchronized(mShallStop)
+                synchronized(this)
                 {
                     if (mShallStop)
                     {
