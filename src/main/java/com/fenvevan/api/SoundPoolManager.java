@@ -79,7 +79,11 @@ public class SoundPoolManager
         try
         {
             // A new pool is built on every call, because stopSound releases the pool without
-            // clearing the reference.
+            // clearing the reference. Any previous pool is released first.
+            if (mSoundPool != null)
+            {
+                mSoundPool.release();
+            }
             init();
 
             if (mSoundPool != null)
