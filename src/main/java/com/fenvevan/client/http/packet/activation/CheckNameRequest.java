@@ -36,12 +36,11 @@ public class CheckNameRequest extends GenericRequest {
 		String encodedName = "";
 
 		try {
-			name = HttpRequestBuilder.encodeUri(name);
+			encodedName = HttpRequestBuilder.encodeUri(name);
 		} catch (UnsupportedEncodingException e) {
-			return encodedName;
+			return "";
 		}
 
-		encodedName = name;
 		return encodedName;
 	}
 
