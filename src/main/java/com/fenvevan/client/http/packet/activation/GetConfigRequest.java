@@ -36,7 +36,7 @@ public class GetConfigRequest extends GenericRequest {
 
 		if (key != null && key.length() > 0) {
 			try {
-				key = HttpRequestBuilder.encodeUri(key);
+				return HttpRequestBuilder.encodeUri(key);
 			} catch (UnsupportedEncodingException e) {
 				return result;
 			}
