@@ -66,8 +66,8 @@ public class VoipCreateAccountResponse extends VoipResponse {
             countryCode = jsonObject.optString("countryCode");
 
             // check for voicemail box
-            if (jsonObject.has("voicemailBox")) {
-                JSONObject jsonVoicemailBox = jsonObject.optJSONObject("voicemailBox");
+            JSONObject jsonVoicemailBox = jsonObject.optJSONObject("voicemailBox");
+            if (jsonVoicemailBox != null) {
                 voicemailPin = jsonVoicemailBox.optString("voicemailPin");
                 voicemailEmail = jsonVoicemailBox.optString("voicemailEmail");
             }
