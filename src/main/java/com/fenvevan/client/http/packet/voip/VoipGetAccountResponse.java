@@ -73,7 +73,7 @@ public class VoipGetAccountResponse extends VoipCreateAccountResponse {
                         jsonEndpoint.getLong("expiryTimestamp"),
                         jsonEndpoint.optString("turnPassword"),
                         (turnServerInfo == null ? "" : turnServerInfo[0]),
-                        (turnServerInfo == null ? "" : turnServerInfo[1]));
+                        (turnServerInfo == null || turnServerInfo.length < 2 ? "" : turnServerInfo[1]));
             }
         } catch (JSONException ex) {
             ex.printStackTrace();
