@@ -2,6 +2,9 @@ package com.fenvevan.client.http.packet.voip;
 
 import com.fenvevan.client.utils.StringUtil;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * This class represents a request to search for an account
  */
@@ -12,7 +15,15 @@ public class VoipSearchAccountRequest extends VoipRequest {
      * "".
      */
     public VoipSearchAccountRequest(String apiEndPoint, String accountName) {
-        super(VoipPacketType.SEARCH_ACCOUNT_REQUEST, apiEndPoint + StringUtil.format("Account?accountName={0}", accountName), "");
+        super(VoipPacketType.SEARCH_ACCOUNT_REQUEST, apiEndPoint + StringUtil.format("Account?accountName={0}", encodeQueryValue(accountName)), "");
+    }
+
+    private static String encodeQueryValue(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public String getHttpRequest() {
