@@ -70,10 +70,11 @@ public class ClientResponseDecoder
          throw new ProtocolCodecException("Invalid Content-Length: " + len);
       }
 
-      /* allocate a new byte buffer with an extra 9 bytes */
-      ByteBuffer newInput = ByteBuffer.allocate(len + 9);
+      byte[] lnField = MXitCharSet.getUtf8Bytes("ln=" + len + '\0');
+      /* allocate a new byte buffer with at least 9 extra bytes, enough for the ln field */
+      ByteBuffer newInput = ByteBuffer.allocate(len + Math.max(9, lnField.length));
       /* set the ln field of the packet */
-      newInput.put(MXitCharSet.getUtf8Bytes("ln=" + len + '\0'));
+      newInput.put(lnField);
 
       log.debug("Start position of data :" + poz);
       /* copy the data into the newly created buffer */
