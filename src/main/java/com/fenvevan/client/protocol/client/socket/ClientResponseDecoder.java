@@ -151,7 +151,8 @@ public class ClientResponseDecoder implements ClientDecoder {
 			((Buffer) in).position(startPos);
 			StringBuffer buf = new StringBuffer(errmsg + "\n");
 			buf.append(HexFormatter.formatHex(in));
-			((Buffer) in).position(savePos);
+			// A frame whose header cannot be read has no known end: drop the rest of the buffer.
+			((Buffer) in).position(savePos == startPos ? in.limit() : savePos);
 			log.warn(buf.toString());
 			
 			if (log.isDebugEnabled())
@@ -468,7 +469,7 @@ public class ClientResponseDecoder implements ClientDecoder {
 			if (ctc.length >= 7) {
 				long flags = 0;
 				try {
-					flags = new Integer(ctc[6]).intValue();
+					flags = Long.parseLong(ctc[6]);
 				} catch (Throwable ex) {
 					log.warn("parseGetPresence: flags=[" + ctc[6] + "]");
 				}
