@@ -62,6 +62,9 @@ public class DefaultClientFuture implements ClientFuture
 	{
 		// Interrupts are swallowed and the wait resumes, so this returns only after a permit is
 		// acquired; the thread's interrupt status is not restored.
+		// A listener joining on the completing thread (which holds this lock) must not wait.
+		if (ready.get() && Thread.holdsLock(this))
+			return;
 		while (true)
 		{
 			try
@@ -84,11 +87,13 @@ public class DefaultClientFuture implements ClientFuture
 	{
         // This local value shadows the field holding the creation time.
         long startTime = System.currentTimeMillis();
-        boolean ready = false;
+        // A listener joining on the completing thread (which holds this lock) must not wait.
+        if (this.ready.get() && Thread.holdsLock(this)) return true;
+        boolean ready = completionLatch.tryAcquire();
 
         long waitTime = timeoutInMillis;
 
-        // A timeout of zero or less returns false without checking the latch.
+        // A timeout of zero or less only checks the latch once, without waiting.
         while (!ready && waitTime > 0L) {
             try {
             	ready = completionLatch.tryAcquire(waitTime, TimeUnit.MILLISECONDS);
