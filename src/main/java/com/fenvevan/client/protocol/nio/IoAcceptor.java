@@ -84,6 +84,7 @@ public class IoAcceptor implements Runnable {
 				SocketChannel sc = ssc.accept();
 
 				if (stopped) {
+					sc.close();
 					break;
 				}
 
@@ -113,7 +114,7 @@ public class IoAcceptor implements Runnable {
 
 	//----------------------------------------------------------------------------------------------
 	private AsyncIoProcessor getNextProcessor() {
-		return asyncIoProcessors[selectorIdx++ % asyncIoProcessors.length];
+		return asyncIoProcessors[(selectorIdx++ & Integer.MAX_VALUE) % asyncIoProcessors.length];
 	}
 
 	//----------------------------------------------------------------------------------------------
@@ -128,6 +129,14 @@ public class IoAcceptor implements Runnable {
 
 	//----------------------------------------------------------------------------------------------
 	public void close() {
+		// Set before sessions and processors close so run drops late connections; ssc.close then
+		// wakes accept so run exits.
+		stopped = true;
+
+		if (hkTimer != null) {
+			hkTimer.cancel();
+		}
+
 		if (mode == Mode.BLOCKING) {
 			for (IoSession session : sessions) {
 				session.close();
@@ -137,9 +146,6 @@ public class IoAcceptor implements Runnable {
 				ioProcessor.close();
 			}
 		}
-
-		// Set after sessions and processors close; ssc.close then wakes accept so run exits.
-		stopped = true;
 
 		try {
 			ssc.close();
