@@ -76,6 +76,8 @@ public class IoSession {
 
     private boolean isWritePending;
 
+    private boolean lengthKnown;
+
     private SelectionKey key;
 
     public IoSession() {
@@ -143,6 +145,7 @@ public class IoSession {
                     ((Buffer) rxbuf).limit(packetLen + endPos + 1);
                     ((Buffer) rxbuf).position(position);
                 }
+                lengthKnown = true;
             }
         }
     }
@@ -167,9 +170,13 @@ public class IoSession {
             if(totalBytesRead > 0) lastReadTime = System.currentTimeMillis();
 
             if(rxbuf.remaining() == 0) {
-                // A full buffer at 7 or 15 bytes holds only the header, so the length is parsed
-                // instead of decoding.
-                if(rxbuf.position() != 7 && rxbuf.position() != 15) {
+                // Until the length is known, a full buffer holds only the header, so the length is
+                // parsed before decoding.
+                if(!lengthKnown) {
+                    //Only the length header has been read so far, so work out how much data to expect
+                    parsePacketLen();
+                }
+                if(lengthKnown && rxbuf.remaining() == 0) {
                     ((Buffer) rxbuf).flip();
 
                     // The decoder sees the bytes from 0 up to the end of the frame.
@@ -177,6 +184,7 @@ public class IoSession {
 
                     ((Buffer) rxbuf).position(0);
                     ((Buffer) rxbuf).limit(7);
+                    lengthKnown = false;
 
                     // With a pool, the handler runs on a pool thread and this thread can keep
                     // reading; otherwise it runs inline here.
@@ -187,8 +195,6 @@ public class IoSession {
                     }
                     return;
                 }
-                //Only the length header has been read so far, so work out how much data to expect
-                parsePacketLen();
             }
 
         } catch (Throwable e) {
