@@ -47,6 +47,7 @@ public class SyncIoProcessor extends IoProcessor implements Runnable {
                 }
 
             } catch( Exception e ) {
+                if( stopped ) return;
                 log.warn("Unexpected exception: ", e);
                 try {
                     Thread.sleep(1000);
