@@ -37,7 +37,7 @@ public class GenericItem {
         if(payloadSize > ClientPacket.MAX_PACKET_SIZE) {
           throw new ProtocolDecoderException("MXitGeneric: Max packet size exceeded, payloadSize: " + payloadSize);
         }
-      } catch(Exception e) {
+      } catch(NumberFormatException e) {
         throw new ProtocolDecoderException("MXitGeneric: Invalid field, payloadSize=[" + fields[2] + "]");
       } 
     }
