@@ -148,7 +148,7 @@ public class MXitCreateGroupChatRequest extends MXitRequest {
                 builder.append('\u0001').append(jid);
             }
         }
-        builder.append('\u0001').append(msGroupName);
+        builder.append('\u0001').append(msGroupName == null ? "" : msGroupName);
     }
 
     /* (non-Javadoc)
