@@ -82,19 +82,19 @@ public class MXitGetExtProfileResponse extends MXitResponse
 
             // An existing name is updated in place, so each name appears at most once per user and
             // keeps its original position.
-            AttributeItem item = getAttribute(name);
+            synchronized (rAttributes)
+            {
+                AttributeItem item = getAttribute(name);
 
-            if (item != null)
-            {
-                // update
-                item.setValue(value);
-                item.setStatus(status);
-            }
-            else
-            {
-                // new
-                synchronized (rAttributes)
+                if (item != null)
                 {
+                    // update
+                    item.setValue(value);
+                    item.setStatus(status);
+                }
+                else
+                {
+                    // new
                     rAttributes.add(new AttributeItem(name, value, status));
                 }
             }
@@ -403,6 +403,11 @@ public class MXitGetExtProfileResponse extends MXitResponse
                 AttributeItem[] attrs = msUsers.get(0).getAttributes();
                 for (AttributeItem att : attrs)
                 {
+                    // NULL entries should be skipped
+                    if (att == null)
+                    {
+                        continue;
+                    }
                     String s = att.getName();
                     // Only attributes with status 0 are carried over. Names other than the four
                     // below are dropped.
