@@ -43,7 +43,7 @@ public class MXitGetProfileResponse extends MXitResponse
         // the record is Ann \1 1 \1 x \1 0.
         msBuf.append(rName).append('\1');
         msBuf.append((rHiddenMsisdn ? 1 : 0)).append('\1');
-        msBuf.append(rDateOfBirth).append('\1');
+        msBuf.append(rDateOfBirth == null ? "" : rDateOfBirth).append('\1');
         msBuf.append((rMale ? 1 : 0));
     }
 
