@@ -49,7 +49,7 @@ public class MXitGetSubscriptionResponse extends MXitResponse {
 				// Fields are split by \001 and each record ends in \000, in HashSet order. Example
 				// at version 53 with msisdn 27, nickname a, type 0, not hidden, no msg or mod:
 				// 27\001a\0010\0010\001\001\000.
-				rec.append(value.msisdn).append('\001').append(value.nickName).append('\001').append("" + value.type)
+				rec.append(value.msisdn == null ? "" : value.msisdn).append('\001').append(value.nickName == null ? "" : value.nickName).append('\001').append("" + value.type)
 						.append('\001').append(value.HiddenMsisdn ? '1' : '0');
 				// Message and group chat fields are sent from version 53; null becomes empty.
 				if (version >= 53) {
