@@ -207,7 +207,7 @@ public class MXitLoginRequest extends MXitRequest {
 	@Override
 	public String toString() {
 		String s = super.toString();
-		String s1 = " msPassword=[" + msPassword + "] msCap=[";
+		String s1 = " msPassword=[" + (msPassword != null ? "***" : null) + "] msCap=[";
 		return "MXitLoginRequest { " + s + s1 + msCapabilities + "] msDialCode=[" + msDialCode + "] msDC=[" + msDistributionCode + "] msFeatures=[" + msFeatures
 				+ "] msGetContacts=[" + msGetContacts + "] msLocale=[" + msLocale + "] msMaxReplyLen=[" + msMaxReplyLen + "] msProtocolVer=[" + msProtocolVer
 				+ "] msLastRosterModified=[" + msLastRosterModified + "] msVersion=[" + msVersion + "] cr=[" + crSplashes + "] msRouterValues=[" + msRouterValues + "] }";
