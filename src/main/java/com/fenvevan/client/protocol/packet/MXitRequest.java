@@ -59,8 +59,8 @@ public abstract class MXitRequest extends ClientPacket {
 
 	// Build session and sequence
 	StringBuilder tempText = new StringBuilder();
-	tempText.append('&');
-	tempText.append("s=").append(sessionId).append(FIELD_SEP).append(sequence);
+	req.append('&').append("s=");
+	tempText.append(sessionId).append(FIELD_SEP).append(sequence);
 	// Encode URL for the web (to conform with specification)
 	String temp = "";
 	try {
@@ -78,14 +78,16 @@ public abstract class MXitRequest extends ClientPacket {
 	getMs(tempReq);
 	if (!this.isBinary()) {
 	    String http = "";
+	    String msBody = tempReq.toString();
+	    String msKey = msBody.startsWith(MSG_TOKEN) ? MSG_TOKEN : "";
 	    try {
 		// replace '+' with '%20' because '+' is not a valid character
-		http = URLEncoder.encode(tempReq.toString(), "UTF8").replace("+", "%20");
+		http = URLEncoder.encode(msBody.substring(msKey.length()), "UTF8").replace("+", "%20");
 	    } catch (UnsupportedEncodingException e1) {
 		e1.printStackTrace();
 	    }
 	    req.append('&');
-	    req.append(http);
+	    req.append(msKey).append(http);
 	}
 
 	// Get Cr
