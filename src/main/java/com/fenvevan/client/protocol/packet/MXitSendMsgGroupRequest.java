@@ -76,7 +76,13 @@ public class MXitSendMsgGroupRequest extends MXitRequest {
       ms.append("ms=").append(msGroup == null ? "" : msGroup);
 
       // MSNumJids
-      ms.append('\u0001').append(msJids.size());
+      int numJids = 0;
+      for (String jid : msJids) {
+         if (jid != null) {
+            numJids++;
+         }
+      }
+      ms.append('\u0001').append(numJids);
 
       // MSJids
       for (String jid : msJids) {
