@@ -58,8 +58,9 @@ public class MXitSetExtProfileRequest extends MXitRequest
    
    public void setAttributes(List<AttributeItem> attributes)
    {
+	   List<AttributeItem> copy = new LinkedList<AttributeItem>(attributes);
 	   msAttributes.clear();
-	   msAttributes.addAll(attributes);
+	   msAttributes.addAll(copy);
    }
    
    @Override
