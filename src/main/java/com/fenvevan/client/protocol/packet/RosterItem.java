@@ -388,6 +388,29 @@ public class RosterItem {
 	}	
 	
 	/**
+	 * Returns a hash code consistent with equals.
+	 * @see java.lang.Object#hashCode()
+	 *
+	 * @return hash code of roster item
+	 */
+	@Override
+	public int hashCode() {
+		int result = 1;
+		result = 31 * result + (group == null ? 0 : group.hashCode());
+		result = 31 * result + mood;
+		result = 31 * result + (msisdn == null ? 0 : msisdn.hashCode());
+		result = 31 * result + (nickname == null ? 0 : nickname.hashCode());
+		result = 31 * result + presence;
+		result = 31 * result + type;
+		result = 31 * result + (int) (flags ^ (flags >>> 32));
+		result = 31 * result + subType;
+		result = 31 * result + (message == null ? 0 : message.hashCode());
+		result = 31 * result + port;
+		result = 31 * result + version;
+		return result;
+	}
+
+	/**
 	 * Checks if two RosterItems are equal
 	 * @see java.lang.Object#equals(java.lang.Object)
 	 * 
