@@ -121,7 +121,7 @@ public class Skin extends Chunk {
 	public String toString() {
 		StringBuilder tb = new StringBuilder("Skin {");
 		tb.append("crc=").append(this.crc);
-		tb.append(", length=").append(this.data.length);
+		tb.append(", length=").append(this.data == null ? 0 : this.data.length);
 		tb.append("}");
 		
 		return tb.toString();
