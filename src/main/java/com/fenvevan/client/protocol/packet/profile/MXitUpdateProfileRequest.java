@@ -65,7 +65,7 @@ public class MXitUpdateProfileRequest extends MXitRequest {
                 .append((msPin == null ? "" : msPin)).append('\u0001')
                 .append((msName == null ? "" : msName)).append('\u0001')
                 .append((msHiddenMsisdn ? 0x1 : 0x0));
-        if (version > 50) {
+        if (version >= 50) {
             stringBuilder.append('\u0001')
                     .append((msYearOfBirth == null ? "" : msYearOfBirth));
         }
