@@ -92,7 +92,7 @@ public class HexFormatter {
             }
 
             hex = Integer.toHexString(value);
-            if (value >= 31 && value <= 126) {
+            if (value >= 32 && value <= 126) {
                 ascii.append((char) value);
             }
             else {
