@@ -13,7 +13,7 @@ public class ParseUtil {
         char ch;
 
         while (buf.hasRemaining()) {
-            ch = (char)buf.get();
+            ch = (char)(buf.get() & 0xFF);
             if (ch == termCh) {
                 break;
             }
