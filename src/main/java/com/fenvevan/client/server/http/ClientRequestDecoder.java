@@ -150,6 +150,15 @@ public class ClientRequestDecoder implements ClientDecoder {
             log.debug("getMXitPacket: start=" + startPos + ", endPos=" + endPos + ", ln=" + packetLen);
         }
 
+        // Max packet size reached
+        if (packetLen > MAX_PACKET_SIZE) {
+            if (log.isDebugEnabled()) {
+                log.error("getMXitPacket: Max packet size (" + MAX_PACKET_SIZE + ") exceeded: " + packetLen);
+            }
+
+            throw new ProtocolDecoderException("Max packet size exceeded");
+        }
+
         // No packet length yet
         if ((packetLen == -1) || (packetLen > in.remaining())) {
             if (log.isDebugEnabled()) {
@@ -168,15 +177,6 @@ public class ClientRequestDecoder implements ClientDecoder {
             }
 
             return null;
-        }
-
-        // Max packet size reached
-        if (packetLen > MAX_PACKET_SIZE) {
-            if (log.isDebugEnabled()) {
-                log.error("getMXitPacket: Max packet size (" + MAX_PACKET_SIZE + ") exceeded: " + packetLen);
-            }
-
-            throw new ProtocolDecoderException("Max packet size exceeded");
         }
 
         // Found what we're looking for !!!
@@ -977,6 +977,10 @@ public class ClientRequestDecoder implements ClientDecoder {
         String[] ms = new String(msBytes).split(MXitProtocolConstants.FIELD_SEP);
         MXitSendMsgRequest request = null;
 
+        if (ms.length < 2) {
+            throw new ProtocolDecoderException("parseSendMsg: Invalid Send Message Packet ms=[" + new String(msBytes) + "]");
+        }
+
         if (ms.length < 3) {
             log.warn("parseSendMsg: type and flag fields not provided");
         }
@@ -1061,6 +1065,10 @@ public class ClientRequestDecoder implements ClientDecoder {
 
     private static MXitLoginRequest parseLogin(String id, byte[] msBytes, byte[] crBytes) throws ProtocolDecoderException {
         MXitLoginRequest request;
+
+        if (msBytes == null) {
+            throw new ProtocolDecoderException("parseMXitLogin: Invalid Login Packet, ms= field not found");
+        }
 
         String[] ms = new String(msBytes).split(MXitProtocolConstants.FIELD_SEP);
         String[] cr = null;
