@@ -109,10 +109,11 @@ public class ClientRequestDecoder implements ClientDecoder
 							.replace('/', '_').replace(':', '_')
 							+ ".log"));
 				}
+				FileChannel wChannel = null;
 				try
 				{
 					File file = (File) session.getAttribute("FILE");
-					FileChannel wChannel = new FileOutputStream(file, true).getChannel();
+					wChannel = new FileOutputStream(file, true).getChannel();
 					int pos = in.position();
 					wChannel.write(in);
 					// FileChannel.write consumes the buffer, so the read position must be restored
@@ -125,6 +126,20 @@ public class ClientRequestDecoder implements ClientDecoder
 				{
 					// A capture failure is only logged, and decoding goes on.
 					log.error(t, t);
+				}
+				finally
+				{
+					if (wChannel != null)
+					{
+						try
+						{
+							wChannel.close();
+						}
+						catch (Throwable t)
+						{
+							log.error(t, t);
+						}
+					}
 				}
 			}
 		}
@@ -877,7 +892,7 @@ public class ClientRequestDecoder implements ClientDecoder
 			throws ProtocolDecoderException
 	{
 		String[] ms = extractMsFields(MXitCharSet.isUtf8Expected(session), data);
-		if (ms.length < 1)
+		if (ms.length < 2)
 			throw new ProtocolDecoderException("MXitAddServiceRedirectHostRequest: Invalid Add Service Redirect Host Packet");
 
 		// get type
@@ -924,6 +939,9 @@ public class ClientRequestDecoder implements ClientDecoder
 
 		// construct request
 		MXitGetConfigurationRequest request = new MXitGetConfigurationRequest(0, packetId);
+
+		if (numAttributes >= ms.length)
+			throw new ProtocolDecoderException("MXitGetConfigurationRequest: numAttributes=[" + numAttributes + "]");
 
 		// get attributes
 		for (int i = 0; i < numAttributes; i++)
@@ -1053,7 +1071,8 @@ public class ClientRequestDecoder implements ClientDecoder
 			}
 			catch (Throwable e)
 			{
-				throw new ProtocolDecoderException("MXitSetExtProfileRequest: Invalid type, field=[" + ms[i + 1] + "]");
+				throw new ProtocolDecoderException("MXitSetExtProfileRequest: Invalid type, field=["
+						+ (i + 1 < ms.length ? ms[i + 1] : "") + "]");
 			}
 
 			try
@@ -1946,7 +1965,7 @@ public class ClientRequestDecoder implements ClientDecoder
 		return new MXitSendMsgRequest(0,
 				packetId,
 				ms[0], // jid
-				ms[1], // message body
+				ms.length > 1 ? ms[1] : "", // message body
 				msType, msFlags, msId, metaData);
 	}
 
@@ -2287,12 +2306,12 @@ public class ClientRequestDecoder implements ClientDecoder
 			log.error(e, e);
 		}
 
-		msgId = rec[3]; // message id
+		msgId = rec.length > 3 ? rec[3] : ""; // message id
 
 		// flags, an empty field means zero
 		try
 		{
-			if (rec[4].length() > 0)
+			if (rec.length > 4 && rec[4].length() > 0)
 			{
 				flags = new Integer(rec[4]);
 			}
@@ -2404,10 +2423,10 @@ public class ClientRequestDecoder implements ClientDecoder
 	{
 		String msString = extractMsString(MXitCharSet.isUtf8Expected(session), data);
 		String[] ms = msString.split(MXitProtocolConstants.FIELD_SEP);
-		// Accepts 3 or more fields, or fewer when the string ends with FIELD_SEP. In that case
+		// Accepts 3 or more fields, or 2 when the string ends with FIELD_SEP. In that case
 		// split has dropped the empty alias. "group FIELD_SEP jid FIELD_SEP" gives 2 fields and an
 		// empty alias.
-		if (ms.length == 0 || (ms.length < 3 && !msString.endsWith(MXitProtocolConstants.FIELD_SEP)))
+		if (ms.length < 2 || (ms.length < 3 && !msString.endsWith(MXitProtocolConstants.FIELD_SEP)))
 			throw new ProtocolDecoderException("parseMXitLogin: Invalid Update Contact Info Packet ms=["
 					+ HexFormatter.formatHex(data) + "]");
 
