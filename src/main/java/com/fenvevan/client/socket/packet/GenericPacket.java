@@ -59,7 +59,9 @@ public abstract class GenericPacket extends JsonFactory {
 	 * @return message ID
 	 */
 	public synchronized String generateMessageId() {
-		return Long.toString(messageIdCounter++);
+		synchronized (GenericPacket.class) {
+			return Long.toString(messageIdCounter++);
+		}
 	}
 
 	public abstract long getMatchId();
