@@ -12,7 +12,9 @@ public class GroupFeedEntry {
 		// PacketType must be one that GroupChat.create maps to a class; for any other value
 		// payload is null here.
 		this.payload = (GroupChat) GroupChat.create(json.getInt("PacketType"));
-		this.payload.parse(json.getJSONObject("FeedPayload"));
+		if (this.payload != null) {
+			this.payload.parse(json.getJSONObject("FeedPayload"));
+		}
 	}
 
 	public int getFeedId() {
