@@ -56,9 +56,9 @@ public class UpdateGroupInfo extends GroupChat {
         JSONObject properties = json.getJSONObject("PropertiesToUpdate");
         name = properties.optString("Name", null);
         topic = properties.optString("Topic", null);
-        // A missing avatar id decodes as an empty string, unlike name and topic, which decode as
-        // null. Re-encoding therefore writes it as "".
-        temporaryAvatarFileId = properties.optString("TemporaryAvatarFileId", "");
+        // A missing avatar id decodes as null, like name and topic. Re-encoding therefore leaves
+        // it out.
+        temporaryAvatarFileId = properties.optString("TemporaryAvatarFileId", null);
     }
 
     public void onEncode(JSONObject json) throws JSONException {
