@@ -99,8 +99,17 @@ public class HttpGatewayRequest extends GenericPacket {
 			json.put("body", body);
 		}
 		
-		genericRequest.addHeader(new HttpHeader("Content-Length", String.valueOf(body.length())));
-		json.put("headers",  encodeHeaders());
+		int contentLength = body.length();
+		try {
+			contentLength = body.getBytes("UTF-8").length;
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		JSONObject headers = encodeHeaders();
+		JSONArray contentLengthValue = new JSONArray();
+		contentLengthValue.put(String.valueOf(contentLength));
+		headers.put("Content-Length", contentLengthValue);
+		json.put("headers",  headers);
 		
 		json.put("messageId", this.messageId);
 	}
