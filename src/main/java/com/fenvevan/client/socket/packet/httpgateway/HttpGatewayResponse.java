@@ -111,6 +111,9 @@ public class HttpGatewayResponse extends GenericPacket {
 		this.messageId = json.getString("messageId");		
 		this.httpRequest = (HttpGatewayRequest)getRequestPacket();
 		this.genericResponse = createResponsePacket(httpRequest);
+		if (this.genericResponse == null) {
+			return;
+		}
 		
 		String response = json.getString("body");
 
