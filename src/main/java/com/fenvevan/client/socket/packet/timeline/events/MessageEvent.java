@@ -26,6 +26,7 @@ public class MessageEvent extends TimelineEvent {
 	try {
 	    statusMessage = payload.getString("StatusMessage");
 	} catch (JSONException exp) {
+	    statusMessage = "";
 	}
     }
 }
