@@ -26,6 +26,7 @@ public class ProfileAvatarUpdateEvent extends TimelineEvent {
 	try {
 	    avatarId = payload.getString("AvatarId");
 	} catch (JSONException exp) {
+	    exp.printStackTrace();
 	}
     }
 }
