@@ -317,8 +317,8 @@ public class DateUtil {
 				}
 			}
 		} catch (Throwable t) {
-			// this is a fallback - no error information here
-			cal = Calendar.getInstance();
+			// a malformed date string is reported to the caller
+			throw new IllegalArgumentException("Invalid date/time: " + dateTime);
 		}
 
 		return cal;
