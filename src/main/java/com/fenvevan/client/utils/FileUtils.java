@@ -127,7 +127,7 @@ public class FileUtils {
                         }
 
                         if (pos == header.length) {
-                            return (String) mte[1];
+                            return (String) mte[mte.length - 2];
                         }
 
                         // If we have the file name, try and match that
@@ -136,7 +136,7 @@ public class FileUtils {
                             // used, so "Song.Backup.MP3" yields "mp3".
                             String[] parts = StringUtil.split(filename.toLowerCase(), dot);
                             if ( (parts.length > 1) && mte[mte.length - 1].equals( parts[parts.length - 1] ) ) {
-                                return (String) mte[1];
+                                return (String) mte[mte.length - 2];
                             }
                         }
                     }
