@@ -17,7 +17,7 @@ public class WeakReferenceManager
     public static final void cleanupWeakReferences()
     {
         // A null result from getObjectListener is skipped.
-        for (int i = 0; i < listeners.size(); i++)
+        for (int i = listeners.size() - 1; i >= 0; i--)
         {
             Vector listener = (Vector) WeakReferenceHelper.getObjectListener(listeners, i);
             if (listener != null)
