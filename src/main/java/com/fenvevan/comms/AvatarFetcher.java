@@ -94,6 +94,9 @@ public class AvatarFetcher {
 			   			completeBulkFetch(pending, getAvatars);
 					} catch (Exception e) {
 						LogUtils.e(e);
+						if (stopped.get()) {
+							break;
+						}
 					}
 				}
 			}
@@ -141,6 +144,9 @@ public class AvatarFetcher {
 			public void operationComplete(ClientFuture future) {
 				if (bulkGetAvatarsFuture.isSucceeded()) {
 					completePendingFuture(bulkGetAvatarsFuture);
+					for (RequestFuture missingFuture : new ArrayList<RequestFuture>(pending)) {
+						failPendingFuture(extractAvatar(missingFuture), bulkGetAvatarsFuture);
+					}
 				}
 				else {
 					fail(bulkGetAvatarsFuture);
