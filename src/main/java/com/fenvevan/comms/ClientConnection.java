@@ -880,7 +880,8 @@ public class ClientConnection implements IoHandler, Connection {
 
 				if (retryCount >= RECONNECT_EXTENDED_LIMIT) {
 					notifyNoNetwork();
-					disconnect(ConnectionOfflineState.RECONNECT_LIMIT_REACHED, context.getResources().getString(R.string.reconnect_limit_reached));
+					disconnect(ConnectionOfflineState.RECONNECT_LIMIT_REACHED, context.getResources().getString(R.string.reconnect_limit_reached), true);
+					updateAccountErrorState(context, account, ConnectionOfflineState.RECONNECT_LIMIT_REACHED, context.getResources().getString(R.string.reconnect_limit_reached));
 				} else if (reconnectTimer == null) {
 					if (LogUtils.isDebug()) {
 						LogUtils.d("Scheduling the reconnect to happen in " + (delay / 1000) + " seconds.");
