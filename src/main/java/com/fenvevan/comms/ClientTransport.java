@@ -3365,7 +3365,25 @@ public class ClientTransport implements SessionControl, Transport {
                     final byte[] data = FileUtils.getSafeImageBytes(context, uri);
 
                     final Chunk chunk = new SetAvatarRequest(0, data.length, 0, data);
-                    sendMmRequest(chunk);
+                    final RequestFuture future = sendMmRequest(chunk);
+                    future.addListener(new ClientFutureListener() {
+
+                        @Override
+                        public void operationComplete(ClientFuture clientFuture) {
+                            if (future.isSucceeded()) {
+                                uploadFuture.success();
+                            } else {
+                                uploadFuture.fail();
+                            }
+                        }
+
+                        @Override
+                        public void exceptionCaught(ClientFuture clientFuture, Throwable throwable) {
+                            uploadFuture.fail(throwable);
+                        }
+                    });
+                } else {
+                    uploadFuture.fail();
                 }
             }
         }).start();
