@@ -2,6 +2,7 @@ package com.fenvevan.comms;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.text.TextUtils;
@@ -98,7 +99,8 @@ public class Config {
             // Cell and operator fields are added only when PhoneUtils.hasLocation is true.
             if (fineLocationEnabled) {
                 try {
-                    GsmCellLocation gsmCell = (GsmCellLocation) telephonyManager.getCellLocation();
+                    CellLocation cellLocation = telephonyManager.getCellLocation();
+                    GsmCellLocation gsmCell = cellLocation instanceof GsmCellLocation ? (GsmCellLocation) cellLocation : null;
                     if (gsmCell != null) {
                         int cellId = gsmCell.getCid();
                         if (cellId != -1) { // true if CID is available, otherwise Unknown.
