@@ -34,8 +34,8 @@ public class ConnectivityChangeListener extends BroadcastReceiver
 		NetworkInfo networkInfo = null;
 
 		// Before Ice Cream Sandwich the broadcast extra carries the network info. Otherwise the
-		// currently active network is queried. Either way it may be null, and then the broadcast
-		// is ignored.
+		// currently active network is queried, falling back to the broadcast extra when there is
+		// no active network. Either way it may be null, and then the broadcast is ignored.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			networkInfo = (NetworkInfo) intent.getParcelableExtra (ConnectivityManager.EXTRA_NETWORK_INFO);
@@ -47,6 +47,10 @@ public class ConnectivityChangeListener extends BroadcastReceiver
 			if (manager != null)
 			{
 				networkInfo = manager.getActiveNetworkInfo ();
+			}
+			if (networkInfo == null)
+			{
+				networkInfo = (NetworkInfo) intent.getParcelableExtra (ConnectivityManager.EXTRA_NETWORK_INFO);
 			}
 		}
 
