@@ -103,7 +103,7 @@ public class FileTransferManager
 			@Override
 			public void operationComplete(ClientFuture f) {
 				// ensure that future succeeded
-				if (!startFuture.isSucceeded()) { throw new RuntimeException("future failed"); }
+				if (!startFuture.isSucceeded()) { future.fail(); return; }
 				
 				// Get the StartDownloadFileResponse inside the MXitGetMMResponse
 				MXitGetMMResponse response = (MXitGetMMResponse)startFuture.getResponse();
@@ -162,12 +162,13 @@ public class FileTransferManager
 			}
 			
 			// If this returns null, reading its size throws, and the catch below fails the future.
-			SizedInputStream sizedStream = getSafeUploadStream(mContext, uri, mimeType);
+			final SizedInputStream sizedStream = getSafeUploadStream(mContext, uri, mimeType);
 			int size = (int)sizedStream.size;
 			
 			// ensure that the file size is known
 			if (size <= 0){
 				LogUtils.w("New upload failed: cannot get size from uri: " + uri);
+				closeQuietly(sizedStream.is);
 				future.fail();
 				return;
 			}
@@ -187,7 +188,11 @@ public class FileTransferManager
 				@Override
 				public void operationComplete(ClientFuture f) {
 					// ensure that future succeeded
-					if (!startFuture.isSucceeded()) { throw new RuntimeException("future failed"); }
+					if (!startFuture.isSucceeded()) {
+						future.fail();
+						closeQuietly(sizedStream.is);
+						return;
+					}
 					
 					// store the request id for later use
 					MXitGetMMResponse mmResponse = (MXitGetMMResponse)startFuture.getResponse();
@@ -286,6 +291,11 @@ public class FileTransferManager
 		}
 		
 		return sizedStream;
+	}
+	
+	private static void closeQuietly(InputStream is) {
+		if (is == null) return;
+		try { is.close(); } catch (Exception e) {}
 	}
 	
 	public static class SizedInputStream {
