@@ -284,10 +284,10 @@ public class GroupChatManager {
         if (batch.size() > 0) {
             ContentProviderResult[] results = mResolver.applyBatch("com.fenvevan.android.user", batch);
 
-            // Only index 0 is checked. For text and media events the message insert is the only
-            // operation in the batch, so results[0] is its row, and the download below writes to
-            // that uri.
-            if (isValidContentProviderInsert(results, 0)) {
+            // The message insert is always the last operation in the batch, so its result is
+            // checked. For text and media events it is the only operation, so results[0] is its
+            // row, and the download below writes to that uri.
+            if (isValidContentProviderInsert(results, batch.size() - 1)) {
                 sendPendingNotifications(batch, notificationBatch, results);
 
                 boolean autoDownloadMedia = shouldAutoDownloadGroupMediaEvent(event, GroupEventSource.REALTIME);
