@@ -186,7 +186,8 @@ public class MxitService extends Service implements HttpCallback {
 
             @Override
             public void run() {
-                long accountId = getConnection().getAccount().getAccountId();
+                final ClientConnection connection = getConnection();
+                long accountId = connection.getAccount().getAccountId();
 
                 LogUtils.i("updating account: accountSwitched=" + accountSwitched + " accountId=" + accountId);
 
@@ -209,10 +210,10 @@ public class MxitService extends Service implements HttpCallback {
                         // that id on the new connection before writing the row.
                         if ((accountId == -1)
                                 || (accountId == Query.CurrentAccount.ID.getLong(cursor))) {
-                            boolean updated = getConnection().getAccount().update(cursor);
+                            boolean updated = connection.getAccount().update(cursor);
 
                             if (updated) {
-                                registerAccountObservers(getConnection().getAccount());
+                                registerAccountObservers(connection.getAccount());
                             }
                         }
                     }
@@ -228,7 +229,7 @@ public class MxitService extends Service implements HttpCallback {
                 }
 
                 // don't attempt to login if we have no account
-                if (hasAccount) {
+                if (hasAccount && !executor.isShutdown()) {
                     if (getConnection().getAccount().canLogin()) {
                         getConnection().connect();
                     }
@@ -250,7 +251,7 @@ public class MxitService extends Service implements HttpCallback {
 
         unregisterAccountObservers();
 
-        executor.shutdown();
+        executor.shutdownNow();
 
         profileFetcher.stop();
 
