@@ -78,6 +78,11 @@ public class ProfileFetcher
             mObserver = null;
         }
 
+        if (queryProfileChangesTask != null)
+        {
+            queryProfileChangesTask.cancel();
+        }
+
         executor.shutdown();
     }
 
@@ -90,11 +95,13 @@ public class ProfileFetcher
         }
 
         // Only the first change in a window schedules a timer; later ones find started true and
-        // return. Each window creates a new Timer.
+        // return. Each window creates a new Timer, which ends after its pass; stop() cancels the
+        // latest.
         if (started.weakCompareAndSet(false, true))
         {
-            queryProfileChangesTask = new Timer();
-            queryProfileChangesTask.schedule(new TimerTask()
+            final Timer timer = new Timer();
+            queryProfileChangesTask = timer;
+            timer.schedule(new TimerTask()
             {
                 @Override
                 public void run()
@@ -102,7 +109,14 @@ public class ProfileFetcher
                     // Cleared before the query, so changes written while it runs, including
                     // results of this fetch, schedule another pass.
                     started.set(false);
-                    queryProfileChanges();
+                    try
+                    {
+                        queryProfileChanges();
+                    }
+                    finally
+                    {
+                        timer.cancel();
+                    }
                 }
             }  , GET_PROFILES_DELAY);
         }
