@@ -42,6 +42,8 @@ public class TransportConnection implements ServiceConnection {
 		} catch (Exception e) {
 			// swallow
 		}
+		isBound.set(false);
+		mConnection = null;
 	}
 
 	public Transport getTransport() {
