@@ -68,7 +68,7 @@ public class UploadFileFuture extends TransferFileFuture {
         if (read < buf.length || getTransferred() + read >= size) {
             input.close();
         }
-        if (read == 0 && buf.length > 0) {
+        if (read < buf.length && (read == 0 || getTransferred() + read < size)) {
             throw new IOException("Upload input ended early");
         }
         if (read < buf.length) {
