@@ -75,8 +75,11 @@ public class DownloadFileFuture extends TransferFileFuture {
     public synchronized void store(int offset, int chunklen, byte[] bytes) {
         // Chunks must arrive in order: each offset has to equal the bytes written so far. For
         // example, after two 512-byte chunks the next offset must be 1024.
-        if (offset != transferred)
+        if (offset != transferred) {
+            closeStream();
             fail(new IllegalStateException("Was expecting an offset of: " + transferred + " but got: " + offset + " instead. Out of order packets?"));
+            return;
+        }
 
         try {
             FileOutputStream fos = getFileStream();
@@ -88,12 +91,23 @@ public class DownloadFileFuture extends TransferFileFuture {
                 fos.close();
                 success();
             } else if(transferred >= getFileSize()) {
+                closeStream();
                 fail(new IllegalStateException("Buffer overflow: transferred " + transferred + " bytes, but only expecting: " + getFileSize() + " bytes"));
             }
 
         } catch (Exception e) {
             LogUtils.e("Store file failed", e);
+            closeStream();
             fail(e);
+        }
+    }
+
+    private void closeStream() {
+        if (fos != null) {
+            try {
+                fos.close();
+            } catch (Exception ignored) {
+            }
         }
     }
 
