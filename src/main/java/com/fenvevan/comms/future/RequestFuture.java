@@ -102,7 +102,8 @@ public class RequestFuture extends DefaultClientFuture {
 
     public static RequestFuture createInvalid(MXitRequest request) {
         RequestFuture future = new RequestFuture(request);
-        future.setValue(new MXitInvalidResponse(0, ""));
+        future.response = new MXitInvalidResponse(0, "");
+        future.setValue(future.response);
         return future;
     }
 
