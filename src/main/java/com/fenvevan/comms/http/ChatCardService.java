@@ -52,8 +52,8 @@ public class ChatCardService {
   private static final String COMMAND_VALUE_LIST = "list";
 
   /**
-   * Entries are never removed, so every later call for a URL gets the same future, whether it is
-   * still running, done or failed.
+   * Entries are removed when a download fails, so later calls for a URL get the same future while
+   * it is running or done, and a failed URL is requested again.
    */
   private static Hashtable<String, SimpleFileUiFuture<Uri>> mTransfers = new Hashtable<String, SimpleFileUiFuture<Uri>>(); // global file future cache (for multiple requests for the same file)
   private static ChatCardService INSTANCE;
@@ -151,6 +151,9 @@ public class ChatCardService {
           if (e != null) {
             throw e;
           }
+          if (result == null) {
+            result = new ArrayList<ChatCardItem>();
+          }
           for (ChatCardItem i : result) {
             templateCache.put(i.getCmd(), i);
             if (command.equals(i.getCmd())) {
@@ -234,6 +237,7 @@ public class ChatCardService {
                   if (file != null) {
                     file.delete();
                   }
+                  mTransfers.remove(url);
                   getFileFuture.completeOnUiThread(e1);
                 }
               }
@@ -245,8 +249,9 @@ public class ChatCardService {
             });
 
       } catch (Exception e1) {
-        // Setup failures still reach the caller through the future, which stays cached for this
-        // URL.
+        // Setup failures still reach the caller through the future, which is dropped from the
+        // cache for this URL.
+        mTransfers.remove(url);
         getFileFuture.completeOnUiThread(e1);
       }
 
