@@ -119,7 +119,7 @@ public class HttpConnection {
      */
     private void httpRequestSync(final HttpTask task) {
         // Runs on the worker thread, one request at a time, each with a new client.
-        DefaultHttpClient httpclient;
+        DefaultHttpClient httpclient = null;
         try {
             // Create the HTTP client
             httpclient = new DefaultHttpClient();
@@ -168,7 +168,7 @@ public class HttpConnection {
             // Read the result from the server
             String contentType = getMimeType(execute);
 
-            byte[] data = FileUtils.readFully(execute.getEntity().getContent());
+            byte[] data = execute.getEntity() == null ? new byte[0] : FileUtils.readFully(execute.getEntity().getContent());
 
             String response;
             // Binary types are decoded as ISO-8859-1, which maps each byte to one char so the
@@ -190,6 +190,10 @@ public class HttpConnection {
         } catch (Throwable t) {
             task.response.setErrorCode(-1);
             LogUtils.e("httpPostRequest", t);
+        } finally {
+            if (httpclient != null) {
+                httpclient.getConnectionManager().shutdown();
+            }
         }
 
         // Callback when the HTTP request has completed
