@@ -183,10 +183,11 @@ public class GCMUtils {
 
 		Uri accountsURI = UserContract.Accounts.CONTENT_URI;
 		Uri uri;
+		Cursor cursor = null;
 
 		try {
 			// Check if this account already exists. If it doesn't return a -1
-			Cursor cursor = context.getContentResolver().query(accountsURI, Query.Accounts.getProjection(), Query.Accounts.ADDRESS + "=?",
+			cursor = context.getContentResolver().query(accountsURI, Query.Accounts.getProjection(), Query.Accounts.ADDRESS + "=?",
 				new String[] { to }, null);
 
 			if (cursor != null && cursor.moveToFirst()) {
@@ -226,6 +227,10 @@ public class GCMUtils {
 			}
 		} catch (Exception e) {
 			uri = accountsURI.buildUpon().appendPath("-1").build();
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		return uri;
 	}
