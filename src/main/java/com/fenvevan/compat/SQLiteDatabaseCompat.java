@@ -19,7 +19,7 @@ public class SQLiteDatabaseCompat {
 			findMethod(SQLiteDatabase.class, "enableWriteAheadLogging");
 
 	private static final Method setWriteAheadLoggingEnabled = 
-			findMethod(SQLiteOpenHelper.class, "setWriteAheadLoggingEnabled");
+			findBooleanMethod(SQLiteOpenHelper.class, "setWriteAheadLoggingEnabled");
 
 	private static final Method beginTransactionNonExclusiveMethod = 
 			findMethod(SQLiteDatabase.class, "beginTransactionNonExclusive");
@@ -109,5 +109,18 @@ public class SQLiteDatabaseCompat {
         }
 
         return method;
+    }
+
+    /**
+     * Like findMethod, but matches a public method that takes a single boolean parameter.
+     * Returns null when none matches.
+     */
+    private static Method findBooleanMethod(Class cls, String name) {
+        try {
+            return cls.getMethod(name, boolean.class);
+        }
+        catch (NoSuchMethodException e) {
+            return null;
+        }
     }
 }
