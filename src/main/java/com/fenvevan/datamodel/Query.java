@@ -1053,9 +1053,9 @@ public class Query {
         }
 
         public static String[] getProjection() {
-            // This returns PhoneBook's projection, not SectionHeading's. Reads through these
-            // constants then use SectionHeading ordinals against PhoneBook's column order.
-            return Query.getProjection(PhoneBook.class);
+            // This returns SectionHeading's own projection. Reads through these constants then
+            // use SectionHeading ordinals against SectionHeading's column order.
+            return Query.getProjection(SectionHeading.class);
         }
 
         public final String getString(Cursor cursor) {
