@@ -300,7 +300,9 @@ public class RegistrationFragment extends BaseFragment implements BroadcastEvent
 				if (countDownOTPTimer == null) {
 					setupCountdownTimer();
 				}
-				countDownOTPTimer.start();
+				if (countDownOTPTimer != null) {
+					countDownOTPTimer.start();
+				}
 			} catch (IllegalArgumentException e) {
                 LogUtils.e("requestOTP IllegalArgumentException", e);
 			}
@@ -413,6 +415,10 @@ public class RegistrationFragment extends BaseFragment implements BroadcastEvent
 			case 1: // register
                 LogUtils.d("Got Activation for Registration");
 				long accountId = saveRegisterToDB((RegisterClientResponse) response);
+				if (accountId < 0) {
+					sendErrorEvent("Registration failed. Please try again.");
+					break;
+				}
 				mCore.switchAccountTo(accountId);
 				mAccountIds.add(accountId);
 				break;
@@ -815,6 +821,7 @@ public class RegistrationFragment extends BaseFragment implements BroadcastEvent
 			encryptedPassword = Encryption.encrypt(response.getClientKey(), password);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			return -1;
 		}
 
 		// Prepare account values - account row to be inserted
