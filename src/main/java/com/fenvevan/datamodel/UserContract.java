@@ -722,7 +722,7 @@ public final class UserContract {
 		/** Path for listing contacts with unread chats **/
 		public static final String PATH_UNREAD = "unread";
 
-		public static final String IS_INVITE = SUB_TYPE + "=A";
+		public static final String IS_INVITE = SUB_TYPE + "=65";
 
 		public static final String SELECTION_NOT_HIDDEN = qualify(HIDDEN) + "=0";
         /** Show only contacts that have not been deleted **/
