@@ -714,7 +714,10 @@ public class UserProvider extends ContentProvider {
 					break;
 				case MAKE_FRIENDS_PROFILES:
 					table = "make_friends_info";
-					selection = appendSelection(selection, UserContract.CurrentAccount.qualify("_id") + "=?");
+					break;
+				case MAKE_FRIENDS_PROFILES_ID:
+					table = "make_friends_info";
+					selection = appendSelection(selection, "account_id=?");
 					selectionArgs = ArrayUtils.addAll(selectionArgs, BaseTable.getId(uri));
 					break;
 				case VOIP_ACCOUNTS_ID:
@@ -842,9 +845,8 @@ public class UserProvider extends ContentProvider {
 	}
 
 	/**
-	 * All operations run in one transaction. Any exception rolls back all of them, yet the partly
-	 * filled results array is still returned rather than thrown, and the URIs gathered before the
-	 * failure still get notified.
+	 * All operations run in one transaction. Any exception rolls back all of them and null is
+	 * returned, and the URIs gathered before the failure still get notified.
 	 */
 	private ContentProviderResult[] applyBatchTransaction(
 			ArrayList<ContentProviderOperation> operations, Hashtable<Integer, Uri> uris) {
@@ -870,6 +872,7 @@ public class UserProvider extends ContentProvider {
 			writeDb.setTransactionSuccessful();
 		} catch (Exception e) {
 			LogUtils.e("applyBatch", e);
+			results = null;
 		} finally {
 			writeDb.endTransaction();
 		}
@@ -897,6 +900,9 @@ public class UserProvider extends ContentProvider {
 		// committed data.
 		for (Map.Entry<Integer, Uri> entry : uris.entrySet()) {
 			notify(entry.getKey(), entry.getValue());
+		}
+		if (results == null) {
+			throw new OperationApplicationException("applyBatch failed");
 		}
 		return results;
 	}
@@ -1121,9 +1127,10 @@ public class UserProvider extends ContentProvider {
 
 					String address2 = BaseTable.getAddress(uri);
 					String profileId2 = Long.toString(getOrInsertProfileAddr(db, address2));
-					// The profile id is added to the values, while the where clause stays the
-					// caller's.
+					// The profile id is added to the values and to the where clause.
 					values.put("profile_id", profileId2);
+					selection = appendSelection(selection, "profile_id=?");
+					selectionArgs = ArrayUtils.addAll(selectionArgs, profileId2);
 
 					numRows = updateOrInsert(db, table, values, selection, selectionArgs);
 					break;
