@@ -47,18 +47,20 @@ public class MakeFriendsUserProfileExtended {
 	 */
 	public void startLoadingAvatar(Context ctx, Transport transport, ViewAnimator animator, ImageLoader.OnLoadedListener loadedLilstener, ImageLoader.OnFailedListener failedListener)
 	{
-		loader = new WeakReference<ProgressAvatarLoader>(new ProgressAvatarLoader(ctx, transport, animator));
-		loader.get().setLoadedListener(loadedLilstener);
-		loader.get().setOnFailedListener(failedListener);
+		ProgressAvatarLoader avatarLoader = new ProgressAvatarLoader(ctx, transport, animator);
+		loader = new WeakReference<ProgressAvatarLoader>(avatarLoader);
+		avatarLoader.setLoadedListener(loadedLilstener);
+		avatarLoader.setOnFailedListener(failedListener);
 		
-		loader.get().load(userId, getAvatarId(), ctx.getResources().getDimensionPixelSize(R.dimen.big_avatar_size));
+		avatarLoader.load(userId, getAvatarId(), ctx.getResources().getDimensionPixelSize(R.dimen.big_avatar_size));
 	}
 
 	public void cancelAvatarDownloadIfNecessary() 
 	{
 		// The loader is only weakly held and may already have been collected
-		if(loader != null && loader.get() != null)
-			loader.get().cancel();
+		ProgressAvatarLoader avatarLoader = loader != null ? loader.get() : null;
+		if(avatarLoader != null)
+			avatarLoader.cancel();
 	}
 
 	public String getUserId() {
