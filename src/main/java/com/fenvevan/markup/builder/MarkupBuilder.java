@@ -68,8 +68,8 @@ public class MarkupBuilder
         if (!TextUtils.isEmpty(text) || markupItems != null) {
 
             // The cache is checked before parsing, so a hit under the key is returned even if the
-            // current text differs. A stripMarkup build also reads the cache.
-            result = getFromCache();
+            // current text differs. A stripMarkup build does not read the cache.
+            result = stripMarkup ? null : getFromCache();
             if (result == null) {
                 if (markupItems == null) {
                     MarkupParser parser = new MarkupParser(text, context);
