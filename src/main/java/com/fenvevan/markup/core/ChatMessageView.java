@@ -43,6 +43,7 @@ public class ChatMessageView extends TextView
 	private boolean cacheIsValid;
 	private int cachedMeasuredWidth;
 	private int cachedMeasuredHeight;
+	private int cachedRequestedWidth;
 
 	private boolean prevGainFocus;
 	private AppControl appControl;
@@ -268,9 +269,9 @@ public class ChatMessageView extends TextView
 					}
 				}
 			}
-			// With nothing highlighted the base is 0, so DOWN selects index 1 and UP returns
+			// With nothing highlighted the base is -1, so DOWN selects index 0 and UP returns
 			// unhandled.
-			int nextIndex = (currentIndex == -1 ? 0 : currentIndex);
+			int nextIndex = currentIndex;
 			nextIndex += conversion;
 			// Only handle the key while the next index is within the interact regions
 			if (conversion == -1 && nextIndex < 0)
@@ -301,11 +302,12 @@ public class ChatMessageView extends TextView
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		// Entities are rebuilt only when stale and appControl is set. Otherwise the cached size is
-		// reused, which is 0x0 before the first feed.
-		if (!cacheIsValid && appControl != null)
+		// Entities are rebuilt only when stale or the width changed, and appControl is set.
+		// Otherwise the cached size is reused, which is 0x0 before the first feed.
+		if ((!cacheIsValid || MeasureSpec.getSize(widthMeasureSpec) != cachedRequestedWidth) && appControl != null)
 		{
 			int requestedWidth = MeasureSpec.getSize(widthMeasureSpec);
+			cachedRequestedWidth = requestedWidth;
 			entities = EntityFactory.createEntities(items, colorStack, requestedWidth, appControl, this);
 			entityLayout = new EntityLayout(entities, requestedWidth, requestedWidth, 0, appControl, this, false);
 			int requiredHeight = 0;
