@@ -603,7 +603,7 @@ public class EntityLayout {
                             height = 0;
                             nIndex++;
                         } else if (entity.getLayout() == 2) {
-                            int top = cursor.y < gutter.getRightAt(cursor.y) ? cursor.y - height : cursor.y;
+                            int top = leftBoundary ? cursor.y - height : cursor.y;
                             int bottom = top + entity.getHeight();
                             int right = gutter.getRightAt(top);
                             int left = right - entity.getWidth();
