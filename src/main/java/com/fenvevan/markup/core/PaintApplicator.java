@@ -77,6 +77,7 @@ public class PaintApplicator {
             if (textState.isBold) {
                 typeface |= Typeface.BOLD;
             }
+            paint.setTextSkewX(0f);
             if (textState.isItalic) {
                 // Italic is drawn by skewing glyphs, not by picking an italic typeface, so the
                 // typeface index is only NORMAL or BOLD.
