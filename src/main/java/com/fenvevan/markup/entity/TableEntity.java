@@ -120,13 +120,13 @@ public class TableEntity extends Entity {
 
         canvas.translate(-ix, -iy);
 
-        // The nested layout is moved only by padding plus vertical shift, because the cell offset
-        // was already undone above.
+        // The nested layout is moved by the cell position plus padding and vertical shift, because
+        // the cell offset was already undone above.
         EntityLayout cellEntityLayout = ci.getEntityLayout();
         if (cellEntityLayout != null) {
           Rect totalPadding = ci.getTotalPadding();
-          int nestedX = totalPadding.left;
-          int nestedY = totalPadding.top + ci.getLayoutVerticalShift();
+          int nestedX = ix + totalPadding.left;
+          int nestedY = iy + totalPadding.top + ci.getLayoutVerticalShift();
           canvas.translate(nestedX, nestedY);
           cellEntityLayout.doRender(canvas, highlightedInteractRegion);
           canvas.translate(-nestedX, -nestedY);
