@@ -178,11 +178,14 @@ public abstract class CommandItem extends MarkupItem implements Parcelable
                 try
                 {
                     getTransport().sendMessage(appState.getAddress(), response, finalType, finalFlags, null);
-                    unbind(context);
                 }
                 catch (Exception e)
                 {
                     LogUtils.e("", e);
+                }
+                finally
+                {
+                    unbind(context);
                 }
             }
         };
