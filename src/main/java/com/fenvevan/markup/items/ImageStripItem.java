@@ -149,6 +149,7 @@ public class ImageStripItem extends MarkupItem implements Cacheable {
     @Override
     public int getByteCount() {
 
+        int bitmapCount = BitmapUtils.getByteCount(getBitmap());
         int itemCount = 0;
         itemCount += StringUtils.byteCount(nm);
         itemCount += bytes != null ? bytes.length : 0;
@@ -157,7 +158,7 @@ public class ImageStripItem extends MarkupItem implements Cacheable {
         itemCount += 4;
         itemCount += 4;
 
-        return itemCount + BitmapUtils.getByteCount(getBitmap());
+        return itemCount + bitmapCount;
     }
 
     /*
