@@ -275,11 +275,17 @@ public class TableItem extends MarkupItem implements Parcelable
                 {
                     if (this.cells[i][j] != null)
                     {
-                        this.cells[i][j].update(update.cells[i][j]);
-                    } else
+                        if (update.cells[i][j] != null)
+                        {
+                            this.cells[i][j].update(update.cells[i][j]);
+                        }
+                    } else if (update.cells[i][j] != null)
                     {
-                        // An empty slot takes the update's Cell object itself rather than a copy.
-                        this.cells[i][j] = update.cells[i][j];
+                        // An empty slot takes a copy of the update's Cell, owned by this table.
+                        Cell copy = new Cell();
+                        copy.update(update.cells[i][j]);
+                        copy.characterCount = update.cells[i][j].characterCount;
+                        this.cells[i][j] = copy;
                     }
                 }
             }
