@@ -647,7 +647,7 @@ public class MarkupParser {
         String commandName;
         int currentCommand = 0;
 
-        table.actions = new TableItem.Action[al.length()];
+        table.actions = new TableItem.Action[commands.length];
 
         for (String command : commands) {
             commandTokens = splitString(command, ',');
