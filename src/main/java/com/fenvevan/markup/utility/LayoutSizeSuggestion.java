@@ -122,8 +122,8 @@ public class LayoutSizeSuggestion
 
         for (int col = 0; col < tableItem.columnCount; col++)
         {
-            // columnWidths, when given, must have at least columnCount entries.
-            lockedColumns[col] = tableItem.columnWidths != null && tableItem.columnWidths[col].locked;
+            // Columns past the end of columnWidths are not locked.
+            lockedColumns[col] = tableItem.columnWidths != null && col < tableItem.columnWidths.length && tableItem.columnWidths[col].locked;
         }
         return lockedColumns;
     }
@@ -135,7 +135,7 @@ public class LayoutSizeSuggestion
 
         for (int col = 0; col < tableItem.columnCount; col++)
         {
-            TableItem.Length len = tableItem.columnWidths == null ? null : tableItem.columnWidths[col];
+            TableItem.Length len = (tableItem.columnWidths == null || col >= tableItem.columnWidths.length) ? null : tableItem.columnWidths[col];
             // A locked column never fills, even if it has a client length.
             fillColumns[col] = len != null && !len.locked && len.isClientLength();
         }
