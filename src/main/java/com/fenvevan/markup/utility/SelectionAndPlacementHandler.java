@@ -72,7 +72,7 @@ public class SelectionAndPlacementHandler {
 							{
 								CellIdentity contextCell  = tableState.getSelections().get(0);
 								Cell cell = table.getCell( contextCell.getRow(),  contextCell.getColumn());
-								if(cell != null)
+								if(cell != null && cell.cellImages != null)
 								{
 									// When several frames share the strip name, the last one wins.
 									for (Frame aFrame : cell.cellImages)
@@ -217,7 +217,7 @@ public class SelectionAndPlacementHandler {
 			// Existing strips are resolved first, new strips appended next, and the sort then sets
 			// the draw order.
 			checkOldFramesAgainstNewFrames(cellImages, refinedFrameOverride, tableState, table, newFrames);
-			checkAllNewFramesExist(cellImages, refinedFrameOverride, newFrames);
+			checkAllNewFramesExist(cellImages == null ? new Frame[0] : cellImages, refinedFrameOverride, newFrames);
 			sortFrameList(context, contact.getAddress(), newFrames);
 		}
 		
