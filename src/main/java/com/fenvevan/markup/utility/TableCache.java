@@ -81,6 +81,7 @@ public class TableCache {
 			{
 				clearCachedTable(tableItem.name);
 				cacheTable(tableItem);
+				cachedTable = tableItem;
 			}
 			else
 			{
@@ -100,6 +101,7 @@ public class TableCache {
 						case 1:
 							clearCachedTable(tableItem);
 							cacheTable(tableItem);
+							cachedTable = tableItem;
 							break;
 						case 2:
 							cachedTable.update(tableItem);
@@ -111,8 +113,7 @@ public class TableCache {
 			}
 		}	
 		
-		// The cached table is looked up before any replacement, so after a replace this returns
-		// the earlier one.
+		// After a replace this returns the newly cached table; otherwise the earlier cached one.
 		if(cachedTable == null)
 			return tableItem;
 		else
