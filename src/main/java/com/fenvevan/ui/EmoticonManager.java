@@ -164,7 +164,7 @@ public enum EmoticonManager
         }
     }
     
-    public void ensureLoaded(final Context context)
+    public synchronized void ensureLoaded(final Context context)
     {
         try
         {
