@@ -157,6 +157,13 @@ public class ChangeMxitIdActivity extends ActionBarActivity implements LoaderMan
             @Override
             public void exceptionCaught(ClientFuture clientFuture, Throwable throwable) {
                 LogUtils.e("Mxit id - Exception caught.", throwable);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progress.setVisibility(View.GONE);
+                        setError(getString(R.string.error_mxitid_general));
+                    }
+                });
             }
         });
 
@@ -199,6 +206,7 @@ public class ChangeMxitIdActivity extends ActionBarActivity implements LoaderMan
                             // whatever ID is in the field at that moment.
                             setMxitId(newMxitId.getText().toString());
                         } else {
+                            progress.setVisibility(View.GONE);
                             String errMsg = f.getResponse().getErrorMsg();
                             setError(TextUtils.isEmpty(errMsg) ? "The password could not be set." : errMsg);
                         }
@@ -209,6 +217,13 @@ public class ChangeMxitIdActivity extends ActionBarActivity implements LoaderMan
             @Override
             public void exceptionCaught(ClientFuture clientFuture, Throwable throwable) {
                 LogUtils.e("Password -  Exception caught.", throwable);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progress.setVisibility(View.GONE);
+                        setError("The password could not be set.");
+                    }
+                });
             }
         });
     }
