@@ -41,6 +41,7 @@ public class DebugActivity extends ActionBarActivity {
         mxitidView = (TextView) findViewById(R.id.mxitid_label);
         pushToken = (TextView) findViewById(R.id.push_dsn_key_value);
         versionBuildView = (TextView) findViewById(R.id.version_build_info);
+        updateFields();
 
     }
 
