@@ -67,8 +67,8 @@ public class FindFriendsActivity extends ActionBarActivity implements BroadcastE
 
         initActions();
 
-        // After recreation the fragment manager restores the current step, so the intro and the
-        // initial choice run only on a fresh launch.
+        // After recreation the fragment manager restores the current step, so the intro is shown
+        // only on a fresh launch and the initial choice runs again only while the intro is shown.
         Fragment currentFragment = getCurrentFragment();
 
         if(currentFragment == null)
@@ -82,6 +82,10 @@ public class FindFriendsActivity extends ActionBarActivity implements BroadcastE
                     .setTag(TAG_INTRO).build();
             introFragment.showNoBackStack(this);
 
+            chooseInitialFragment();
+        }
+        else if (TAG_INTRO.equals(currentFragment.getTag()))
+        {
             chooseInitialFragment();
         }
 	}
@@ -255,6 +259,7 @@ public class FindFriendsActivity extends ActionBarActivity implements BroadcastE
                         if (TextUtils.isEmpty(addressbookHash))
                         {
                             doFinish(); // Skip find friends.
+                            return;
                         }
 
                         // Do we have device contacts on this device.
@@ -329,7 +334,8 @@ public class FindFriendsActivity extends ActionBarActivity implements BroadcastE
     public void onEvent(String eventAction, Bundle extras)
     {
         // The action is compared case-insensitively.
-        if ("com.fenvevan.notify_addressbook_matches_response".equalsIgnoreCase(eventAction))
+        if ("com.fenvevan.notify_addressbook_matches_response".equalsIgnoreCase(eventAction)
+                && (TAG_INTRO.equals(getCurrentFragmentTag()) || TAG_NONE.equals(getCurrentFragmentTag())))
         {
             chooseInitialFragment();
         }
