@@ -90,12 +90,12 @@ public class LoginActivity extends ActionBarActivity implements View.OnTouchList
       if (!hasFocus)
       {
         String mxitId = getEnteredMxitId();
-        // An all-digit id is treated as a phone number, which needs a country. The list is always
-        // fetched from the first activation entry, not the selected one.
+        // An all-digit id is treated as a phone number, which needs a country. The list is
+        // fetched from the selected activation entry, or the first one if none is selected.
         if (!TextUtils.isEmpty(mxitId) && TextUtils.isDigitsOnly(mxitId))
         {
           mCountries.setVisibility(View.VISIBLE);
-          requestCountries(0);
+          requestCountries(Math.max(0, mActivation.getSelectedItemPosition()));
         } else
         {
           mCountries.setVisibility(View.GONE);
@@ -269,6 +269,8 @@ public class LoginActivity extends ActionBarActivity implements View.OnTouchList
       {
 
         LogUtils.e("registerClientRequest IllegalArgumentException", e);
+        btnLogin.setEnabled(true);
+        progress.setVisibility(View.GONE);
       }
     }
   }
