@@ -136,6 +136,15 @@ public class MainPreferences extends PreferenceActivity implements View.OnTouchL
       }
 
       @Override
+      protected void onCancelled(Cursor cursor)
+      {
+        if (cursor != null)
+        {
+          cursor.close();
+        }
+      }
+
+      @Override
       protected void onPostExecute(Cursor cursor)
       {
         // The task is cancelled in onDestroy, so no preferences are built for a destroyed
