@@ -117,7 +117,7 @@ public class PasswordActivity extends ActionBarActivity implements LoaderManager
                 // finish are the only ways back.
                 btnSet.setEnabled(false);
                 progress.setVisibility(View.VISIBLE);
-                setError("");
+                errorText.setText("");
                 final RequestFuture requestFuture = new UpdateProfileBuilder()
                         .setMxitId(mMxitId)
                         .setPassword(newEncPass).sendRequest(getTransport());
@@ -160,6 +160,13 @@ public class PasswordActivity extends ActionBarActivity implements LoaderManager
                     @Override
                     public void exceptionCaught(ClientFuture future, Throwable throwable) {
                         LogUtils.e("Got Exception caught.", throwable);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                setError("The password could not be set.");
+                                Toast.makeText(PasswordActivity.this, "The password could not be set.", Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 });
             }
