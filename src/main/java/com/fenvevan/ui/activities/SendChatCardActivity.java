@@ -309,8 +309,8 @@ public class SendChatCardActivity extends ActionBarActivity implements LoaderMan
             public void onServiceConnected(ComponentName className, IBinder iBinder) {
                 super.onServiceConnected(className, iBinder);
 
-                mConnection.getTransport().sendChatCard(address, contactType, card);
-                mConnection.unbind(activity);
+                this.getTransport().sendChatCard(address, contactType, card);
+                this.unbind(activity);
                 if (activity instanceof SendChatCardActivity) {
                     activity.finish();
                 }
