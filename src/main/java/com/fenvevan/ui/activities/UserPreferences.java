@@ -118,8 +118,8 @@ public class UserPreferences extends PreferenceActivity implements SharedPrefere
 		changeMxitIdPrefResourceId = changeMxitIdPref.getLayoutResource();
 		final CheckBoxPreference showAllAppsPref = (CheckBoxPreference) getPreferenceManager().findPreference(KEY_SHOW_APPS);
 
-		// With a null handler, onChange is not posted to the main thread.
-		mObserver = new AccountObserver(null);
+		// A main-thread handler makes onChange run on the main thread.
+		mObserver = new AccountObserver(new Handler());
 
 		currentAccountId = getCurrentAccount();
 
@@ -314,6 +314,13 @@ public class UserPreferences extends PreferenceActivity implements SharedPrefere
 		this.getContentResolver().unregisterContentObserver(mObserver);
 		super.onStop();
 		AnalyticsUtils.activityStop(this);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
 	}
 
 	class AccountObserver extends ContentObserver {
