@@ -658,7 +658,8 @@ public abstract class VoipCallActivity extends FragmentActivity implements VoipU
 		SoundPoolManager.getInstance().stopSound();
 		SoundPoolManager.getInstance().destroy();
 
-		MxitNotificationManager.cancelNotification(this, voipCallNotificationId);
+		if (isCallConnected)
+			MxitNotificationManager.cancelNotification(this, voipCallNotificationId);
 
 		isCallConnected = false;
 	}
