@@ -11,7 +11,7 @@ import com.fenvevan.ui.fragments.CarouselFragment;
  */
 public class CarouselAdapter extends FragmentPagerAdapter {
 
-	private Integer[] mLayoutIds;
+	private Integer[] mLayoutIds = new Integer[0];
 
 	@Override
 	public int getCount() {
