@@ -437,7 +437,7 @@ public class ChatCursorAdapter extends SelectableCursorAdapter {
 		// This applies only to received messages not yet viewed. The row is updated in the
 		// provider, which flags it viewed and moves its event state to READ_SENDING.
 		if (!isSent && Query.Messages.IS_VIEWED.getInt(cursor) != 1) {
-			long id = Query.Messages.ID.getInt(cursor);
+			long id = Query.Messages.ID.getLong(cursor);
 			Uri uri = UserContract.Messages.buildIdUri(id);
 			ContentValues values = new ContentValues();
 			values.put("is_viewed", true);
