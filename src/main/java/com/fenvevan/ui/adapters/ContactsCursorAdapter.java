@@ -170,7 +170,7 @@ public class ContactsCursorAdapter extends BaseContactsCursorAdapter {
 
 		// Clicking the context menu button spawns the context menu
 		if (mContactsMode == 4) {
-			// The button is made visible only here, in mode 4. This method never hides it.
+			// The button is made visible only here, in mode 4. Other modes hide it.
 			ImageView ib = (ImageView) view.findViewById(R.id.contact_menu);
 			if (ib != null) {
 				ib.setVisibility(View.VISIBLE);
@@ -324,6 +324,7 @@ public class ContactsCursorAdapter extends BaseContactsCursorAdapter {
 											public void onClick(DialogInterface dialog, int which) {
 											}
 										}).create().show();
+										return true;
 									default:
 										return false;
 								}
@@ -333,6 +334,11 @@ public class ContactsCursorAdapter extends BaseContactsCursorAdapter {
 						popup.show();
 					}
 				});
+			}
+		} else {
+			View ib = view.findViewById(R.id.contact_menu);
+			if (ib != null) {
+				ib.setVisibility(View.GONE);
 			}
 		}
 	}
