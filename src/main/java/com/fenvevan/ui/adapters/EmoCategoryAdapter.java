@@ -79,6 +79,11 @@ public class EmoCategoryAdapter extends CursorAdapter {
 					}
 				}
 			});
+		} else {
+			ImageView iv = (ImageView) view;
+			iv.setImageDrawable(null);
+			iv.setOnClickListener(null);
+			iv.setClickable(false);
 		}
 	}
 }
