@@ -577,14 +577,14 @@ public class RecentsCursorAdapter extends BaseContactsCursorAdapter
 						@Override
 						protected void onPostExecute(Cursor curAcc)
 						{
-							if (curAcc != null && mAccountsOpen)
+							if (curAcc != null)
 							{
 								try
 								{
 								    // An empty result leaves the previous list in place.
 								    // notifyDataSetChanged redraws the header, which calls
 								    // updateAccounts with the new list.
-								    if (curAcc.moveToFirst())
+								    if (mAccountsOpen && curAcc.moveToFirst())
 								    {
 								    	mListAccounts.clear();
 								    	
