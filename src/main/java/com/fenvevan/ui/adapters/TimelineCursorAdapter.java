@@ -174,14 +174,14 @@ public class TimelineCursorAdapter extends SelectableCursorAdapter
                     });
 
                     imageLoader.loadTempFile(mediaPayload.getFileId());
-                    // The cache is read once, just after the load starts. If nothing is cached yet
-                    // this stays null, and a click then always opens the image dialog.
-                    final CacheableImage cacheableImage = ImageCache.with(context).get(imageLoader.getKey());
+                    // The cache is read on each click, so a load that fails after binding is seen.
+                    final Context cacheContext = context;
 
                     timelineMedia.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v)
                         {
+                            final CacheableImage cacheableImage = ImageCache.with(cacheContext).get(imageLoader.getKey());
                             if (cacheableImage != null && cacheableImage.isFailed()) {
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
