@@ -41,8 +41,8 @@ public class YoutubeHolder implements YouTubeThumbnailLoader.OnThumbnailLoadedLi
 
     private void setState(State newState)
     {
-        // ERROR has no case in setVisibility, so entering it leaves the views as the previous
-        // state set them.
+        // ERROR shares the THUMBNAIL_LOADED visibility, so the progress view is hidden and the
+        // play view is shown.
         setVisibility(newState);
         this.state = newState;
     }
@@ -60,6 +60,7 @@ public class YoutubeHolder implements YouTubeThumbnailLoader.OnThumbnailLoadedLi
                 hideAllViews();
                 break;
             case THUMBNAIL_LOADED:
+            case ERROR:
                 progressView.setVisibility(View.GONE);
                 playView.setVisibility(View.VISIBLE);
                 break;
