@@ -66,7 +66,6 @@ public class BaseFragment extends Fragment  implements ListViewControl{
 
 	public BaseFragment() {
 		TAG = this.getClass().getCanonicalName();
-		InputMethodUtils.hideKeyboard(getActivity());
 	}
 
 	protected void setRequestedOrientation() {
@@ -79,6 +78,7 @@ public class BaseFragment extends Fragment  implements ListViewControl{
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		mActivity = (FragmentActivity)activity;
+		InputMethodUtils.hideKeyboard(mActivity);
 		setRequestedOrientation();
 		try {
 			mCore = (CoreControl)activity;
