@@ -258,6 +258,8 @@ public class ChatFragment extends MessageFragment implements SipConnectionListen
 								.buildIdUri(adapter.getMessageIds().get(0)), new String[] { "packet_type",
 								"subsystem", "payload", "is_sent", "timestamp", "tx_profile_id" }, null, null, null);
 
+						try
+						{
 						if (cursor.moveToFirst())
 						{
 
@@ -308,7 +310,11 @@ public class ChatFragment extends MessageFragment implements SipConnectionListen
 								shareText.append(payload);
 							}
 						}
-						cursor.close();
+						}
+						finally
+						{
+							cursor.close();
+						}
 					}
 					else if (adapter.getSelectedCount() > 1)
 					{
@@ -739,13 +745,15 @@ public class ChatFragment extends MessageFragment implements SipConnectionListen
 
 									Toast.makeText(mActivity, errorMessage, Toast.LENGTH_SHORT).show();
 
-									// The recorder is dropped without release after a failed
+									// The recorder is released and dropped after a failed
 									// start.
+									mRecorder.release();
 									mRecorder = null;
 								}
 							}
 							break;
 
+						case MotionEvent.ACTION_CANCEL:
 						case MotionEvent.ACTION_UP:
 
 							Animation inDown = AnimationUtils.loadAnimation(mActivity, R.anim.slide_in_down);
@@ -824,6 +832,11 @@ public class ChatFragment extends MessageFragment implements SipConnectionListen
 										}
 										catch (Throwable t)
 										{
+											if (mRecorder != null)
+											{
+												mRecorder.release();
+												file.delete();
+											}
 											mRecorder = null;
 											Toast.makeText(mActivity, R.string.error, Toast.LENGTH_SHORT).show();
 										}
@@ -1323,6 +1336,7 @@ public class ChatFragment extends MessageFragment implements SipConnectionListen
 	@Override
 	public void onDestroy()
 	{
+		((SipManager) mActivity.getApplication()).removeSipConnectionListenerForOutgoingCall();
 		super.onDestroy();
 
 		if (mAdapter != null)
