@@ -289,6 +289,8 @@ public class ConnectionsFragment extends ContactsFragment {
                 // invites, then the suggestions heading and suggestions. Selection states and
                 // getSelectedPhoneContacts index rows by position in this merged cursor.
                 cursor = new MergeCursor(new Cursor[]{cursor, dividerCursor, invitesCursor});
+            } else if (invitesCursor != null) {
+                invitesCursor.close();
             }
         }
 
@@ -305,6 +307,8 @@ public class ConnectionsFragment extends ContactsFragment {
                 recordNewAddresses(suggestionsCursor);
                 Cursor dividerCursor = addSectionHeading(mSuggestionsSectionHeading, mSuggestionsDisplayMode);
                 cursor = new MergeCursor(new Cursor[]{cursor, dividerCursor, suggestionsCursor});
+            } else if (suggestionsCursor != null) {
+                suggestionsCursor.close();
             }
         }
 
