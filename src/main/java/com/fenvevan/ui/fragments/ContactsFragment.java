@@ -444,7 +444,10 @@ public class ContactsFragment extends BaseFragment implements OnInviteChangedLis
         }
         else if (mContactsMode != 5)
         {
-            startActionMode(getActionBarActivity());
+            if (mActionMode == null)
+            {
+                startActionMode(getActionBarActivity());
+            }
             // Pending selections from the setters are applied once and then cleared, so a later
             // view creation does not apply them again.
             if (selectedIds != null)
@@ -565,6 +568,7 @@ public class ContactsFragment extends BaseFragment implements OnInviteChangedLis
     protected void onListItemCheck(int position)
     {
         Cursor cursor = getSelectableCursorAdapter().getCursor();
+        cursor.moveToPosition(position);
         int viewType = Query.Contacts.VIEW_TYPE.getInt(cursor);
 
         // Only selectable view types toggle, so taps on section headings leave the selection and
@@ -700,6 +704,10 @@ public class ContactsFragment extends BaseFragment implements OnInviteChangedLis
                     Cursor sectionHeading = addSectionHeading(getPhoneContactsSectionTitle(), getPhoneContactsDisplayMode());
 
                     cursor = new MergeCursor(new Cursor[]{cursor, sectionHeading, phoneBook});
+                }
+                else
+                {
+                    phoneBook.close();
                 }
             }
 
