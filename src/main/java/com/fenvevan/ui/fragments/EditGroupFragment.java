@@ -71,6 +71,10 @@ public class EditGroupFragment extends CreateGroupFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = super.onCreateView(inflater, container, savedInstanceState);
+        if (savedInstanceState != null) {
+            selectedAvatarImageUri = savedInstanceState.getParcelable("selectedAvatarImageUri");
+            croppedAvatarImageUri = savedInstanceState.getParcelable("croppedAvatarImageUri");
+        }
         mGroupAvatar.setVisibility(View.VISIBLE);
 
         mCreateGroup.setText(mActivity.getString(R.string.update_group));
@@ -107,13 +111,13 @@ public class EditGroupFragment extends CreateGroupFragment {
                             // The update is sent and the screen closed only when the upload
                             // succeeds.
                             if (future2.isSucceeded()) {
-                                if (!groupName.equals(newName) && !topic.equals(newTopic)) {
+                                if (groupName != null && topic != null && !groupName.equals(newName) && !topic.equals(newTopic)) {
                                     getTransport().updateGroup(groupAddress, newName, newTopic, future2.getFileId());
                                 } else {
-                                    if (!groupName.equals(newName)) {
+                                    if (groupName != null && !groupName.equals(newName)) {
                                         getTransport().updateGroup(groupAddress, newName, null, future2.getFileId());
                                     }
-                                    else if (!topic.equals(newTopic)) {
+                                    else if (topic != null && !topic.equals(newTopic)) {
                                         getTransport().updateGroup(groupAddress, null, newTopic, future2.getFileId());
                                     }
                                     else {
