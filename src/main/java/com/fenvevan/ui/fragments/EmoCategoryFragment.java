@@ -134,14 +134,24 @@ public class EmoCategoryFragment extends Fragment implements LoaderManager.Loade
                     protected void onPostExecute(Cursor cursor) {
                         // The adapter is created in onCreateView, so a result that comes before
                         // that is dropped.
-                        if (mAdapter != null) {
+                        if (mAdapter != null && getActivity() != null) {
                             mAdapter.changeCursor(cursor);
+                        } else if (cursor != null) {
+                            cursor.close();
                         }
                     }
                 };
                 recentQuery.execute();
             }
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (isRecent() && mAdapter != null) {
+            mAdapter.changeCursor(null);
+        }
+        super.onDestroy();
     }
 
     @Override
