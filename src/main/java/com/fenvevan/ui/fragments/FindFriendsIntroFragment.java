@@ -37,6 +37,7 @@ public class FindFriendsIntroFragment extends BaseFragment {
     public static FindFriendsIntroFragment newInstance(FragmentActivity activity) {
 
         FindFriendsIntroFragment f = new FindFriendsIntroFragment();
+        f.setArguments(new Bundle());
         return f;
     }
 
