@@ -477,8 +477,11 @@ public class MessageFragment extends BaseFragment implements LoaderManager.Loade
                final String message = mChatInput.getText().toString();
 
                // send the message
-               setScrollRequest(ScrollRequest.SEND_MESSAGE);
-               onSendMessage(mAddress, mContactType, message);
+               if (!TextUtils.isEmpty(message))
+               {
+                  setScrollRequest(ScrollRequest.SEND_MESSAGE);
+                  onSendMessage(mAddress, mContactType, message);
+               }
 
                return true;
             }
