@@ -132,6 +132,9 @@ public class PhoneNumberFragment extends BaseFragment implements View.OnTouchLis
         // and unsubscribed. It runs before subscribing, and later arrivals repopulate through
         // onEvent.
         populateCountrySpinner();
+        if (regData.getCountries() != null) {
+            nextBtn.setEnabled(true);
+        }
         subscribe();
     }
 
