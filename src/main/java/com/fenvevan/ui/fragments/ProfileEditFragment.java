@@ -274,11 +274,11 @@ public class ProfileEditFragment extends BaseFragment {
                 // Presence, mood and status have already been sent as separate calls above. This
                 // request carries the remaining profile fields.
                 final RequestFuture rf = new UpdateProfileBuilder()//
-                        .setDisplayName(getCleanVal(displayname, mDisplayName))//
+                        .setDisplayName(getCleanVal(displayname == null ? null : String.valueOf(new MarkupBuilder(mActivity).build(displayname)), mDisplayName))//
                         .setAboutMe(getCleanVal(aboutme, mAboutMe))//
                         .setFirstName(getCleanVal(firstname, mFirstName))//
                         .setLastName(getCleanVal(lastname, mLastName))//
-                        .setBirthDate(getCleanVal(birthdate, mYear, mMonth, mDay))//
+                        .setBirthDate(TextUtils.isEmpty(birthdate) && mYear == 0 ? null : getCleanVal(birthdate, mYear, mMonth, mDay))//
                         .setWhereAmI(getCleanVal(whereami, mWhereAmI))//
                         .setEmail(getCleanVal(email, mEmail))//
                         .setGender(getCleanVal(gender, mGender))//
@@ -539,7 +539,7 @@ public class ProfileEditFragment extends BaseFragment {
                         password = Query.CurrentAccount.PASSWORD.getString(cursor);
                         displayname = Query.CurrentAccount.DISPLAY_NAME.getString(cursor);
                         // The field shows markup-rendered text while displayname keeps the stored
-                        // value, and the save compares against the stored value.
+                        // value, and the save compares against the rendered form of the stored value.
                         mDisplayName.setText(new MarkupBuilder(mActivity).build(displayname));
                         firstname = Query.CurrentAccount.FIRST_NAME.getString(cursor);
                         mFirstName.setText(firstname);
@@ -782,7 +782,7 @@ public class ProfileEditFragment extends BaseFragment {
                     if (cursor.moveToFirst()) {
                         mobilenumber = Query.CurrentAccount.MOBILE_NUMBER.getString(cursor);
                         mMobileNumber.setText(mobilenumber);
-                        mMobileNumber.setEnabled(true);
+                        mEditMobileNumber.setEnabled(true);
                     }
                 } catch (Exception e) {
                     LogUtils.e("Unable to get current user", e);
