@@ -498,6 +498,17 @@ public class ProfileFragment extends BaseFragment implements LoaderManager.Loade
 		}
 	}
 
+	@Override
+	public void onDestroy()
+	{
+		if ( getActivity() != null )
+		{
+			SipManager sipManager = ( SipManager ) getActivity().getApplication() ;
+			sipManager.removeSipConnectionListenerForOutgoingCall();
+		}
+		super.onDestroy();
+	}
+
 	private static void dialNumber( Context context , String number ) {
 		Intent makeACall = new Intent(context , VoipCallOutActivity.class);
 		// The callee address goes in the "number" extra.
@@ -714,6 +725,8 @@ public class ProfileFragment extends BaseFragment implements LoaderManager.Loade
 							mContactType = Query.Contacts.TYPE.getInt(cursor);
 							mContactFlags = Query.Contacts.CONTACT_FLAGS.getLong(cursor);
 							updateProfile(activity);
+							// Rebuilds the options menu so the report item sees the real contact type.
+							invalidateOptionsMenu();
 						}
 						contactLoaded = true;
 						break;
