@@ -148,8 +148,6 @@ public class SearchFragment extends ProfilesFragment {
                 if (cursor != null) {
                     String address = cursor.getString(cursor.getColumnIndex("address"));
                     ProfileFragment.with(mActivity).setAddresss(address).show();
-
-                    cursor.close();
                 }
             }
         });
