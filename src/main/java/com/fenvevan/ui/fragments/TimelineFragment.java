@@ -206,7 +206,14 @@ public class TimelineFragment extends BaseFragment implements LoaderManager.Load
 
             @Override
             public void exceptionCaught(ClientFuture clientFuture, Throwable throwable) {
-                // not used
+                // The refresh spinner is also stopped on the UI thread when the request fails.
+                lv.post(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        swipeLayout.setRefreshing(false);
+                    }
+                });
             }
         });
     }
