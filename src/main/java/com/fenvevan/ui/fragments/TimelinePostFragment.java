@@ -171,7 +171,7 @@ public class TimelinePostFragment extends BaseFragment {
 				// Reset on every send because the flag is shared, so a cancel from an earlier
 				// upload would otherwise suppress this one.
 				canceled = false;
-				// Disabled to block duplicate posts; only the empty-input branch turns it back on.
+				// Disabled to block duplicate posts; turned back on when the post cannot go ahead.
 				send.setEnabled(false);
 				InputMethodUtils.hideKeyboard(v);
 				final PreferencesFragment prefs = PreferencesFragment.getInstance(mActivity);
@@ -186,6 +186,7 @@ public class TimelinePostFragment extends BaseFragment {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							canceled = true;
+							send.setEnabled(true);
 						}
 					});
 
@@ -268,23 +269,26 @@ public class TimelinePostFragment extends BaseFragment {
 														e.printStackTrace();
 													}
 													mActivity.getSupportFragmentManager().popBackStack();
+												} else {
+													showFailure(send, "Error while posting to Newsfeed");
 												}
 											}
 
 											@Override
 											public void exceptionCaught(ClientFuture clientFuture, Throwable throwable) {
-												Toast.makeText(mActivity, "Error while posting to Newsfeed", Toast.LENGTH_SHORT).show();
+												showFailure(send, "Error while posting to Newsfeed");
 											}
 										});
 								} else {
-									Toast.makeText(mActivity, "Error while uploading image", Toast.LENGTH_SHORT).show();
+									showFailure(send, "Error while uploading image");
 								}
 							}
 						}
 
 						@Override
 						public void exceptionCaught(ClientFuture clientFuture, Throwable throwable) {
-							Toast.makeText(mActivity, "Error while posting to Newsfeed", Toast.LENGTH_SHORT).show();
+							dialog.dismiss();
+							showFailure(send, "Error while posting to Newsfeed");
 						}
 					});
 				} else if (!StringUtil.isNullOrEmpty(String.valueOf(status.getText()))){
@@ -336,18 +340,34 @@ public class TimelinePostFragment extends BaseFragment {
 										.withSelection("event_id=?",
 												new String[] {String.valueOf(tFuture.getResponse().getActivityId())});
 								mActivity.getSupportFragmentManager().popBackStack();
+							} else {
+								showFailure(send, "Error while posting to Newsfeed");
 							}
 						}
 
 						@Override
 						public void exceptionCaught(ClientFuture clientFuture, Throwable throwable) {
-							Toast.makeText(mActivity, "Error while posting to Newsfeed", Toast.LENGTH_SHORT).show();
+							showFailure(send, "Error while posting to Newsfeed");
 						}
 					});
 				} else {
 					Toast.makeText(mActivity, "Cannot post empty feed", Toast.LENGTH_SHORT).show();
 					send.setEnabled(true);
 				}
+			}
+		});
+	}
+
+	/**
+	 * The post's callbacks run on the connection's thread, so the error and the re-enabled send
+	 * button go to the UI thread.
+	 */
+	private void showFailure(final ImageButton send, final String message) {
+		send.post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(send.getContext(), message, Toast.LENGTH_SHORT).show();
+				send.setEnabled(true);
 			}
 		});
 	}
