@@ -185,6 +185,13 @@ public class AddContactDialog extends DialogFragment implements DialogInterface.
                 @Override
                 public void exceptionCaught(ClientFuture clientFuture, Throwable throwable) {
 
+                    final String errorMsg = throwable.getMessage() != null ? throwable.getMessage() : String.valueOf(throwable);
+                    context.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(context, errorMsg, Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             });
         }
