@@ -19,8 +19,8 @@ public class EasterEggPasswordDialog extends DialogFragment implements DialogInt
     private static final String EGG_PASSWORD = "iminimin";
     EditText mPassword;
     /**
-     * Set only through the Builder and never stored in the arguments, so onClick relies on it
-     * having been set on this instance.
+     * Set only through the Builder and never stored in the arguments, so onClick does nothing
+     * when it was not set on this instance, as after recreation.
      */
     View mInvisibleView;
 
@@ -70,7 +70,7 @@ public class EasterEggPasswordDialog extends DialogFragment implements DialogInt
 
         // Only the positive button reaches this listener, but the check keeps other buttons from
         // changing the view.
-        if (which == DialogInterface.BUTTON_POSITIVE) {
+        if (which == DialogInterface.BUTTON_POSITIVE && mInvisibleView != null) {
             // An exact, case-sensitive match shows the view. Any other input, including empty,
             // hides it again, so a wrong entry undoes an earlier match.
             if (password.equals(EGG_PASSWORD)) {
