@@ -138,8 +138,15 @@ public class EditContactDialog extends DialogFragment implements DialogInterface
                 }
 
                 @Override
-                public void exceptionCaught(ClientFuture clientFuture, Throwable throwable) {
+                public void exceptionCaught(ClientFuture clientFuture, final Throwable throwable) {
+                    context.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(context, throwable.toString(), Toast.LENGTH_LONG).show();
 
+                            setNameInDb(context, mName);
+                        }
+                    });
                 }
             });
         }
