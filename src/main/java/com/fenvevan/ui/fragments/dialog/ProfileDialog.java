@@ -288,6 +288,7 @@ public class ProfileDialog extends DialogFragment implements LoaderManager.Loade
             view.setVisibility(View.GONE);
         } else {
             view.setText(txt);
+            view.setVisibility(View.VISIBLE);
         }
     }
 
