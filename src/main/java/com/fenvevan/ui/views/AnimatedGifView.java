@@ -178,8 +178,8 @@ public class AnimatedGifView extends ImageView implements LifeCycleControl.OnLif
 
     private boolean needBitmapBuffer()
     {
-        // True when there is no buffer yet or its size differs from the view's current size.
-        return mBufferBitmap == null || mBufferBitmap.getWidth() != getWidth() || mBufferBitmap.getHeight() != getHeight();
+        // True when there is no buffer yet or its size differs from the current gif's size.
+        return mBufferBitmap == null || mBufferBitmap.getWidth() != mGif.width() || mBufferBitmap.getHeight() != mGif.height();
     }
 
     public void setImageAnimated(AnimatedGif gif)
@@ -209,6 +209,13 @@ public class AnimatedGifView extends ImageView implements LifeCycleControl.OnLif
                     mGif.draw(mBufferCanvas, 0f, 0f);
 
                     setImageBitmap(mBufferBitmap);
+                }
+                else if (mBufferCanvas != null)
+                {
+                    // A kept buffer of the same size gets the new gif's still frame.
+                    mBufferBitmap.eraseColor(0);
+                    mGif.draw(mBufferCanvas, 0f, 0f);
+                    invalidate();
                 }
 
             }
