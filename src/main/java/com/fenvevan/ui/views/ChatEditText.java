@@ -97,6 +97,7 @@ public class ChatEditText extends EditText {
      */
     private void startVirtualKeyboardChangeDetector() {
         final ChatEditText editText = this;
+        if (mOnGlobalLayoutListener != null) stopVirtualKeyboardChangeDetector();
         mOnGlobalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
             public void onGlobalLayout() {
@@ -229,6 +230,7 @@ public class ChatEditText extends EditText {
     private int calculatePaddingBottom(View chatBar, ImageButton chatAction, boolean withoutVirtualKeyboard, int chatBarBottomY, int heightOfPicker, final int onKeyboardClickLevel) {
         mChatBar = chatBar;
         mChatAction = chatAction;
+        mSavePaddingBottom = chatBar.getPaddingBottom();
         int topOfPicker = chatBarBottomY;
         if (withoutVirtualKeyboard) {
             int paddingBottom = chatBarBottomY - heightOfPicker; 
