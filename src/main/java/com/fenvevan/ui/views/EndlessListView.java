@@ -94,7 +94,7 @@ public class EndlessListView  extends ListView implements AbsListView.OnScrollLi
         	
         	LogUtils.i("at the bottom and adding a footer view for scrolling down");
         	// Requires setLoadingView first, or loadingFooterView is null.
-        	loadingFooterView.findViewById(R.id.endless_scroll_progressbar).setVisibility(VISIBLE);
+        	loadingFooterView.findViewById(mInnerViewResId).setVisibility(VISIBLE);
         	loadData(FLAG_ENDLESS_SCROLL_DOWN);
         }
 	}
