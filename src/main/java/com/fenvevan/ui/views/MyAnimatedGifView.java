@@ -47,9 +47,10 @@ public class MyAnimatedGifView extends View {
 			mMoviestart = now;
 		}
 
-		// Loops by modulo and requires a non-zero duration. Start 1000, now 3500 and duration 1000
+		// Loops by modulo; a zero duration stays at time 0. Start 1000, now 3500 and duration 1000
 		// give 500.
-		int relTime = (int) ((now - mMoviestart) % mMovie.duration());
+		int duration = mMovie.duration();
+		int relTime = duration > 0 ? (int) ((now - mMoviestart) % duration) : 0;
 
 		mMovie.setTime(relTime);
 
