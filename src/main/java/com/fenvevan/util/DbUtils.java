@@ -78,6 +78,8 @@ public class DbUtils {
                     String escaped = DatabaseUtils.sqlEscapeString(selectionArgs[j]);
                     sql.replace(wildCardPos, wildCardPos +1, escaped);
                     searchFrom = wildCardPos + escaped.length();
+                } else if (wildCardPos >= 0) {
+                    searchFrom = wildCardPos + 1;
                 }
             }
         }
@@ -118,8 +120,8 @@ public class DbUtils {
             sql.append((index++ > 0) ? "," : "");
             sql.append(value.getKey());
 
-            // FIXME: support strings with/without quotes
-            sql.append("=" + value.getValue().toString());
+            // Strings are quoted and escaped, null becomes NULL.
+            sql.append("=" + escapeValue(value.getValue()));
         }
 
         if (!TextUtils.isEmpty(where)) {
@@ -167,8 +169,8 @@ public class DbUtils {
 
             valuesString.append(notFirst ? ", " : "");
 
-            // FIXME: support strings with/without quotes
-            valuesString.append(value.getValue().toString());
+            // Strings are quoted and escaped, null becomes NULL.
+            valuesString.append(escapeValue(value.getValue()));
         }
 
         sql.append(")");
@@ -215,5 +217,15 @@ public class DbUtils {
         // sqlEscapeString single-quotes the argument and doubles inner quotes: it's becomes
         // 'it''s'.
         return (arg == null) ? "null" : DatabaseUtils.sqlEscapeString(arg);
+    }
+
+    private static String escapeValue(Object value) {
+        if (value == null) {
+            return "NULL";
+        }
+        if (value instanceof String) {
+            return DatabaseUtils.sqlEscapeString((String) value);
+        }
+        return value.toString();
     }
 }
