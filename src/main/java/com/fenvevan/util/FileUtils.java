@@ -215,7 +215,7 @@ public class FileUtils {
                                 break;
                         }
                         if (k == mimeHeader.length)
-                            return (String) mimeTypes[1];
+                            return (String) mimeTypes[mimeTypes.length - 2];
 
                         // look for the file extension, last entry must
                         // match the last split entry
@@ -227,7 +227,7 @@ public class FileUtils {
                             // dot gives one part and never matches.
                             String[] split = fileName.toLowerCase(Locale.getDefault()).split("\\x2e");
                             if (split.length > 1 && mimeTypes[mimeTypes.length - 1].equals(split[split.length - 1]))
-                                return (String) mimeTypes[1];
+                                return (String) mimeTypes[mimeTypes.length - 2];
                         }
                     }
                 }
@@ -495,11 +495,21 @@ public class FileUtils {
     }
 
     public static byte[] readFully(final String path) throws IOException{
-        return FileUtils.readFully(new FileInputStream(path));
+        final FileInputStream inStream = new FileInputStream(path);
+        try {
+            return FileUtils.readFully(inStream);
+        } finally {
+            closeQuietly(inStream);
+        }
     }
 
     public static byte[] readFully(final Context context, final Uri uri) throws IOException{
-        return FileUtils.readFully(context.getContentResolver().openInputStream(uri));
+        final InputStream inStream = context.getContentResolver().openInputStream(uri);
+        try {
+            return FileUtils.readFully(inStream);
+        } finally {
+            closeQuietly(inStream);
+        }
     }
 
     /**
@@ -781,13 +791,15 @@ public class FileUtils {
             try {
                 afd = cr.openAssetFileDescriptor(sndPath, "r");
             }
-            catch(FileNotFoundException e){ }
+            catch(FileNotFoundException e){ throw e; }
 
+            FileInputStream fis = null;
+            FileOutputStream fos = null;
             try{
                 int bytesRead;
                 final byte[] readData = new byte[1024];
-                FileInputStream fis = afd.createInputStream();
-                FileOutputStream fos = new FileOutputStream(newSoundFile);
+                fis = afd.createInputStream();
+                fos = new FileOutputStream(newSoundFile);
                 bytesRead = fis.read(readData);
                 while(bytesRead != -1){
                     fos.write(readData, 0, bytesRead);
@@ -795,7 +807,19 @@ public class FileUtils {
                 }
                 fos.close();
             }
-            catch(IOException io){ }
+            catch(IOException io){
+                closeQuietly(fos);
+                newSoundFile.delete();
+                throw io;
+            }
+            finally{
+                closeQuietly(fis);
+                closeQuietly(fos);
+                try{
+                    afd.close();
+                }
+                catch(IOException e){}
+            }
         }
         return newSoundFile;
     }
