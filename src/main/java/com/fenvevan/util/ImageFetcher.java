@@ -28,8 +28,12 @@ public class ImageFetcher {
 	 * Empties both collections, so any URL asked for afterwards is downloaded again.
 	 */
 	public static void clearDownloadHistory(){
-		requestsInProgress.clear();
-		downloadCache.clear();
+		synchronized (requestsInProgress) {
+			requestsInProgress.clear();
+		}
+		synchronized (downloadCache) {
+			downloadCache.clear();
+		}
 	}
 	
 	/**
@@ -39,8 +43,9 @@ public class ImageFetcher {
 	 */
 	static void downloadImage(final String url) {
 		
+		HttpClient httpclient = null;
 		try {
-			HttpClient httpclient = HttpUtils.getHttpClient();
+			httpclient = HttpUtils.getHttpClient();
 			String requestedImageUrl = HttpUtils.EncodeCompleteUrl(url);
 			
 	        HttpGet httpget = new HttpGet(requestedImageUrl);
@@ -81,12 +86,14 @@ public class ImageFetcher {
 					/* Verify that we got the entire image before caching it */
 					if (totalRead == size){
                         
+                        synchronized (downloadCache) {
+                            downloadCache.put(url, imageData);
+                        }
                         // Same lock as in fetchImageContents, which checks and adds to this list.
                         synchronized (requestsInProgress) {
 						    requestsInProgress.remove(url);
                         }
                         
-                        downloadCache.put(url, imageData);
 					}
 
 				}
@@ -97,6 +104,10 @@ public class ImageFetcher {
 			e.printStackTrace();
 		} catch (Throwable e){
 		    e.printStackTrace();
+		} finally {
+			if (httpclient != null) {
+				httpclient.getConnectionManager().shutdown();
+			}
 		}
 		
 	}
@@ -114,9 +125,10 @@ public class ImageFetcher {
 		
 		byte[] imageData = null;
 		
-		if(downloadCache.containsKey(remoteImageUrl)){
+		synchronized(downloadCache){
 			imageData = downloadCache.get(remoteImageUrl);
-		} else{
+		}
+		if(imageData == null){
 			boolean fetchImage = false;
 			// Check and add happen under one lock, so two threads asking for the same URL schedule
 			// only one download.
