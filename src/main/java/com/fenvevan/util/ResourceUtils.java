@@ -15,9 +15,10 @@ public class ResourceUtils
 	{
 
 		Resources resources = context.getResources();
+		TypedArray drawableTypedArray = null;
 		try
 		{
-			TypedArray drawableTypedArray = context.getResources().obtainTypedArray(id);
+			drawableTypedArray = context.getResources().obtainTypedArray(id);
 			// An index outside the array resolves to default_resource through getResourceId's
 			// default.
 			Drawable drawable = resources.getDrawable(drawableTypedArray.getResourceId(location, default_resource));
@@ -27,6 +28,10 @@ public class ResourceUtils
 		catch (Exception e)
 		{
 			// Any failure, such as an unknown array id, falls back to the default drawable.
+			if (drawableTypedArray != null)
+			{
+				drawableTypedArray.recycle();
+			}
 			Drawable drawable = resources.getDrawable(default_resource);
 			return drawable;
 		}
