@@ -3,6 +3,8 @@ package com.fenvevan.util;
 import android.annotation.SuppressLint;
 import android.text.TextUtils;
 
+import java.util.Locale;
+
 public enum RobotoFontFamily {
 	SANS_SERIF,
 	SANS_SERIF_LIGHT,
@@ -23,7 +25,7 @@ public enum RobotoFontFamily {
 			RobotoFontFamily family = SANS_SERIF;
 			try {
 				// "sans-serif-light" maps to SANS_SERIF_LIGHT. Unknown names keep SANS_SERIF.
-				family = valueOf(fontFamily.toUpperCase().replace('-', '_'));
+				family = valueOf(fontFamily.toUpperCase(Locale.ROOT).replace('-', '_'));
 			} catch (IllegalArgumentException e) {
 			}
 			switch (family) {
