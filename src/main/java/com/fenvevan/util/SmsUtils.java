@@ -71,9 +71,13 @@ public class SmsUtils {
 			future.fail(new IllegalArgumentException("destinations may not be null"));
 			return future;
 		}
+		if (numbers.length == 0) {
+			future.fail(new IllegalArgumentException("destinations may not be empty"));
+			return future;
+		}
 		
 		// Set to the number of recipients. Each receiver decrements it once, and success fires at
-		// zero. An empty array registers nothing, so the future is never completed.
+		// zero. An empty array is rejected above, since it would register nothing.
 		final AtomicInteger countDown = new AtomicInteger(numbers.length);
 		
 		try {
@@ -102,7 +106,12 @@ public class SmsUtils {
 					}
 				};
 				context.registerReceiver(receiver, new IntentFilter(SENT + destination));
-				smsManager.sendTextMessage(destination, null, message, sentPI, null);
+				try {
+					smsManager.sendTextMessage(destination, null, message, sentPI, null);
+				} catch (RuntimeException e) {
+					context.unregisterReceiver(receiver);
+					throw e;
+				}
 			}
 		} catch (Exception e) {
 			future.fail();
