@@ -21,11 +21,12 @@ public class TextViewUtils {
 	 *            The text to set in the text view.
 	 */
 	public static void setTextOrHide(TextView textView, CharSequence text) {
-		// Non-null text leaves visibility unchanged.
+		// Non-null text makes the view visible.
 		if (text == null) {
 			textView.setVisibility(View.GONE);
 		} else {
 			textView.setText(text);
+			textView.setVisibility(View.VISIBLE);
 		}
 	}
 
