@@ -26,10 +26,12 @@ public class Triangle {
 		path.lineTo(0, height);
 		path.lineTo(0,0);
 
-		// setup the rotation matrix
+		// setup the mirroring matrix
 		Matrix mx= new Matrix();
-		// Rotates about the centre to move the right angle into the requested corner.
-		mx.setRotate(corner.getRotation(), width/2f, height/2f);
+		// Mirrors about the centre to move the right angle into the requested corner.
+		mx.setScale(corner == Corner.TOP_RIGHT || corner == Corner.BOTTOM_RIGHT ? -1f : 1f,
+				corner == Corner.BOTTOM_LEFT || corner == Corner.BOTTOM_RIGHT ? -1f : 1f,
+				width/2f, height/2f);
 		path.transform(mx);
 		
 		// close the path
