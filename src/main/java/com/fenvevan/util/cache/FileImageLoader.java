@@ -25,8 +25,7 @@ public abstract class FileImageLoader<T extends View> extends ImageLoader<T> {
      */
     protected int NO_DIM = -1;
     /**
-     * Store type passed to downloadFile. loadTempFile sets it to 1, and nothing here resets it, so
-     * later loads on this instance keep that store.
+     * Store type passed to downloadFile. loadTempFile sets it to 1, and load sets it back to 3.
      */
     protected int mStoreType = 3;
     protected int mWidth = NO_DIM;
@@ -66,8 +65,7 @@ public abstract class FileImageLoader<T extends View> extends ImageLoader<T> {
      * @param imageId
      */
     public void loadTempFile(String imageId) {
-        mStoreType = 1;
-        load(imageId);
+        load(1, imageId, NO_DIM, NO_DIM);
     }
 
     public void loadTempFile(String imageId, boolean originalFile) {
@@ -84,6 +82,11 @@ public abstract class FileImageLoader<T extends View> extends ImageLoader<T> {
      * @param height
      */
     public void load(String imageId, int width, int height) {
+        load(3, imageId, width, height);
+    }
+
+    private void load(int storeType, String imageId, int width, int height) {
+        mStoreType = storeType;
         mImageId = imageId;
         mWidth = width;
         mHeight = height;
@@ -117,12 +120,12 @@ public abstract class FileImageLoader<T extends View> extends ImageLoader<T> {
 
             // Passing null instead of the manipulation requests the file without server scaling.
             final DownloadFileFuture future = transport.downloadFile(mStoreType, mImageId, mOriginalFile ? null : mi);
+            final String key = getKey();
 
             future.addListener(new ClientFutureListener() {
 
                 public void operationComplete(ClientFuture f) {
-                    // The key is computed at completion from the fields as they are then.
-                    String key = getKey();
+                    // The key is computed when the download is requested.
 
                     try {
                         if (future.isSucceeded()) {
@@ -147,7 +150,7 @@ public abstract class FileImageLoader<T extends View> extends ImageLoader<T> {
                 private void fail() {
                     ImageCache
                             .with(mContext)
-                            .putToMemoryWithState(getKey(),
+                            .putToMemoryWithState(key,
                                     future.isPlaceHolder() ? DownloadState.NONE : DownloadState.FAILED);
                 }
 
