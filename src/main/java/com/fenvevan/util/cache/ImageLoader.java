@@ -43,7 +43,7 @@ public abstract class ImageLoader<T> implements CacheableImage.OnCompletedListen
 	private static final boolean DEBUG_TARGETS = false;
 	/**
 	 * Each load waits 150 ms before running. A loader cancelled in that window, e.g. by fast
-	 * scrolling, does no work.
+	 * scrolling, does no work unless other loaders joined it and no other task has taken over its key.
 	 */
 	public static final int EXECUTOR_DELAY = 150;
 
@@ -380,7 +380,10 @@ public abstract class ImageLoader<T> implements CacheableImage.OnCompletedListen
 				try {
 					// waitIfPaused blocks the single executor thread, so every queued load stalls
 					// while paused.
-					if (!loader.isCancelled()) {
+					// A cancelled loader still loads while other loaders that joined this task
+					// wait for its completion and no other task has taken over the key.
+					if (!loader.isCancelled()
+							|| (img.getState() == DownloadState.NONE && img.getListenerCount() > 1)) {
 						waitIfPaused();
 						// Rechecks the cache because another task may have filled it during the
 						// delay. The network is tried only if the disk left the image unloaded.
