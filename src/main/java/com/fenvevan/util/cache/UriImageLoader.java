@@ -33,7 +33,7 @@ public class UriImageLoader extends ImageLoader<ImageView> {
 	protected String onGetKey() {
 		// The key holds the uri hash and the requested width and height, so the same uri at
 		// another size gets its own cache entry.
-		return KEY_PREFIX + StringUtils.getHash(mUri.toString()) + "_" + String.valueOf(mWidth) + String.valueOf(mHeight);
+		return KEY_PREFIX + StringUtils.getHash(mUri.toString()) + "_" + String.valueOf(mWidth) + "x" + String.valueOf(mHeight);
 	}
 
 	public void load(Uri uri, int width, int height) {
