@@ -65,7 +65,7 @@ public class UrlImageLoader<T extends ImageView> extends ImageLoader<T> {
 		// The key holds the url hash and the requested size, so each size of one url is cached
 		// separately.
 		return KEY_PREFIX + StringUtils.getHash(mUrl) + "_" + String.valueOf(mWidth)
-				+ String.valueOf(mHeight);
+				+ "_" + String.valueOf(mHeight);
 	}
 
 	public void load(String url, int width, int height) {
@@ -122,6 +122,7 @@ public class UrlImageLoader<T extends ImageView> extends ImageLoader<T> {
 				putBitmapInCache(bm, isTransparent);
 			} else {
 				// A failed decode is recorded under this key in the memory cache.
+				setProgressVisibility(false);
 				ImageCache cache = ImageCache.with(mContext);
 				cache.putToMemoryFailed(getKey());
 			}
