@@ -380,9 +380,8 @@ public class SipManager extends Application implements Observer {
             connection = null;
         }
 
-        // This closes whichever id mCallId holds, which onCallStateChanged has just set to the
-        // reporting call, rather than the callId argument.
-        Instance.Calls.close(mCallId);
+        // This closes the call given by the callId argument.
+        Instance.Calls.close(callId);
 
         // Empty, not null, marks "no active call", which dialNumber and onIncomingCall test before
         // starting or accepting a call.
@@ -496,7 +495,7 @@ public class SipManager extends Application implements Observer {
         // becomes 65 ms.
         int averageJitterInMilliseconds = (int) (averageJitterInMicroseconds / 1000.0);
         if (averageJitterInMilliseconds >= 1000) { //1 second jitter is not acceptable
-            averageJitterInMilliseconds = 0;
+            return 1;
         }
 
         // Use a combination of relative packet loss and jitter to determine call quality
@@ -537,6 +536,9 @@ public class SipManager extends Application implements Observer {
             startActivity(mainIntent);
 
             // This binding is released in onHangup, which unbinds it and sets it to null.
+            if (connection != null) {
+                connection.unbind(this);
+            }
             connection = new TransportConnection() {
 
                 @Override
@@ -715,8 +717,11 @@ public class SipManager extends Application implements Observer {
 
     @Override
     public void onCallStateChanged(String callId) {
-        // Every state change overwrites mCallId with the reporting call, including terminal
-        // states, just before onHangup reads it and clears it.
+        // State changes of a call other than the tracked one are ignored. Otherwise mCallId is set
+        // to the reporting call, including terminal states, before onHangup clears it.
+        if (!StringUtil.isNullOrEmpty(mCallId) && !mCallId.equals(callId)) {
+            return;
+        }
         mCallId = callId;
 
 
