@@ -652,10 +652,11 @@ public class VoipAccountManager {
 			
 			if (endpointBelongingToCurrentUser == null && currentlyLoggedInUserVoipAccount.hasEndpoints()) {
 				currentlyLoggedInUserVoipAccount.setCurrentEndpoint(VoipUtils.getEndPointBelongingToUser(currentlyLoggedInUserId, currentlyLoggedInUserVoipAccount.getEndpoints()));
+				endpointBelongingToCurrentUser = currentlyLoggedInUserVoipAccount.getCurrentEndpoint();
 			}
 			
 			if (endpointBelongingToCurrentUser != null) {
-				final long expiryTimestamp = currentlyLoggedInUserVoipAccount.getEndpoints()[0].getExpiryTimestamp();
+				final long expiryTimestamp = endpointBelongingToCurrentUser.getExpiryTimestamp();
 				long currentTimeMs = System.currentTimeMillis();
 				if (currentTimeMs > expiryTimestamp) {
 					expired = true;
