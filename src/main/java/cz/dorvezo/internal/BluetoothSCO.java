@@ -70,7 +70,7 @@ public final class BluetoothSCO {
         } else {
             try {
                 Method method = mAdapter.getClass().getMethod("getProfileConnectionState",
-                        Integer.class);
+                        int.class);
                 // Only a returned state of 2 (BluetoothProfile.STATE_CONNECTED) counts as present.
                 // Any Throwable from the lookup or the invoke falls through to the bonded-device
                 // scan.
