@@ -142,7 +142,13 @@ public class MXitCreateGroupChatRequest extends MXitRequest {
     protected void getMs(StringBuilder builder) {
         builder.append("ms=");
         builder.append(this.msRoomName);
-        builder.append('\u0001').append(msJids.size());
+        int numJids = 0;
+        for (String jid : msJids) {
+            if (jid != null) {
+                numJids++;
+            }
+        }
+        builder.append('\u0001').append(numJids);
         for (String jid : msJids) {
             if (jid != null) {
                 builder.append('\u0001').append(jid);
