@@ -27,11 +27,11 @@ public class RequestMcRequest extends GenericRequest {
     }
 
     /**
-     * Returns only the URL-encoded MSISDN, and the encoded value also replaces the stored field.
+     * Returns only the URL-encoded MSISDN; the stored field keeps the plain value.
      */
     public String getHttpRequest() {
         try {
-            msisdn = HttpRequestBuilder.encodeUri(msisdn);
+            return HttpRequestBuilder.encodeUri(msisdn);
         }catch(UnsupportedEncodingException e) {
             // if encoding fails just return the original unencoded MSISDN
         }
