@@ -29,11 +29,11 @@ public class RequestMcStatusRequest extends GenericRequest {
     }
 
     /**
-     * Returns only the URL-encoded uid, and the encoded value also replaces the stored field.
+     * Returns only the URL-encoded uid; the stored field keeps the plain value.
      */
     public String getHttpRequest() {
         try {
-            uid = HttpRequestBuilder.encodeUri(uid);
+            return HttpRequestBuilder.encodeUri(uid);
         }catch(UnsupportedEncodingException e) {
             // if encoding fails just return the original unencoded uid
         }
