@@ -44,6 +44,8 @@ public class VerifyOtpRequest extends GenericRequest {
 	 * query.
 	 */
 	public String getHttpRequest() {
+            String msisdn = this.msisdn;
+            String otp = this.otp;
             try {
                 msisdn = HttpRequestBuilder.encodeUri(msisdn);
                 otp = HttpRequestBuilder.encodeUri(otp);
