@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.fenvevan.client.protocol.common.ClientFuture;
+import com.fenvevan.client.protocol.common.ClientFutureListener;
 import com.fenvevan.client.protocol.common.DefaultClientFuture;
 import com.fenvevan.client.protocol.nio.ConnectFuture;
 
@@ -26,6 +27,32 @@ public class FuturesTest {
 		f.join();
 		assertTrue(f.join(500));
 		assertTrue(f.join(500));
+	}
+
+	@Test(timeout = 10000)
+	public void finishedFutureJoinsWithZeroTimeout() {
+		DefaultClientFuture f = new DefaultClientFuture();
+		f.success();
+		assertTrue(f.join(0));
+	}
+
+	@Test(timeout = 10000)
+	public void listenerMayJoinItsOwnFuture() {
+		final DefaultClientFuture f = new DefaultClientFuture();
+		final boolean[] joined = new boolean[1];
+		f.addListener(new ClientFutureListener() {
+			@Override
+			public void operationComplete(ClientFuture future) {
+				future.join();
+				joined[0] = future.join(1000);
+			}
+
+			@Override
+			public void exceptionCaught(ClientFuture future, Throwable cause) {
+			}
+		});
+		f.success();
+		assertTrue(joined[0]);
 	}
 
 	@Test(timeout = 20000)
