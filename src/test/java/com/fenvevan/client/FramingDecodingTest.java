@@ -107,6 +107,16 @@ public class FramingDecodingTest {
 	}
 
 	@Test(timeout = 30000)
+	public void sevenByteFrameDoesNotStallTheConnection() throws Exception {
+		connect();
+		assertEquals(7, send("x\0"));
+		send("4\0" + "1000\0" + "0\0");
+
+		next(client.received, MXitInvalidResponse.class);
+		assertEquals(4, next(client.received, MXitKeepAliveResponse.class).getSequence());
+	}
+
+	@Test(timeout = 30000)
 	public void receivedSizesAddUpToTheBytesOnTheWire() throws Exception {
 		connect();
 		int text = send(new MXitSendMsgResponse(74, 3));
