@@ -150,7 +150,7 @@ public class ChatCardFragment extends BaseChildFragment implements LoaderManager
                            // This takes at most NUM_DEFAULT_CARDS from the front of the result.
                            // With 5 results it keeps 3, with 2 it keeps both, and with none it
                            // passes an empty list.
-                           for (int i = 0; i < NUM_DEFAULT_CARDS && i < result.size(); i++)
+                           for (int i = 0; result != null && i < NUM_DEFAULT_CARDS && i < result.size(); i++)
                            {
                               defaultItems.add(result.get(i));
                            }
