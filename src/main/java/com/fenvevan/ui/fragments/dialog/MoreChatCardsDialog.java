@@ -129,7 +129,7 @@ public class MoreChatCardsDialog extends DialogFragment {
 							@Override
 							public void run() {
 								mProgress.setVisibility(View.GONE);
-								mAdapter = new MoreChatCardsAdapter(activity, R.layout.more_chat_cards_item, R.id.chat_card_name, result);
+								mAdapter = new MoreChatCardsAdapter(activity, R.layout.more_chat_cards_item, R.id.chat_card_name, result != null ? result : new ArrayList<ChatCardItem>());
 								mListView.setAdapter(mAdapter);
 							}
 						});
