@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
+import android.view.View;
 
 import com.fenvevan.markup.builder.MarkupBuilder;
 import com.fenvevan.markup.core.ChatMessageView;
@@ -185,6 +186,30 @@ public class MarkupTest {
         int plain = ((TextEntity) cells[0].getEntities().get(0)).getPaint().getColor();
         assertEquals(0xffff0000, ((TextEntity) cells[1].getEntities().get(0)).getPaint().getColor());
         assertEquals(plain, ((TextEntity) cells[2].getEntities().get(0)).getPaint().getColor());
+    }
+
+    @Test
+    public void aMessageMeasuredAgainAtANewWidthTakesThatWidth() {
+        final Context context = RuntimeEnvironment.getApplication();
+        final AppState app = new AppState(context, "app", 0);
+        final ColorStack colours = new ColorStack();
+        AppControl control = (AppControl) Proxy.newProxyInstance(MarkupTest.class.getClassLoader(),
+                new Class<?>[]{AppControl.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        return method.getName().equals("getColorStack") ? colours
+                                : method.getName().equals("getContext") ? context
+                                : method.getName().equals("getAppState") ? app : null;
+                    }
+                });
+        ChatMessageView view = new ChatMessageView(context, null);
+        view.feed(parse("Send me a text and I keep it as a note.", new TableCache()), control);
+        // The bubble is laid out upright, then again after the screen turns.
+        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        view.measure(View.MeasureSpec.makeMeasureSpec(150, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(150, view.getMeasuredWidth());
     }
 
     /** Drawn with the text's real widths: a word that runs past the line's end starts the next line whole. */
