@@ -143,6 +143,16 @@ public class MarkupTest {
     }
 
     @Test
+    public void aTableSentAgainUnderItsNameShowsTheNewCells() {
+        TableCache cache = new TableCache();
+        cache.updateViaItem((TableItem) parse("::op=tbl|nm=grid|mode=1|col=1|row=1|colp=40|d=t=Old:", cache).getItems().get(0));
+        // The app sends it again without a mode, which replaces it; the chat shows the table it is handed back.
+        TableItem shown = cache.updateViaItem(
+                (TableItem) parse("::op=tbl|nm=grid|col=1|row=1|colp=40|d=t=New:", cache).getItems().get(0));
+        assertEquals("New", text(shown.cells[0][0].markupItems));
+    }
+
+    @Test
     public void anAnimatedEmoticonShowsOneGridCellPerFrame() {
         Context context = RuntimeEnvironment.getApplication();
         Emoticon wave = new Emoticon("(wave)", "wave", "wave.png");
