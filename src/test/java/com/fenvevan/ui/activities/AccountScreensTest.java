@@ -123,6 +123,21 @@ public class AccountScreensTest {
     }
 
     @Test
+    public void aPasswordBeingSetCanNotBeSentAgain() throws Exception {
+        Screens.storeAccount("thandi", "m1", "Thandi", false);
+        final PasswordActivity screen = Screens.open(PasswordActivity.class, intent(PasswordActivity.class));
+        final View set = Screens.withText(screen, "Set password");
+        Screens.await("the account", () -> set.isEnabled());
+        ((EditText) screen.findViewById(R.id.old_password)).setText("secret");
+        ((EditText) screen.findViewById(R.id.new_password)).setText("secret2");
+        ((EditText) screen.findViewById(R.id.new_password_reenter)).setText("secret2");
+        set.performClick();
+        // The account is not online, so no answer comes: the change is still under way.
+        assertFalse(set.isEnabled());
+        assertTrue(screen.findViewById(R.id.progress_new_profile).isShown());
+    }
+
+    @Test
     public void changeIdScreenShowsTheCurrentId() throws Exception {
         Screens.storeAccount("thandi", "m1", "Thandi", false);
         final ChangeMxitIdActivity screen = Screens.open(ChangeMxitIdActivity.class, intent(ChangeMxitIdActivity.class));
