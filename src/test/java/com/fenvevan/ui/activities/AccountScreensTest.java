@@ -2,6 +2,7 @@ package com.fenvevan.ui.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,9 @@ import android.widget.TextView;
 import com.fenvevan.R;
 import com.fenvevan.client.http.Country;
 import com.fenvevan.comms.MxitService;
+import com.fenvevan.comms.event.Event;
 import com.fenvevan.datamodel.RegistrationFragment;
+import com.fenvevan.ui.AppHost;
 import com.fenvevan.ui.fragments.NewProfileFragment;
 
 import org.junit.After;
@@ -158,5 +161,23 @@ public class AccountScreensTest {
         FindFriendsActivity screen = Screens.open(FindFriendsActivity.class, intent(FindFriendsActivity.class));
         Screens.await("suggestions", () -> Screens.shown(screen, "Sipho") != null);
         Screens.withText(screen, "Next");
+    }
+
+    @Test
+    public void findFriendsKeepsTheInviteStepWhenMatchesArriveAgain() throws Exception {
+        long accountId = Screens.storeAccount("", "m1", "Thandi", true);
+        Screens.addContact(accountId, "m2", "Sipho", 83);
+        Screens.app().getSharedPreferences("m1", Context.MODE_PRIVATE).edit()
+                .putBoolean("pref_got_address_book_matches_response", true).commit();
+        FindFriendsActivity screen = Screens.open(FindFriendsActivity.class, intent(FindFriendsActivity.class));
+        Screens.await("suggestions", () -> Screens.shown(screen, "Sipho") != null);
+        Screens.withText(screen, "Next").performClick();
+        Screens.await("the invite step", () -> Screens.shown(screen, "Finish") != null);
+
+        // The server answers the address book once more while the user is on the invite step.
+        Event.send(screen, Event.NOTIFY_ADDRESSBOOK_MATCHES_RESPONSE);
+        AppHost.run(1000);
+        Screens.withText(screen, "Finish");
+        assertNull(Screens.shown(screen, "Next"));
     }
 }
