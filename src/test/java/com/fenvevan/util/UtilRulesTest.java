@@ -22,7 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -76,6 +78,15 @@ public class UtilRulesTest {
         assertArrayEquals(new byte[]{7, 8, 9}, read);
         String[] left = context.getCacheDir().list();
         assertTrue(left == null || left.length == 0);
+    }
+
+    @Test
+    public void anAacVoiceNoteIsRecognisedAsAudio() throws Exception {
+        File note = new File(context.getCacheDir(), "note.aac");
+        FileOutputStream out = new FileOutputStream(note);
+        out.write(new byte[]{(byte) 0xff, (byte) 0xf1, 0x50, (byte) 0x80, 0x02, 0x1f, (byte) 0xfc});
+        out.close();
+        assertEquals(FileUtils.MIME_AUDIO_AAC, FileUtils.detectMimeType(note.getAbsolutePath()));
     }
 
     @Test
