@@ -71,4 +71,31 @@ public class ImageCacheTest {
         assertTrue(file.delete());
         assertImage(ImageCache.with(context).getBitmap(key));
     }
+
+    @Test
+    public void aPictureShownAtTwoSizesIsFittedToEach() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Bitmap source = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        source.eraseColor(Color.RED);
+        File file = new File(context.getCacheDir(), "picture.png");
+        FileOutputStream out = new FileOutputStream(file);
+        source.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+
+        ImageView tall = new ImageView(context);
+        new UriImageLoader(context, tall).load(Uri.fromFile(file), 12, 345);
+        ImageView wide = new ImageView(context);
+        for (int i = 0; i < 200 && shown(tall) == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        new UriImageLoader(context, wide).load(Uri.fromFile(file), 123, 45);
+        for (int i = 0; i < 200 && shown(wide) == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(12, shown(tall).getWidth());
+        assertEquals(123, shown(wide).getWidth());
+        assertEquals(45, shown(wide).getHeight());
+    }
 }
