@@ -8,6 +8,8 @@ import com.fenvevan.client.http.packet.verification.RequestOtpResponse;
 import com.fenvevan.client.socket.packet.GenericPacket;
 import com.fenvevan.client.socket.packet.SearchResponse;
 import com.fenvevan.client.socket.packet.friendsuggest.FriendSuggestPacketType;
+import com.fenvevan.client.socket.packet.groupchat.GetGroupHistoryResponse;
+import com.fenvevan.client.socket.packet.groupchat.TextMessageEvent;
 
 import org.junit.Test;
 
@@ -30,5 +32,16 @@ public class PacketTypesTest {
 		r.setResponse("{\"Msisdn\":\"27820000000\"}", HttpStatusCode.CREATED);
 		assertFalse(r.hasError());
 		assertEquals("27820000000", r.getMsisdn());
+	}
+
+	/** A group history holding an entry of a type the client does not know still gives the texts. */
+	@Test
+	public void historyKeepsTextsAroundAnUnknownEntry() throws Exception {
+		GetGroupHistoryResponse history = new GetGroupHistoryResponse();
+		history.parse("{\"PacketType\":27,\"Response\":{\"Result\":0},\"RequestedCount\":50,\"RequestedDirection\":0,"
+				+ "\"FeedEntries\":[{\"FeedId\":2,\"PacketType\":99,\"FeedPayload\":{\"PacketType\":99}},"
+				+ "{\"FeedId\":1,\"PacketType\":19,\"FeedPayload\":{\"PacketType\":19,\"GroupId\":\"g1\",\"Text\":\"hi team\"}}]}");
+		assertEquals(2, history.getCount());
+		assertEquals("hi team", ((TextMessageEvent) history.getFeed()[1].getPayload()).getText());
 	}
 }
