@@ -247,7 +247,7 @@ public class SendChatCardActivity extends ActionBarActivity implements LoaderMan
                 } else {
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            mAdapter.setItems(result);
+                            mAdapter.setItems(result != null ? result : new ArrayList<ChatCardItem>());
                         }
                     });
                 }
