@@ -2633,6 +2633,9 @@ public class ClientTransport implements SessionControl, Transport {
             }
             case 300022:
                 final GroupChat groupChat = (GroupChat) GroupChat.create(item.getDataPacketType());
+                if (groupChat == null) {
+                    break;
+                }
                 groupChat.parseBinary(item.getData());
                 final GroupChatManager groupChatManager = new GroupChatManager(context, this);
                 // Group chat packets go to GroupChatManager and are not passed to genericMatcher
