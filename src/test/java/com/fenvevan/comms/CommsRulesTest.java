@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 
 import com.fenvevan.client.protocol.packet.MXitGetMMResponse;
@@ -16,6 +17,7 @@ import com.fenvevan.datamodel.Query;
 import com.fenvevan.datamodel.UserContract;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,5 +85,16 @@ public class CommsRulesTest {
         comms.transport().sendFileMessage("bob", "", missing);
         Uri chat = UserContract.Messages.buildMessagesForContactUri("bob", comms.accountId);
         await("failed file message", () -> "8".equals(value(chat, "state", "subsystem=10001")));
+    }
+
+    /** An avatar set through the transport reports its outcome: the future succeeds once the server took it. */
+    @Test
+    public void avatarSetReportsItsOutcome() throws Exception {
+        File picture = new File(Comms.app().getCacheDir(), "avatar.png");
+        FileOutputStream out = new FileOutputStream(picture);
+        Bitmap.createBitmap(60, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        UploadFileFuture set = comms.transport().setAvatar(Uri.fromFile(picture));
+        assertTrue(set.join(5000) && set.isSucceeded());
     }
 }
