@@ -310,6 +310,20 @@ public class ChatJobsTest {
     }
 
     @Test(timeout = 60000)
+    public void aHoldOnTheRecordButtonThatIsCancelledEndsTheRecording() throws Exception {
+        View chat = openChat();
+        View record = chat.findViewById(R.id.chat_record);
+        long down = SystemClock.uptimeMillis();
+        record.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        AppHost.run(300);
+        // The list above takes the gesture over, as a scroll does: the button gets a cancel, no up.
+        record.dispatchTouchEvent(MotionEvent.obtain(down, down + 500, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+        AppHost.run(1000);
+        assertEquals(View.GONE, chat.findViewById(R.id.chat_record_view).getVisibility());
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.chat_text_input).getVisibility());
+    }
+
+    @Test(timeout = 60000)
     public void aMessageShowsInTheOpenConversationsList() throws Exception {
         until("the conversations list", () -> Screens.shown(main, "hi, add me") != null);
         laterThanTheInvite();
