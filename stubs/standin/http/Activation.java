@@ -1,5 +1,5 @@
 /*
- * Stand-in (issue 9) for the activation API (R.array.activation_values[0]): configuration, location,
+ * Stand-in for the activation API (R.array.activation_values[0]): configuration, location,
  * countries, languages, check name, register client and device embedding, as the client's
  * client.http.packet.activation classes send and parse them. State is kept in memory.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in (issue 9) for the chat-card host (config "dotbotUrl"; comms/http/ChatCardService and
+ * Stand-in for the chat-card host (config "dotbotUrl"; comms/http/ChatCardService and
  * client.http.packet.chatcards): "{dotbotUrl}1.1/?uid=..&cmd=<command[ parameter]>" answers the card
  * list, a search preview or a card, with a few cards of its own making; card images are served under
  * files/. An unknown command gets a card of type "error", which the app shows.

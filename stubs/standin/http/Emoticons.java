@@ -1,5 +1,5 @@
 /*
- * Stand-in (issue 9) for the custom emoticon host (GetEmoticonRequest: ?type=emo&mlh=height&sc=shortcut).
+ * Stand-in for the custom emoticon host (GetEmoticonRequest: ?type=emo&mlh=height&sc=shortcut).
  * It knows a few emoticons of its own making, each a plain disc in its colour, drawn at the asked
  * height and wrapped in the frame-image record that util/cache/CustomEmoticonData decodes.
  */

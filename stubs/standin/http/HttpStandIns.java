@@ -1,5 +1,5 @@
 /*
- * Stand-in (issue 9): the HTTP services the app calls, on one JDK HTTP server on 127.0.0.1.
+ * Stand-in: the HTTP services the app calls, on one JDK HTTP server on 127.0.0.1.
  *   /                       activation (R.array.activation_values[0])
  *   /verification/address/  verification (config "verifyurl")
  *   /voip/                  VoIP accounts (also reached through the 200035 gateway, see gateway())

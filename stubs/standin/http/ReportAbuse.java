@@ -1,5 +1,5 @@
 /*
- * Stand-in (issue 16) for the report-abuse service (activation config "reportabuseUrl"), which the app
+ * Stand-in for the report-abuse service (activation config "reportabuseUrl"), which the app
  * reaches through the messaging server's HTTP gateway (200035): POST incident/ with the incident as
  * ReportAbuseIncidentRequest writes it. Incidents are kept in memory. The reply is the new incident's id,
  * as ReportAbuseIncidentResponse reads it; a request without a type, a reporter, an offender or a

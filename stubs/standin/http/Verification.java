@@ -1,5 +1,5 @@
 /*
- * Stand-in (issue 9) for the verification API (config "verifyurl"): one-time codes for phone numbers
+ * Stand-in for the verification API (config "verifyurl"): one-time codes for phone numbers
  * (client.http.packet.verification). The code goes to this process's log, the way an SMS would reach
  * the user. Errors are the 400 replies RegistrationFragment shows: 1 number, 2 country, 3 code.
  */

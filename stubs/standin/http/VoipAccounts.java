@@ -1,5 +1,5 @@
 /*
- * Stand-in (issue 9) for the VoIP account REST host (client.http.packet.voip, VoipAccountManager): create,
+ * Stand-in for the VoIP account REST host (client.http.packet.voip, VoipAccountManager): create,
  * search and get an account, register an endpoint, allocate a number (DID). The app reaches it through
  * the socket gateway (200035, HttpStandIns.gateway); it is served over HTTP under /voip/ too.
  * The account's version is sent as ETag and checked against If-Match (412). Registering an endpoint and
