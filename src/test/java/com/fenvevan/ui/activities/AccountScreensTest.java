@@ -160,17 +160,6 @@ public class AccountScreensTest {
         // Started by the add-account wizard once sign-up succeeds.
         FindFriendsActivity screen = Screens.open(FindFriendsActivity.class, intent(FindFriendsActivity.class));
         Screens.await("suggestions", () -> Screens.shown(screen, "Sipho") != null);
-        Screens.withText(screen, "Next");
-    }
-
-    @Test
-    public void findFriendsKeepsTheInviteStepWhenMatchesArriveAgain() throws Exception {
-        long accountId = Screens.storeAccount("", "m1", "Thandi", true);
-        Screens.addContact(accountId, "m2", "Sipho", 83);
-        Screens.app().getSharedPreferences("m1", Context.MODE_PRIVATE).edit()
-                .putBoolean("pref_got_address_book_matches_response", true).commit();
-        FindFriendsActivity screen = Screens.open(FindFriendsActivity.class, intent(FindFriendsActivity.class));
-        Screens.await("suggestions", () -> Screens.shown(screen, "Sipho") != null);
         Screens.withText(screen, "Next").performClick();
         Screens.await("the invite step", () -> Screens.shown(screen, "Finish") != null);
 

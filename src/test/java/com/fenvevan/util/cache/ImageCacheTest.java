@@ -45,15 +45,21 @@ public class ImageCacheTest {
         return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
     }
 
-    @Test
-    public void loadedBitmapComesBackFromMemoryAndDisk() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+    /** A red 40x20 PNG in the cache folder. */
+    private static File redPicture(Context context, String name) throws Exception {
         Bitmap source = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
         source.eraseColor(Color.RED);
-        File file = new File(context.getCacheDir(), "photo.png");
+        File file = new File(context.getCacheDir(), name);
         FileOutputStream out = new FileOutputStream(file);
         source.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
+        return file;
+    }
+
+    @Test
+    public void loadedBitmapComesBackFromMemoryAndDisk() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File file = redPicture(context, "photo.png");
 
         ImageView view = new ImageView(context);
         UriImageLoader loader = new UriImageLoader(context, view);
@@ -75,12 +81,7 @@ public class ImageCacheTest {
     @Test
     public void aPictureShownAtTwoSizesIsFittedToEach() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Bitmap source = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
-        source.eraseColor(Color.RED);
-        File file = new File(context.getCacheDir(), "picture.png");
-        FileOutputStream out = new FileOutputStream(file);
-        source.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        File file = redPicture(context, "picture.png");
 
         ImageView tall = new ImageView(context);
         new UriImageLoader(context, tall).load(Uri.fromFile(file), 12, 345);
