@@ -3368,23 +3368,7 @@ public class ClientTransport implements SessionControl, Transport {
                     final byte[] data = FileUtils.getSafeImageBytes(context, uri);
 
                     final Chunk chunk = new SetAvatarRequest(0, data.length, 0, data);
-                    final RequestFuture future = sendMmRequest(chunk);
-                    future.addListener(new ClientFutureListener() {
-
-                        @Override
-                        public void operationComplete(ClientFuture clientFuture) {
-                            if (future.isSucceeded()) {
-                                uploadFuture.success();
-                            } else {
-                                uploadFuture.fail();
-                            }
-                        }
-
-                        @Override
-                        public void exceptionCaught(ClientFuture clientFuture, Throwable throwable) {
-                            uploadFuture.fail(throwable);
-                        }
-                    });
+                    completeWhenDone(sendMmRequest(chunk), uploadFuture);
                 } else {
                     uploadFuture.fail();
                 }
@@ -3707,27 +3691,32 @@ public class ClientTransport implements SessionControl, Transport {
                     address, payload.getFileName(),
                     payload.getMimeType(), "", data);
 
-            future.addListener(new ClientFutureListener() {
-
-                @Override
-                public void operationComplete(ClientFuture clientFuture) {
-                    if (future.isSucceeded()) {
-                        uploadFuture.success();
-                    } else {
-                        uploadFuture.fail();
-                    }
-                }
-
-                @Override
-                public void exceptionCaught(ClientFuture clientFuture, Throwable throwable) {
-                    uploadFuture.fail(throwable);
-                }
-            });
+            completeWhenDone(future, uploadFuture);
 
         } catch (Exception e) {
             LogUtils.e("Send File Direct failed", e);
             uploadFuture.fail(e);
         }
+    }
+
+    /** Succeeds or fails the upload future as the request's future ends. */
+    private static void completeWhenDone(final RequestFuture future, final UploadFileFuture uploadFuture) {
+        future.addListener(new ClientFutureListener() {
+
+            @Override
+            public void operationComplete(ClientFuture clientFuture) {
+                if (future.isSucceeded()) {
+                    uploadFuture.success();
+                } else {
+                    uploadFuture.fail();
+                }
+            }
+
+            @Override
+            public void exceptionCaught(ClientFuture clientFuture, Throwable throwable) {
+                uploadFuture.fail(throwable);
+            }
+        });
     }
 
     @Override
