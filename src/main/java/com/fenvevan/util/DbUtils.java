@@ -220,12 +220,6 @@ public class DbUtils {
     }
 
     private static String escapeValue(Object value) {
-        if (value == null) {
-            return "NULL";
-        }
-        if (value instanceof String) {
-            return DatabaseUtils.sqlEscapeString((String) value);
-        }
-        return value.toString();
+        return (value == null || value instanceof String) ? escapeArg((String) value) : value.toString();
     }
 }
