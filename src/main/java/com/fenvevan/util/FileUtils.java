@@ -22,7 +22,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -787,11 +786,7 @@ public class FileUtils {
             final Uri sndPath = Uri.parse("android.resource://com.fenvevan/" + resource);
             final ContentResolver cr = context.getContentResolver();
 
-            AssetFileDescriptor afd = null;
-            try {
-                afd = cr.openAssetFileDescriptor(sndPath, "r");
-            }
-            catch(FileNotFoundException e){ throw e; }
+            final AssetFileDescriptor afd = cr.openAssetFileDescriptor(sndPath, "r");
 
             FileInputStream fis = null;
             FileOutputStream fos = null;
