@@ -1,9 +1,9 @@
 package com.fenvevan.client.http.packet.voip;
 
+import com.fenvevan.client.http.HttpRequestBuilder;
 import com.fenvevan.client.utils.StringUtil;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 /**
  * This class represents a request to search for an account
@@ -20,7 +20,7 @@ public class VoipSearchAccountRequest extends VoipRequest {
 
     private static String encodeQueryValue(String value) {
         try {
-            return URLEncoder.encode(value, "UTF-8");
+            return HttpRequestBuilder.encodeUri(value);
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
