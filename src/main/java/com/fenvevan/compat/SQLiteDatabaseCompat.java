@@ -19,7 +19,7 @@ public class SQLiteDatabaseCompat {
 			findMethod(SQLiteDatabase.class, "enableWriteAheadLogging");
 
 	private static final Method setWriteAheadLoggingEnabled = 
-			findBooleanMethod(SQLiteOpenHelper.class, "setWriteAheadLoggingEnabled");
+			findMethod(SQLiteOpenHelper.class, "setWriteAheadLoggingEnabled", boolean.class);
 
 	private static final Method beginTransactionNonExclusiveMethod = 
 			findMethod(SQLiteDatabase.class, "beginTransactionNonExclusive");
@@ -94,33 +94,21 @@ public class SQLiteDatabaseCompat {
     }
 
     /**
-     * getMethod finds only public methods, including inherited ones, that take no parameters.
+     * getMethod finds only public methods, including inherited ones, that take the given
+     * parameter types (none if none are given).
      * Returns null when none matches.
      */
-    private static Method findMethod(Class cls, String name) {
+    private static Method findMethod(Class cls, String name, Class<?>... parameterTypes) {
 
         Method method = null;
 
         try {
         	
-            method = cls.getMethod(name);
+            method = cls.getMethod(name, parameterTypes);
         } 
         catch (NoSuchMethodException e) {
         }
 
         return method;
-    }
-
-    /**
-     * Like findMethod, but matches a public method that takes a single boolean parameter.
-     * Returns null when none matches.
-     */
-    private static Method findBooleanMethod(Class cls, String name) {
-        try {
-            return cls.getMethod(name, boolean.class);
-        }
-        catch (NoSuchMethodException e) {
-            return null;
-        }
     }
 }
