@@ -123,14 +123,8 @@ public class AccountScreensTest {
         final View set = Screens.withText(screen, "Set password");
         Screens.await("the account", () -> set.isEnabled());
         assertTrue(screen.findViewById(R.id.old_password).isShown());
-    }
 
-    @Test
-    public void aPasswordBeingSetCanNotBeSentAgain() throws Exception {
-        Screens.storeAccount("thandi", "m1", "Thandi", false);
-        final PasswordActivity screen = Screens.open(PasswordActivity.class, intent(PasswordActivity.class));
-        final View set = Screens.withText(screen, "Set password");
-        Screens.await("the account", () -> set.isEnabled());
+        // A password being set can not be sent again.
         ((EditText) screen.findViewById(R.id.old_password)).setText("secret");
         ((EditText) screen.findViewById(R.id.new_password)).setText("secret2");
         ((EditText) screen.findViewById(R.id.new_password_reenter)).setText("secret2");
