@@ -36,7 +36,7 @@ public class GenericAnalyticsRequest extends GenericRequest {
 
 	@Override
 	public int getSubsystem() {
-		return HttpSubsystem.ACTIVATION;
+		return HttpSubsystem.ANALYTICS;
 	}
 
 	@Override
