@@ -48,9 +48,9 @@ public class VoipGetAccountResponse extends VoipCreateAccountResponse {
                 String sipserver = jsonEndpoint.getString("sipServer");
                 String turnserver = jsonEndpoint.optString("turnServer");
 
-                // sipServer must have the form "host:port", so "host:5060" gives host "host" and
-                // port "5060". Without a colon, serverPort[1] throws an index exception, which the
-                // JSONException handler does not catch.
+                // sipServer has the form "host:port", so "host:5060" gives host "host" and port
+                // "5060". Without a colon, the port is passed as an empty string, as for the turn
+                // server.
                 String[] serverPort = StringUtil.split(sipserver, ':');
                 String[] turnServerInfo = null;
 
@@ -68,7 +68,7 @@ public class VoipGetAccountResponse extends VoipCreateAccountResponse {
                         jsonEndpoint.getString("name"), jsonEndpoint.getString("os"),
                         jsonEndpoint.getString("sipPassword"),
                         serverPort[0],
-                        serverPort[1],
+                        (serverPort.length < 2 ? "" : serverPort[1]),
                         jsonEndpoint.optInt("ttl"),
                         jsonEndpoint.getLong("expiryTimestamp"),
                         jsonEndpoint.optString("turnPassword"),

@@ -76,4 +76,15 @@ public class VoipGatewayJobTest {
         assertEquals(number.getDidHolder().getDid(), ((DidHolder) account.getDids().get(0)).getDid());
         assertEquals(id, ((VoipSearchAccountResponse) send(new VoipSearchAccountRequest(voipUrl, "alice"))).getAccountId());
     }
+
+    /** An endpoint whose SIP server is named without a port is still read, with an empty port. */
+    @Test
+    public void anEndpointWithoutASipPortIsRead() {
+        VoipGetAccountResponse account = new VoipGetAccountResponse();
+        account.parseResponse("{\"accountId\":\"a1\",\"accountName\":\"alice\",\"endpoints\":[{\"device\":\"Acme\","
+                + "\"imei\":\"1\",\"imsi\":\"2\",\"location\":{\"clientIp\":\"127.0.0.1\",\"countryCode\":\"ZA\"},"
+                + "\"name\":\"alice\",\"os\":\"Android\",\"sipPassword\":\"pw\",\"sipServer\":\"sip.test\",\"expiryTimestamp\":1}]}");
+        assertEquals("sip.test", account.getEndpoints()[0].getSipServerAddress());
+        assertEquals("", account.getEndpoints()[0].getSipServerPort());
+    }
 }
