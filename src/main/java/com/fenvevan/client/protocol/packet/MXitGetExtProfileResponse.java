@@ -398,9 +398,9 @@ public class MXitGetExtProfileResponse extends MXitResponse
                 // Client does not support cmd GetExtProf, backwards compatibility will call GetProfile
                 MXitGetProfileResponse resp = new MXitGetProfileResponse(sequence, errorCode, errorMsg);
 
-                // Only the first user is sent in the old layout. With no users, get(0) throws
-                // IndexOutOfBoundsException.
-                AttributeItem[] attrs = msUsers.get(0).getAttributes();
+                // Only the first user is sent in the old layout. With no users, the fields keep
+                // their defaults.
+                AttributeItem[] attrs = msUsers.isEmpty() ? new AttributeItem[0] : msUsers.get(0).getAttributes();
                 for (AttributeItem att : attrs)
                 {
                     // NULL entries should be skipped
