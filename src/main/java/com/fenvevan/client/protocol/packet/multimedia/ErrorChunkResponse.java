@@ -29,7 +29,9 @@ public class ErrorChunkResponse extends Chunk  {
 
 	@Override
 	protected boolean setChunkBytes(ByteBuffer buf, int version) {
-		// Reads nothing, so the buffer position does not change.
+		// Reads the type and the size, which is 0 as there is no body.
+		buf.get();
+		buf.getInt();
 		return true;
 	}
 
