@@ -2,14 +2,21 @@ package com.fenvevan.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.fenvevan.client.http.HttpStatusCode;
 import com.fenvevan.client.http.packet.verification.RequestOtpResponse;
+import com.fenvevan.client.protocol.packet.MXitGetExtProfileResponse;
 import com.fenvevan.client.socket.packet.GenericPacket;
 import com.fenvevan.client.socket.packet.SearchResponse;
 import com.fenvevan.client.socket.packet.friendsuggest.FriendSuggestPacketType;
 import com.fenvevan.client.socket.packet.groupchat.GetGroupHistoryResponse;
 import com.fenvevan.client.socket.packet.groupchat.TextMessageEvent;
+import com.fenvevan.client.socket.packet.makefriends.EnterMakeFriendsRequest;
+import com.fenvevan.client.socket.packet.makefriends.MakeFriendsPacket;
+import com.fenvevan.comms.future.GenericPacketMatcher;
+
+import java.nio.ByteBuffer;
 
 import org.junit.Test;
 
@@ -43,5 +50,21 @@ public class PacketTypesTest {
 				+ "{\"FeedId\":1,\"PacketType\":19,\"FeedPayload\":{\"PacketType\":19,\"GroupId\":\"g1\",\"Text\":\"hi team\"}}]}");
 		assertEquals(2, history.getCount());
 		assertEquals("hi team", ((TextMessageEvent) history.getFeed()[1].getPayload()).getText());
+	}
+
+	/** A profile reply without users is still written for a client older than version 59. */
+	@Test
+	public void emptyProfileReplyIsWrittenForAnOldClient() throws Exception {
+		ByteBuffer buf = new MXitGetExtProfileResponse(58, 1).getSocketPacket(ByteBuffer.allocate(1024), false);
+		assertTrue(new String(buf.array(), 0, buf.position(), "ISO-8859-1").startsWith("26\0" + "0"));
+	}
+
+	/** A make-friends reply without a messageId is matched to no request, and nothing throws. */
+	@Test
+	public void makeFriendsReplyWithoutAnIdMatchesNoRequest() throws Exception {
+		GenericPacket request = new EnterMakeFriendsRequest();
+		GenericPacket reply = MakeFriendsPacket.create(2);
+		reply.parse("{\"status\":0}");
+		assertFalse(new GenericPacketMatcher<GenericPacket, GenericPacket>().match(request, reply));
 	}
 }

@@ -33,9 +33,9 @@ public class MakeFriendsResponsePacket extends MakeFriendsPacket
 	public void onDecode(JSONObject json) throws JSONException {
 		super.onDecode(json);
 		
-		// messageId and statusMessage are optional. "status" is required and getInt throws without
-		// it.
-		this.messageId = json.optString("messageId");
+		// messageId and statusMessage are optional; without a messageId the packet keeps its own,
+		// which matches no request. "status" is required and getInt throws without it.
+		this.messageId = json.optString("messageId", this.messageId);
 		this.status = json.getInt("status");
 		this.statusMessage = json.optString("statusMessage");
 	}
