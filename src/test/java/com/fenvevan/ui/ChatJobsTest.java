@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -51,6 +53,7 @@ import com.fenvevan.ui.adapters.ChatCursorAdapter;
 import com.fenvevan.ui.fragments.ChatFragment;
 import com.fenvevan.ui.fragments.ConversationsFragment;
 import com.fenvevan.ui.fragments.MessageFragment;
+import com.fenvevan.ui.fragments.ProfileFragment;
 import com.fenvevan.util.VoipUtils;
 
 import org.junit.After;
@@ -60,6 +63,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -83,6 +87,7 @@ public class ChatJobsTest {
     private final Comms comms = new Comms();
     private Client bob;
     private HttpStandIns http;
+    private ActivityController<MainActivity> screen;
     private MainActivity main;
 
     @Before
@@ -96,8 +101,9 @@ public class ChatJobsTest {
         ReflectionHelpers.<LruCache<?, ?>>getStaticField(ChatCursorAdapter.class, "timeStampCache").evictAll();
         comms.serve().login("alice");
         bob = comms.friend("bob");
-        main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+        main = screen.get();
     }
 
     @After
@@ -371,5 +377,31 @@ public class ChatJobsTest {
             }
         }
         return false;
+    }
+
+    /** An invite is declined from its profile, the screen turned while the reason is asked for. */
+    @Test(timeout = 60000)
+    public void anInviteIsDeclinedAfterTheScreenTurns() throws Exception {
+        comms.user("carol").addContact("alice", "", "", 0, "hi, add me");
+        Uri carol = UserContract.Contacts.uriByAddress("carol", comms.accountId());
+        until("carol's invite", () -> "65".equals(column(carol, "sub_type")));
+        ProfileFragment.with(main).setAddresss("carol").show();
+        until("the decline button", () -> Screens.shown(main, "Decline") != null);
+        Screens.shown(main, "Decline").performClick();
+        until("the reason dialog", () -> main.getSupportFragmentManager().findFragmentByTag("ReasonDialog") != null);
+        main = screen.recreate().get();
+        until("the reason dialog again", () -> main.getSupportFragmentManager().findFragmentByTag("ReasonDialog") != null);
+        DialogFragment reason = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("ReasonDialog");
+        ((AlertDialog) reason.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until("the declined invite", () -> "1".equals(column(carol, "deleted")));
+    }
+
+    private String column(Uri uri, String column) {
+        Cursor cursor = main.getContentResolver().query(uri, new String[] { column }, null, null, null);
+        try {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        } finally {
+            cursor.close();
+        }
     }
 }

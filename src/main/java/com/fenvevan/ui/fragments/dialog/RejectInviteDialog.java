@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import com.fenvevan.R;
 import com.fenvevan.comms.Transport;
+import com.fenvevan.ui.fragments.TransportFragment;
 import com.fenvevan.util.InputMethodUtils;
 
 public class RejectInviteDialog extends DialogFragment implements DialogInterface.OnClickListener {
@@ -42,6 +43,10 @@ public class RejectInviteDialog extends DialogFragment implements DialogInterfac
             if(arguments.containsKey(EXTRA_POP)) {
                 popBackstack = arguments.getBoolean(EXTRA_POP);
             }
+        }
+        // A dialog recreated by the system, after a rotation, gets no transport from its builder.
+        if (mTransport == null) {
+            mTransport = TransportFragment.getInstance(getActivity()).getTransport();
         }
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
