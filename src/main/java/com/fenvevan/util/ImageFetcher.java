@@ -89,10 +89,6 @@ public class ImageFetcher {
                         synchronized (downloadCache) {
                             downloadCache.put(url, imageData);
                         }
-                        // Same lock as in fetchImageContents, which checks and adds to this list.
-                        synchronized (requestsInProgress) {
-						    requestsInProgress.remove(url);
-                        }
                         
 					}
 
@@ -108,6 +104,11 @@ public class ImageFetcher {
 			if (httpclient != null) {
 				httpclient.getConnectionManager().shutdown();
 			}
+			// Same lock as in fetchImageContents, which checks and adds to this list. A failed
+			// download is asked for again by the next call.
+			synchronized (requestsInProgress) {
+				requestsInProgress.remove(url);
+			}
 		}
 		
 	}
@@ -115,7 +116,7 @@ public class ImageFetcher {
 	
 	/**
 	 * Returns cached bytes or null. Only the first call for a URL schedules a download; later
-	 * calls get null until the bytes are cached.
+	 * calls get null until that download ends, and a call after a failed one schedules another.
 	 */
 	public static byte[] fetchImageContents(String urlData) {
 		
