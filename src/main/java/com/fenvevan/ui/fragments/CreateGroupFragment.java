@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.fenvevan.R;
 import com.fenvevan.api.MxitFragmentTransaction;
@@ -128,6 +129,8 @@ public class CreateGroupFragment extends BaseFragment implements GetContactsCont
 
                                             ft.replace(R.id.content_frame, fragment, "messageFragment").addToBackStack("messageFragment").commit();
 
+                                        } else {
+                                            showFailure();
                                         }
 
                                     }
@@ -138,14 +141,16 @@ public class CreateGroupFragment extends BaseFragment implements GetContactsCont
                                     }
                                 });
 
+                            } else {
+                                showFailure();
                             }
                         }
 
                         @Override
                         public void exceptionCaught(ClientFuture clientFuture, Throwable throwable) {
-
+                            showFailure();
                         }
-                    }); //TODO: Dismiss loading icon or remove transport response result
+                    });
 
                 }
             }
@@ -164,6 +169,21 @@ public class CreateGroupFragment extends BaseFragment implements GetContactsCont
         return v;
     }
 
+
+    /**
+     * The group's callbacks run on the connection's thread, so the error, the re-enabled button
+     * and the hidden progress go to the UI thread.
+     */
+    private void showFailure() {
+        mCreateGroup.post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(mCreateGroup.getContext(), R.string.error, Toast.LENGTH_SHORT).show();
+                mCreateGroup.setEnabled(true);
+                mProgressBar.setVisibility(View.GONE);
+            }
+        });
+    }
 
     private boolean checkGroupDetailsOK() {
 
