@@ -28,6 +28,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Rules of the app's helpers that the chat, file transfers and invites rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,14 +39,16 @@ public class UtilRulesTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test(timeout = 20000)
-    public void aMarkupImageWithQueryParametersIsFetchedOnceAndThenServed() throws Exception {
+    public void aMarkupImageWithQueryParametersIsFetchedAgainAfterAFailureAndThenServed() throws Exception {
         final byte[] image = {1, 2, 3, 4, 5};
+        final AtomicInteger asked = new AtomicInteger();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/img", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                // Only a request that carries both parameters, the space form-encoded, gets the image.
-                boolean whole = "x=1&y=a+b".equals(exchange.getRequestURI().getRawQuery());
+                // Only a request that carries both parameters, the space form-encoded, gets the image,
+                // and the first one is answered with an error, as a busy server does.
+                boolean whole = "x=1&y=a+b".equals(exchange.getRequestURI().getRawQuery()) && asked.incrementAndGet() > 1;
                 exchange.sendResponseHeaders(whole ? 200 : 404, whole ? image.length : -1);
                 OutputStream out = exchange.getResponseBody();
                 if (whole) {
@@ -67,6 +72,21 @@ public class UtilRulesTest {
             server.stop(0);
             ImageFetcher.clearDownloadHistory();
         }
+    }
+
+    /** A delayed post that is removed before its time does not run. */
+    @Test
+    public void aRemovedDelayedPostDoesNotRun() throws Exception {
+        final CountDownLatch ran = new CountDownLatch(1);
+        Runnable post = new Runnable() {
+            @Override
+            public void run() {
+                ran.countDown();
+            }
+        };
+        ThreadPool.getInstance().postDelayed(post, 200);
+        ThreadPool.getInstance().removeCallbacks(post);
+        assertFalse(ran.await(500, TimeUnit.MILLISECONDS));
     }
 
     @Test
