@@ -10,7 +10,9 @@ import com.fenvevan.client.protocol.packet.MXitGetExtProfileResponse;
 import com.fenvevan.client.socket.packet.GenericPacket;
 import com.fenvevan.client.socket.packet.SearchResponse;
 import com.fenvevan.client.socket.packet.friendsuggest.FriendSuggestPacketType;
+import com.fenvevan.client.socket.packet.groupchat.CreateGroup;
 import com.fenvevan.client.socket.packet.groupchat.GetGroupHistoryResponse;
+import com.fenvevan.client.socket.packet.groupchat.GroupChat;
 import com.fenvevan.client.socket.packet.groupchat.TextMessageEvent;
 import com.fenvevan.client.socket.packet.makefriends.EnterMakeFriendsRequest;
 import com.fenvevan.client.socket.packet.makefriends.MakeFriendsPacket;
@@ -59,12 +61,15 @@ public class PacketTypesTest {
 		assertTrue(new String(buf.array(), 0, buf.position(), "ISO-8859-1").startsWith("26\0" + "0"));
 	}
 
-	/** A make-friends reply without a messageId is matched to no request, and nothing throws. */
+	/** A make-friends or group reply without a message id is matched to no request, and nothing throws. */
 	@Test
-	public void makeFriendsReplyWithoutAnIdMatchesNoRequest() throws Exception {
-		GenericPacket request = new EnterMakeFriendsRequest();
-		GenericPacket reply = MakeFriendsPacket.create(2);
-		reply.parse("{\"status\":0}");
-		assertFalse(new GenericPacketMatcher<GenericPacket, GenericPacket>().match(request, reply));
+	public void replyWithoutAMessageIdMatchesNoRequest() throws Exception {
+		GenericPacket makeFriends = MakeFriendsPacket.create(2);
+		makeFriends.parse("{\"status\":0}");
+		GenericPacket group = GroupChat.create(2);
+		group.parse("{\"Response\":{\"Result\":0}}");
+		GenericPacketMatcher<GenericPacket, GenericPacket> matcher = new GenericPacketMatcher<GenericPacket, GenericPacket>();
+		assertFalse(matcher.match(new EnterMakeFriendsRequest(), makeFriends));
+		assertFalse(matcher.match(new CreateGroup("me", "Team", "plans"), group));
 	}
 }

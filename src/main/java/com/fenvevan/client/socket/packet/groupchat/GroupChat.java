@@ -160,9 +160,8 @@ public abstract class GroupChat extends GenericPacket {
 	 */
 	@Override
 	public long getMatchId() {
-		// Throws NumberFormatException when messageId is not numeric, including when a decode
-		// without MessageId has left it null.
-		return Long.parseLong(this.messageId);
+		// A decode without MessageId leaves it null, which gives -1 and matches no request.
+		return this.messageId == null ? -1 : Long.parseLong(this.messageId);
 	}
 
 	/**
