@@ -37,9 +37,9 @@ public class ImageFetcher {
 	}
 	
 	/**
-	 * Caches only when the body length is known, above zero, fits an int and exactly that many
-	 * bytes were read. In every other case nothing is cached. All errors are printed and
-	 * swallowed, never thrown to the pool.
+	 * Caches only a 200 answer's body: all of it when its length is unknown, else when the length
+	 * is above zero, fits an int and exactly that many bytes were read. In every other case
+	 * nothing is cached. All errors are printed and swallowed, never thrown to the pool.
 	 */
 	static void downloadImage(final String url) {
 		
@@ -53,12 +53,14 @@ public class ImageFetcher {
 			
 			HttpEntity entity = response.getEntity();
 			
-            if (entity != null) {
+            // An error answer's body, such as an error page, is not the image.
+            if (entity != null && response.getStatusLine().getStatusCode() == 200) {
 				long contentLength = entity.getContentLength();
-				if(contentLength > 0 && contentLength <= Integer.MAX_VALUE){
+				if(contentLength != 0 && contentLength <= Integer.MAX_VALUE){
 
-					//Attempt to retrieve image in memory format
-					int size = (int)contentLength;
+					//Attempt to retrieve image in memory format; an unknown length (-1) is read to
+					// the end of the stream
+					int size = contentLength < 0 ? Integer.MAX_VALUE : (int)contentLength;
 					
 					// Grow the buffer as data arrives rather than trusting the declared length up front
 					ByteArrayOutputStream imageStream = new ByteArrayOutputStream(Math.min(size, 8192));
@@ -66,8 +68,9 @@ public class ImageFetcher {
 					InputStream instream = entity.getContent();
 					int totalRead = 0;
 					try {
-						// Reads at most size bytes, so a longer body is cut off. An early end of
-						// stream leaves totalRead short, and the check below then skips caching.
+						// Reads at most size bytes, so a longer body is cut off. With a known length,
+						// an early end of stream leaves totalRead short, and the check below then
+						// skips caching.
 						while (totalRead < size) {
 							int read = instream.read(buffer, 0,
 									Math.min(buffer.length, size - totalRead));
@@ -84,7 +87,7 @@ public class ImageFetcher {
 					byte[] imageData = imageStream.toByteArray();
 
 					/* Verify that we got the entire image before caching it */
-					if (totalRead == size){
+					if (totalRead == size || contentLength < 0){
                         
                         synchronized (downloadCache) {
                             downloadCache.put(url, imageData);

@@ -47,13 +47,13 @@ public class UtilRulesTest {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 // Only a request that carries both parameters, the space form-encoded, gets the image,
-                // and the first one is answered with an error, as a busy server does.
+                // sent without a length; the first one is answered with an error page, as a busy
+                // server does.
                 boolean whole = "x=1&y=a+b".equals(exchange.getRequestURI().getRawQuery()) && asked.incrementAndGet() > 1;
-                exchange.sendResponseHeaders(whole ? 200 : 404, whole ? image.length : -1);
+                byte[] body = whole ? image : "busy".getBytes();
+                exchange.sendResponseHeaders(whole ? 200 : 503, whole ? 0 : body.length);
                 OutputStream out = exchange.getResponseBody();
-                if (whole) {
-                    out.write(image);
-                }
+                out.write(body);
                 out.close();
             }
         });
