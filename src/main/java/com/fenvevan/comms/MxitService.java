@@ -386,11 +386,13 @@ public class MxitService extends Service implements HttpCallback {
         @Override
         public void switchAccountTo(long accountId) {
 
-            // Switching to the current account does nothing: no stop, no analytics event, no
-            // database write.
+            // Switching to the current account only reloads it: no stop, no analytics event, no
+            // database write. A login screen saves a new password and resets a refused state
+            // before it switches; the reload after that reset is what logs in again.
             if (accountId == getCurrentAccountId()) {
                 LogUtils.i("not switching: accountId=" + accountId +
                     " is already the current account");
+                onAccountUpdated(false);
                 return;
             }
 
