@@ -180,8 +180,8 @@ public final class Comms {
         server.stop();
     }
 
-    /** The column's value in the first row the query finds, or null. */
-    static String value(Uri uri, String column, String selection, String... args) {
+    /** The column's value in the first row the query finds, or null (also for tests of other packages). */
+    public static String value(Uri uri, String column, String selection, String... args) {
         Cursor cursor = app().getContentResolver().query(uri, new String[] {column}, selection, args, null);
         try {
             return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;

@@ -384,7 +384,7 @@ public class ChatJobsTest {
     public void anInviteIsDeclinedAfterTheScreenTurns() throws Exception {
         comms.user("carol").addContact("alice", "", "", 0, "hi, add me");
         Uri carol = UserContract.Contacts.uriByAddress("carol", comms.accountId());
-        until("carol's invite", () -> "65".equals(column(carol, "sub_type")));
+        until("carol's invite", () -> "65".equals(Comms.value(carol, "sub_type", null)));
         ProfileFragment.with(main).setAddresss("carol").show();
         until("the decline button", () -> Screens.shown(main, "Decline") != null);
         Screens.shown(main, "Decline").performClick();
@@ -393,15 +393,6 @@ public class ChatJobsTest {
         until("the reason dialog again", () -> main.getSupportFragmentManager().findFragmentByTag("ReasonDialog") != null);
         DialogFragment reason = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("ReasonDialog");
         ((AlertDialog) reason.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until("the declined invite", () -> "1".equals(column(carol, "deleted")));
-    }
-
-    private String column(Uri uri, String column) {
-        Cursor cursor = main.getContentResolver().query(uri, new String[] { column }, null, null, null);
-        try {
-            return cursor.moveToFirst() ? cursor.getString(0) : null;
-        } finally {
-            cursor.close();
-        }
+        until("the declined invite", () -> "1".equals(Comms.value(carol, "deleted", null)));
     }
 }
